@@ -6,7 +6,7 @@ import glob, os, re, shutil, subprocess, sys, zipfile
 
 target = sys.argv[1]
 base = os.path.dirname(target)
-TEST_ONLY = ("monitor-",)
+TEST_ONLY = ("monitor-", "espresso-")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 exploded = os.path.join(target, "aars-exploded")
