@@ -40,7 +40,7 @@ object GRDroid {
             Cierre.urlAccesoInapp = it.urlAccesoInapp
             Cierre.pathRegistroCompra = it.urlRegistroCompra
             Cierre.pathServiciosSubscriptor = it.urlServicios
-            Cierre.tiempoAlertaTrial = it.tiempoTrial
+            Cierre.setTiempoAlertaTrial(it.tiempoTrial)
             Cierre.idTicket = it.idTicket
             Cierre.pathEsquema = it.urlEsquema
             Cierre.urlAccesoSwg = it.urlAccesoSwg

@@ -44,7 +44,7 @@ class DownloadXML(
     private fun getInputStream(url : String): InputStream? {
         // The cache name carries the library version, so a new version downloads again rather than
         // reading an old file.
-        val file = File(tempPath, "share${Share.version}")
+        val file = File(tempPath, "share${Share.getVersion()}")
         var stmOut : InputStream? = null
         var inputStream : InputStream? = null
         var outputStream : FileOutputStream? = null
@@ -97,7 +97,7 @@ class DownloadXML(
                 // the listener.
                 if (!retry) {
                     //If the first attempt fails, delete the cached file and try once more
-                    File(tempPath, "share${Share.version}").delete()
+                    File(tempPath, "share${Share.getVersion()}").delete()
                     retry = true
                     retrying = true
                     start()

@@ -767,7 +767,7 @@ class Share(config: ShareConfigs?, keys: Keys?) {
         fun onShare(sharedOn: Int)
     }
 
-    interface OnMyFolderClick {
+    fun interface OnMyFolderClick {
         fun saveMyFolder(id: String?)
     }
 

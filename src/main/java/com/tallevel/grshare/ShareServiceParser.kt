@@ -1,5 +1,6 @@
 package com.tallevel.grshare
 
+import com.tallevel.grdroid.parsers.ContentHandlerBaseImpl
 import org.xml.sax.Attributes
 
 /**

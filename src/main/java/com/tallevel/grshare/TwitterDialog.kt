@@ -42,7 +42,7 @@ class TwitterDialog : AppCompatActivity() {
         mWebView!!.isVerticalScrollBarEnabled = false
         mWebView!!.isHorizontalScrollBarEnabled = false
         mWebView!!.webViewClient = TwitterWebViewClient()
-        mWebView!!.settings.supportZoom = true
+        mWebView!!.settings.setSupportZoom(true)
         mWebView!!.settings.saveFormData = true
         mWebView!!.settings.javaScriptEnabled = true
         // Throws if the "urlShare" extra was missing, because mUrl stays null.

@@ -57,7 +57,7 @@ object Net {
     private var timeout = TIMEOUT_DEFAUT
 
     @JvmStatic
-    fun buildContentValues(vararg nameValuePair: String): ContentValues {
+    fun buildContentValues(vararg nameValuePair: String?): ContentValues {
         val cvValues = ContentValues()
         var i = 0
         var j = 1
@@ -106,7 +106,7 @@ object Net {
         // use closes the response; fos is closed here as well, so the caller must not write to it
         // afterwards. A response without a body leaves the file empty.
         HttpClient().client.newCall(request).execute().use { response ->
-            val inputByte = response.body()?.byteStream()
+            val inputByte = response.body?.byteStream()
             val buffer = ByteArray(ONE_KB)
             var size: Int
             inputByte?.let { input ->
@@ -422,7 +422,7 @@ object Net {
     fun downloadAsString(url: String?, container: StringBuilder?, dListener: DownloadListener?)  {
         // Launch a new coroutine in background and continue
         CoroutineScope(Dispatchers.IO).launch {
-            val d : Downloader = XmlDownloader()
+            val d = XmlDownloader()
 
             // The listener is notified before data is appended, so a listener reading container at
             // once may see it empty.

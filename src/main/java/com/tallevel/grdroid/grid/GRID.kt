@@ -90,7 +90,7 @@ object GRID {
      * @return The stored GRID, if available, null otherwise.
      */
     @JvmStatic
-    fun getStoredGRID(context: Context?): String? {
+    fun getStoredGRID(context: Context?): String {
         val dataManager = DatabaseUtils.getDataManager(context)
         val data = dataManager?.getConfig(VAL_GRID)
         var res: String? = if (dataManager != null && data != null) data[0] else null
@@ -155,7 +155,7 @@ object GRID {
          */
         get() {
             if (direccionIP == null) {
-                direccionIP = App.getIP()
+                direccionIP = App.IP
             }
             return direccionIP!!
         }

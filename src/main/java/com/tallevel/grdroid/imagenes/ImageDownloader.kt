@@ -36,7 +36,7 @@ class ImageDownloader : Stopable {
     internal var rootPath: String = ""
 
     private var ctx: Context? = null
-    private var thumbnails: Array<Thumbnail>? = null
+    private var thumbnails: Array<out Thumbnail?>? = null
     private var adapter: BaseAdapter? = null
     private var recyclerAdapter: RecyclerView.Adapter<*>? = null
     private var listener: DownloadListener? = null
@@ -58,13 +58,13 @@ class ImageDownloader : Stopable {
         this.listener = listener
     }
 
-    constructor(context: Context?, thumbs: Array<Thumbnail>?, adapter: BaseAdapter?) {
+    constructor(context: Context?, thumbs: Array<out Thumbnail?>?, adapter: BaseAdapter?) {
         this.ctx = context
         this.thumbnails = thumbs
         this.adapter = adapter
     }
 
-    constructor(context: Context?, thumbs: Array<Thumbnail>?, recyclerAdapter: RecyclerView.Adapter<*>?) {
+    constructor(context: Context?, thumbs: Array<out Thumbnail?>?, recyclerAdapter: RecyclerView.Adapter<*>?) {
         this.ctx = context
         this.thumbnails = thumbs
         this.recyclerAdapter = recyclerAdapter
@@ -74,7 +74,7 @@ class ImageDownloader : Stopable {
         this.useRecycler = true
     }
 
-    constructor(context: Context?, thumbs: Array<Thumbnail>?, listener: DownloadListener?) {
+    constructor(context: Context?, thumbs: Array<out Thumbnail?>?, listener: DownloadListener?) {
         this.ctx = context
         this.thumbnails = thumbs
         this.listener = listener
@@ -162,8 +162,8 @@ class ImageDownloader : Stopable {
         for (t in thumbs) {
             // The file is named by the md5 of the URL, the same key start uses to look up the
             // cache.
-            AppStorage.writeFileToDisk(t.getThumbnailBytes(), path,
-                Utilities.md5(t.getThumbnailUrl()!!))
+            AppStorage.writeFileToDisk(t.thumbnailBytes, path,
+                Utilities.md5(t.thumbnailUrl!!))
         }
     }
 
@@ -179,23 +179,24 @@ class ImageDownloader : Stopable {
                     if( stop ) break
 
 
-                    val thumb = images[i]
-                    if(!Utilities.isNullorEmpty(thumb.getThumbnailUrl())) {
-                        thumb.setThumbnailBytes(getImgBytes(
-                            AppStorage.getFile(rootPath + Utilities.md5(thumb.getThumbnailUrl()!!))))
+                    // Null entries in the array are skipped.
+                    val thumb = images[i] ?: continue
+                    if(!Utilities.isNullorEmpty(thumb.thumbnailUrl)) {
+                        thumb.thumbnailBytes = getImgBytes(
+                            AppStorage.getFile(rootPath + Utilities.md5(thumb.thumbnailUrl!!)))
                         // A null result from the cache means a miss, which leads to the network
                         // fetch.
-                        if (thumb.getThumbnailBytes() == null) {
-                            val url = thumb.getThumbnailUrl()!!
+                        if (thumb.thumbnailBytes == null) {
+                            val url = thumb.thumbnailUrl!!
                             val request = Request.Builder()
                                 .url(url)
                                 .build()
                             val response = HttpClient().client.newCall(request).execute()
 
-                            if (response.body() != null) {
+                            if (response.body != null) {
                                 try {
-                                    thumb.setThumbnailBytes(getImgBytes(
-                                        (response.body()?.byteStream())))
+                                    thumb.thumbnailBytes = getImgBytes(
+                                        (response.body?.byteStream()))
                                 } catch (e: IOException) {
                                     Log.w(TAG, "IOE getting inputstream " + e.message)
                                 } finally {
@@ -203,16 +204,16 @@ class ImageDownloader : Stopable {
                                     response.close()
                                 }
 
-                                if (thumb.getThumbnailBytes() != null) {
-                                    thumb.setDim(false)
+                                if (thumb.thumbnailBytes != null) {
+                                    thumb.isDim = false
                                     // Only freshly downloaded images are queued for saving. Cache
                                     // hits are already on disk.
                                     toSave.add(thumb)
                                 } else {
-                                    thumb.setDim(true)
+                                    thumb.isDim = true
                                 }
                             } else {
-                                thumb.setDim(true)
+                                thumb.isDim = true
                             }
                         }
 
@@ -226,7 +227,7 @@ class ImageDownloader : Stopable {
                             }
                         }
                     }
-                    else thumb.setDim(true)
+                    else thumb.isDim = true
                 }
 
                 if (toSave.isNotEmpty()) {

@@ -27,12 +27,12 @@ abstract class Downloader<T> {
     /**
      * Called when the download is done
      */
-    interface DownloadListener {
+    fun interface DownloadListener {
         /**
          * @param success True when the download and task was successful,
          * @param downloadData Data downloaded
          */
-        fun onDownloadReady(success: Boolean, downloadData: Map<String, Any?>)
+        fun onDownloadReady(success: Boolean, downloadData: Map<String, Any?>?)
     }
 
     companion object {
@@ -116,7 +116,7 @@ abstract class Downloader<T> {
      *
      * Synchronous download
      */
-    fun sync(url: String?): Map<String, Any?> {
+    fun sync(url: String?): HashMap<String, Any?> {
 
         val downloadData: HashMap<String, Any?> = HashMap()
 
@@ -164,7 +164,7 @@ abstract class Downloader<T> {
                 val request: Request? = urlBuilder?.build()
                 // Runs on the calling thread and blocks until the response arrives, so sync must
                 // not be called from the main thread.
-                val response: Response? = request?.let { HttpClient().getClient().newCall(it).execute() }
+                val response: Response? = request?.let { HttpClient().client.newCall(it).execute() }
 
                 val inputStream: InputStream?
 
@@ -223,6 +223,8 @@ abstract class Downloader<T> {
      * calls notifyResult after result ends
      * @param url
      */
+    fun async(url: String?, downloadListener: DownloadListener?) = async(url, downloadListener, null)
+
     fun async(url: String?, downloadListener: DownloadListener?, tag: Any? = null) {
 
         // A null tag keeps any tag set earlier rather than clearing it.

@@ -23,7 +23,7 @@ object HttpClient {
     var networkIsAvailable = true
 
     /**
-     * Calling HttpClient() builds the shared client on first use; getClient() relies on this
+     * Calling HttpClient() builds the shared client on first use; the client property relies on this
      * having happened first.
      */
     operator fun invoke(): HttpClient {
@@ -58,8 +58,8 @@ object HttpClient {
         }
     }
 
-    @Throws(IllegalStateException::class)
-    fun getClient(): OkHttpClient {
+    @get:Throws(IllegalStateException::class)
+    val client: OkHttpClient get() {
         if (!::httpClient.isInitialized) {
             Log.e(TAG, "OkHttpClient was not initialized. Do not call getClient() directly, but after invoking HttpClient.")
         }

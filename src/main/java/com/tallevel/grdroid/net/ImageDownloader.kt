@@ -16,7 +16,7 @@ class ImageDownloader: Downloader<ImageDownloader>() {
         private const val NONE = -1
     }
 
-    private var mArrUrls: Array<String>? = null
+    private var mArrUrls: Array<String?>? = null
     private var mArrPosition = NONE
     private var mNotificationCount = 0
 
@@ -24,7 +24,7 @@ class ImageDownloader: Downloader<ImageDownloader>() {
      * Synchronous download
      * @param arrUrls url address of image to download
      */
-    fun sync(arrUrls: Array<String>) {
+    fun sync(arrUrls: Array<String?>) {
         mArrUrls  = arrUrls
 
         //Syncs each url separately
@@ -43,7 +43,7 @@ class ImageDownloader: Downloader<ImageDownloader>() {
      * differing from asynchronous notification scheme compared to Downloader's
      * @param arrUrls
      */
-    fun async(arrUrls: Array<String>, downloadListener: DownloadListener) {
+    fun async(arrUrls: Array<String?>, downloadListener: DownloadListener) {
         mDownloadListener = downloadListener
 
         CoroutineScope(Dispatchers.IO).launch {

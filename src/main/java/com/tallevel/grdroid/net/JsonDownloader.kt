@@ -31,7 +31,7 @@ class JsonDownloader : Downloader<JsonDownloader>() {
     }
 
     @Throws(JSONException::class)
-    override fun handleResult(inputStream: InputStream?, downloadData: HashMap<String, Any>?) : Boolean {
+    override fun handleResult(inputStream: InputStream?, downloadData: HashMap<String, Any?>?) : Boolean {
         inputStream ?: return false
         var jResult : JSONObject?
 
@@ -84,7 +84,7 @@ class JsonDownloader : Downloader<JsonDownloader>() {
 
     //region Interfaces
     abstract class JsonParser {
-        abstract fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean
+        abstract fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any?>?): Boolean
     }
     //endregion
 

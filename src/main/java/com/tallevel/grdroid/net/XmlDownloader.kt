@@ -27,7 +27,7 @@ class XmlDownloader : Downloader<XmlDownloader>() {
     }
 
     @Throws(IOException::class, SAXException::class)
-    override fun handleResult(inputStream: InputStream?, downloadData: HashMap<String, Any>?) : Boolean {
+    override fun handleResult(inputStream: InputStream?, downloadData: HashMap<String, Any?>?) : Boolean {
         // The whole document is buffered as a string so it can be stored raw and parsed
         // afterwards.
         val strXml = inputStreamToString(inputStream)
@@ -103,7 +103,7 @@ class XmlDownloader : Downloader<XmlDownloader>() {
 
         }
 
-        abstract fun attachDownloadData(downloadData: MutableMap<String, Any>?)
+        abstract fun attachDownloadData(downloadData: MutableMap<String, Any?>?)
 
     }
 

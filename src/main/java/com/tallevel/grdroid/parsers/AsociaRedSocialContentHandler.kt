@@ -10,7 +10,7 @@ import org.xml.sax.Attributes
 class AsociaRedSocialContentHandler : XmlDownloader.XmlContentHandler() {
     private val asociaGoogle = AsociaRedSocial()
 
-    public override fun attachDownloadData(downloadData: MutableMap<String, Any>?) {
+    public override fun attachDownloadData(downloadData: MutableMap<String, Any?>?) {
         if (downloadData != null) {
             // The result is stored under KEY_FB even though the field is named for Google; readers
             // look it up by this key.
@@ -28,9 +28,9 @@ class AsociaRedSocialContentHandler : XmlDownloader.XmlContentHandler() {
         // Tags are matched case-sensitively by local name, so "descripcion" must arrive in
         // lowercase.
         when (localName) {
-            TAG_ID_ESTATUS -> asociaGoogle.setIdEstatus(sb.toString())
-            TAG_DESCRIPCION -> asociaGoogle.setDescripcion(sb.toString())
-            TAG_DESCRIPCION_SP -> asociaGoogle.setDescripcionSp(sb.toString())
+            TAG_ID_ESTATUS -> asociaGoogle.idEstatus = sb.toString()
+            TAG_DESCRIPCION -> asociaGoogle.descripcion = sb.toString()
+            TAG_DESCRIPCION_SP -> asociaGoogle.descripcionSp = sb.toString()
         }
     }
 

@@ -16,7 +16,7 @@ class BusquedaTVContentHandler(container: MutableList<Video>?, total: StringBuil
     init {
         data = container ?: mutableListOf()
         this.total = total ?: StringBuilder()
-        video = Video().apply { libre = true }
+        video = Video().apply { isLibre = true }
     }
 
     public override fun endDocument() {
@@ -39,7 +39,7 @@ class BusquedaTVContentHandler(container: MutableList<Video>?, total: StringBuil
             (data as MutableList<Video?>?)?.add(video)
             // Each "r" element closes one result, so a fresh video and cleared provider and path
             // fields keep values from leaking into the next one.
-            video = Video().apply { libre = true }
+            video = Video().apply { isLibre = true }
             pathOriginal = null
             pathMedio = null
             proveedor2 = null

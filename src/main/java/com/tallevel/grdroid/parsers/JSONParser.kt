@@ -23,5 +23,5 @@ abstract class JSONParser {
      * @param json El JSONObject principal del servicio web.
      * @return `true` si el método termino corectamente
      */
-    abstract fun parse(json: JSONObject): Boolean
+    abstract fun parse(json: JSONObject?): Boolean
 }

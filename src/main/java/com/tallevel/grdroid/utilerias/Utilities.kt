@@ -486,7 +486,7 @@ class Utilities private constructor() {
         fun isModuloLibre(context: Context?, modulo: String): Boolean {
             // A null context throws here.
             Cierre.recuperarEsquema(context!!)
-            return CierreApp.getEsquema().contains(modulo)
+            return CierreApp.esquema.contains(modulo)
         }
 
         @JvmStatic
@@ -811,7 +811,7 @@ class Utilities private constructor() {
         fun getAdsConfTodosByProfile(ctx: Context): String {
             val perfilSuscriptor = Cierre.getCredentials(ctx).perfilSuscriptor ?: EMPTY
             Log.i(TAG, "GRPreferences.getAdsConfTodosByProfile(ctx, perfilSuscriptor) " + GRPreferences.getConfig_ANUNCIOS_DESACTIVADOS(ctx, perfilSuscriptor))
-            return GRPreferences.getConfig_ANUNCIOS_DESACTIVADOS(ctx, perfilSuscriptor)
+            return GRPreferences.getConfig_ANUNCIOS_DESACTIVADOS(ctx, perfilSuscriptor) ?: EMPTY
         }
 
         /**
@@ -823,7 +823,7 @@ class Utilities private constructor() {
             val perfilSuscriptor = Cierre.getCredentials(ctx).perfilSuscriptor ?: EMPTY
             Log.i(TAG, "GRPreferences.getAdsConfArranqueByProfile(ctx, perfilSuscriptor) " + GRPreferences.getConfig_ANUNCIOS_ARRANQUE(ctx, perfilSuscriptor))
 
-            return GRPreferences.getConfig_ANUNCIOS_ARRANQUE(ctx, perfilSuscriptor)
+            return GRPreferences.getConfig_ANUNCIOS_ARRANQUE(ctx, perfilSuscriptor) ?: EMPTY
         }
 
         /**

@@ -595,7 +595,7 @@ class PortadaParser : JsonDownloader.JsonParser {
      * Returns false only on JSONException; the sections that were already parsed remain in
      * downloadData.
      */
-    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
+    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any?>?): Boolean {
         var g = true
         try {
             // A null json throws NullPointerException here, not JSONException, so it is not turned

@@ -21,7 +21,7 @@ class SeccionesParser(container: MutableList<Categoria?>?) : JsonDownloader.Json
         this.categorias = container ?: ArrayList<Categoria?>()
     }
 
-    override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String?, Any?>?): Boolean {
+    override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any?>?): Boolean {
         var bool = false
         // "array" holds the categories; a missing or empty array returns false and adds nothing.
         val jCategorias: JSONArray? = jResponse!!.optJSONArray(KEY_MA)

@@ -274,12 +274,12 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
         return articuloBase
     }
 
-    override fun parse(jResponse: JSONObject, downloadData: MutableMap<String, Any?>): Boolean {
+    override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any?>?): Boolean {
         //Parseo del objeto Articulo.
-        val articulo: ArticuloBase? = parseArticuloBase(jResponse)
+        val articulo: ArticuloBase? = parseArticuloBase(jResponse!!)
         // A response without "tipoContenido", or one whose type createArticle maps to null,
         // reaches here as null, and the !! throws instead of returning false.
-        downloadData[KEY_ARTICULO] = articulo!!
+        downloadData!![KEY_ARTICULO] = articulo!!
         return true
     }
 
