@@ -243,7 +243,9 @@ object GRID {
         // Defaults to 0, so when no counter is stored, the first failed request goes to -1 and
         // wipes the GRID.
         intentosRestantes = Utilities.coarseInt(temp, 0)
-        val url = context.resources.getString(R.string.url_wsgrid)
+        // The GRID WS url from the config (stored by GRDroid.setConfigParams), or the bundled one
+        // until a config has been stored.
+        val url = GRIDPreferences.getGRID(context, GRIDPreferences.URL).ifEmpty { context.resources.getString(R.string.url_wsgrid) }
         val v = ContentValues()
         val post: ContentValues =
             Net.buildContentValues("parametros", getGRIDParams(context))
