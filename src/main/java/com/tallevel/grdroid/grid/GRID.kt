@@ -87,7 +87,7 @@ object GRID {
      * Gets the stored GRID.
      *
      * @param context
-     * @return The stored GRID, if available, null otherwise.
+     * @return The stored GRID, if available, an empty string otherwise.
      */
     @JvmStatic
     fun getStoredGRID(context: Context?): String {
@@ -245,7 +245,8 @@ object GRID {
         intentosRestantes = Utilities.coarseInt(temp, 0)
         // The GRID WS url from the config (stored by GRDroid.setConfigParams), or the bundled one
         // until a config has been stored.
-        val url = GRIDPreferences.getGRID(context, GRIDPreferences.URL).ifEmpty { context.resources.getString(R.string.url_wsgrid) }
+        val url = GRIDPreferences.getGRID(context, GRIDPreferences.URL)
+            .ifEmpty { context.resources.getString(R.string.url_wsgrid) }
         val v = ContentValues()
         val post: ContentValues =
             Net.buildContentValues("parametros", getGRIDParams(context))
