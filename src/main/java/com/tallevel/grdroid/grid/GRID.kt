@@ -87,10 +87,10 @@ object GRID {
      * Gets the stored GRID.
      *
      * @param context
-     * @return The stored GRID, if available, null otherwise.
+     * @return The stored GRID, if available, an empty string otherwise.
      */
     @JvmStatic
-    fun getStoredGRID(context: Context?): String? {
+    fun getStoredGRID(context: Context?): String {
         val dataManager = DatabaseUtils.getDataManager(context)
         val data = dataManager?.getConfig(VAL_GRID)
         var res: String? = if (dataManager != null && data != null) data[0] else null
@@ -155,7 +155,7 @@ object GRID {
          */
         get() {
             if (direccionIP == null) {
-                direccionIP = App.getIP()
+                direccionIP = App.IP
             }
             return direccionIP!!
         }
@@ -243,7 +243,10 @@ object GRID {
         // Defaults to 0, so when no counter is stored, the first failed request goes to -1 and
         // wipes the GRID.
         intentosRestantes = Utilities.coarseInt(temp, 0)
-        val url = context.resources.getString(R.string.url_wsgrid)
+        // The GRID WS url from the config (stored by GRDroid.setConfigParams), or the bundled one
+        // until a config has been stored.
+        val url = GRIDPreferences.getGRID(context, GRIDPreferences.URL)
+            .ifEmpty { context.resources.getString(R.string.url_wsgrid) }
         val v = ContentValues()
         val post: ContentValues =
             Net.buildContentValues("parametros", getGRIDParams(context))
