@@ -120,7 +120,7 @@ class CustomWebView : AppCompatActivity(), VerificarAccesoListener {
 
     private fun openList() {
         menuWidget = MenuWidget(this, OPCIONES_MENU)
-        val lista = menuWidget?.getLista()
+        val lista = menuWidget?.lista
         lista?.requestFocus(0)
         // The list position is used as the action index, so the order of OPCIONES_MENU must match
         // BACK, FORWARD, RELOAD and SHOW_BROWSER.
@@ -339,7 +339,7 @@ class CustomWebView : AppCompatActivity(), VerificarAccesoListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only an even resultCode while Cierre.getEstadoApp() is 2 closes this screen; every other
         // result just closes the alert.
-        if (resultCode % 2 == 0 && Cierre.getEstadoApp() == 2){
+        if (resultCode % 2 == 0 && Cierre.estadoApp == 2){
             CierreApp.closeAlertDialog()
             finish()
         } else {

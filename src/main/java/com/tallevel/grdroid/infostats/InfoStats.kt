@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * con la finalidad de tener la estadistica de las pantallas visitadas.
  */
 class InfoStats private constructor(
-    ctx: Context, private var grcuser: String, // AD_ID de dispositivo android.
+    ctx: Context, private var grcuser: String?, // AD_ID de dispositivo android.
     private val grcidcom: String, private val grcidgrupo: String,
     private val grcidelem: String, private val grcidcat: String,
     private val grcidsubc: String, url: String, private val grctit: String,
@@ -49,10 +49,10 @@ class InfoStats private constructor(
         // as grcuser is always overwritten here, and the !! throws if no credentials are stored.
         val idUsuario = Cierre.getCredentials(ctx)!!.usuarioInfostats
         if (Utilities.isNullorEmpty(idUsuario)) {
-            val nombreCuenta = Cierre.getNombreCuenta()
+            val nombreCuenta = Cierre.nombreCuenta
             // The account name is used only when both the app token and the name are present;
             // otherwise the identifier falls back to GRPreferences.getUid1.
-            this.grcuser = if (Utilities.isNullorEmpty(Cierre.getTokenApp()) ||
+            this.grcuser = if (Utilities.isNullorEmpty(Cierre.tokenApp) ||
                 Utilities.isNullorEmpty(nombreCuenta)
             ) GRPreferences.getUid1(ctx)
             else nombreCuenta

@@ -114,7 +114,7 @@ class InfoStats3 {
             if (!isNullorEmpty(mIdPartido)) {
                 append("&grcd1=idpartido:$mIdPartido")
             }
-            append("&grcd5=estatuscx:" + Cierre.getCredentials(context).getUserType())
+            append("&grcd5=estatuscx:" + Cierre.getCredentials(context).userType)
         }.toString().run {
             // The referrer only applies to the next hit
             overrideReferrer("0")
@@ -179,14 +179,14 @@ class InfoStats3 {
 
     private fun getUsuario(context: Context): String {
         val credentials = Cierre.getCredentials(context)
-        var usuario: String? = credentials.getUsuarioInfostats()
+        var usuario: String? = credentials.usuarioInfostats
         // Order of preference: the infostats user, then the account name when an app token exists
         // too, then the device id, then "".
         return if (!isNullorEmpty(usuario)) {
             usuario!!
-        } else if (!isNullorEmpty(Cierre.getTokenApp())
-                && !isNullorEmpty(Cierre.getNombreCuenta())) {
-            Cierre.getNombreCuenta()!!
+        } else if (!isNullorEmpty(Cierre.tokenApp)
+                && !isNullorEmpty(Cierre.nombreCuenta)) {
+            Cierre.nombreCuenta!!
         } else {
             InfoGR.createDeviceID(context) ?: ""
         }

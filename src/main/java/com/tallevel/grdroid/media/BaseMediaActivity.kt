@@ -77,7 +77,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     private var showDiscover: Boolean = false
     private var playerState: Int = 0
     private var currentPosition: Int = 0
-    private var lstVideosDiscover: List<Video>? = null
+    private var lstVideosDiscover: MutableList<Video?>? = null
     private lateinit var guideline: Guideline
     private var playOnStart: Boolean = false
     private var playFinished: Boolean = false
@@ -111,7 +111,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
 
     abstract fun getYoutubeErrorsWithoutFallback(): String
 
-    abstract fun sendGRCxenseHit(video: Video)
+    abstract fun sendGRCxenseHit(video: Video?)
 
     /**
      * @param tipo [.FACEBOOK], [.TWITTER], [.E_MAIL], [.WAPP]
@@ -286,7 +286,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             Net.downloadXML(
                 url,
                 Xml.Encoding.UTF_8,
-                DiscoverContentHandler(lstVideosDiscover as ArrayList<Video>), "greforma/iphonenoticias",
+                DiscoverContentHandler(lstVideosDiscover as ArrayList<Video?>), "greforma/iphonenoticias",
                 dlDiscover
             )
 
@@ -432,13 +432,13 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     }
 
     private fun sendInfostats() {
-        var sid = configs?.is3Modulo()
+        var sid = configs?.is3Modulo
         if (!Utilities.isNullorEmpty(sid)) {
             var extraInfo = ""
             // A tipoVideo of -5 marks a video that failed. The hit is then sent to the error id,
             // with the error description added as extra info.
             if (video?.tipoVideo == -5) {
-                sid = configs?.is3ModuloError()
+                sid = configs?.is3ModuloError
                 extraInfo = "grcd1=\"Error:" + video?.errorDescription + "\""
             }
 
@@ -569,8 +569,8 @@ abstract class BaseMediaActivity : AppCompatActivity() {
 
         val inflater = layoutInflater
         val listener = object : DiscoverAdapter.VideoListener {
-            override fun OnVideoClick(video: Video) {
-                loadVideo(video)
+            override fun OnVideoClick(video: Video?) {
+                loadVideo(video!!)
             }
         }
 

@@ -103,8 +103,8 @@ class DiscoverContentHandler(container: MutableList<Video?>?) : ContentHandlerBa
             TAG_CANAL -> if (video != null) video!!.canal = value
             TAG_DISCOVER -> if (video != null) video!!.urlDiscover = value
             // Only the exact text "1" disables the newsletter; any other value enables it.
-            TAG_DISABLE_NEWSLETTER -> if (video != null) video!!.disableNewsletter =
-                "1" == value
+            TAG_DISABLE_NEWSLETTER -> if (video != null) video!!.setDisableNewsletter(
+                "1" == value)
         }
     }
 

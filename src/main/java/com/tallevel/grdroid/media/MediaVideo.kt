@@ -2,8 +2,8 @@ package com.tallevel.grdroid.media
 
 interface MediaVideo {
 
-    fun isLibre(): Boolean
-    fun getUrlVideo(): String
+    val isLibre: Boolean
+    val urlVideo: String?
     val titulo: String?
     val cxSiteIndex: Int
     val urlImagen: String?
@@ -22,7 +22,7 @@ interface MediaVideo {
     val idPrograma: String?
     val libreReg: Int
     fun disableNewsLetter(): Boolean
-    fun getTipoVideo(): Int
+    val tipoVideo: Int
 
     /**
      * Video types are small codes from -1 to 3; TYPE_FALLBACK and SUM_LOCAL_FALLBACK are both -5.

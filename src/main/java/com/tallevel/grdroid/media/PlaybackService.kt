@@ -185,7 +185,7 @@ class PlaybackService : Service() {
             }
         }
         mDownloadListener = object : Downloader.DownloadListener {
-            override fun onDownloadReady(success: Boolean, downloadData: Map<String, Any>?) {
+            override fun onDownloadReady(success: Boolean, downloadData: Map<String, Any?>?) {
                 if (success) {
 
                     // The listener assumes a successful result always carries "arrPosition" as an

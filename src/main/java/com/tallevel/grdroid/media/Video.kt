@@ -119,7 +119,8 @@ class Video : MediaVideo, Parcelable {
         this.disableNewsletter = disableNewsletter
     }
 
-    fun isLibreReg(): Boolean = libreReg == 1
+    val isLibreReg: Boolean
+        get() = libreReg == 1
 
     fun setDisableNewsLetter(disableNewsLetter: String) {
         this.disableNewsletter = "1" == disableNewsLetter
