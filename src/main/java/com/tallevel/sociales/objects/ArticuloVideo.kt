@@ -24,32 +24,32 @@ class ArticuloVideo : ArticuloBase(), Serializable {
 
     /** [MediaVideo] view of this article, exposed through [video] */
     inner class VideoContainer : MediaVideo, Serializable {
-        override val idVideo: Int get() = this@ArticuloVideo.id
-        override val titulo: String? get() = this@ArticuloVideo.titulo
-        override val resumen: String? get() = this@ArticuloVideo.resumen
-        override val urlImagen: String? get() = this@ArticuloVideo.imagenUrl
-        override val urlVideo: String? get() = this@ArticuloVideo.getVideoUrl()
-        override val urlDiscover: String? get() = this@ArticuloVideo.getDiscoverUrl()
-        override val is3idfp: String? get() = this@ArticuloVideo.is3idfp()
-        override val is3fechapub: String? get() = this@ArticuloVideo.is3fechapub()
-        override val tipowss: String? get() = this@ArticuloVideo.tipowss
-        override val isLibre: Boolean get() = this@ArticuloVideo.isLibre
+        override fun getIdVideo() = this@ArticuloVideo.id
+        override fun getTitulo() = this@ArticuloVideo.titulo
+        override fun getResumen() = this@ArticuloVideo.resumen
+        override fun getUrlImagen() = this@ArticuloVideo.imagenUrl
+        override fun getUrlVideo() = this@ArticuloVideo.getVideoUrl()
+        override fun getUrlDiscover() = this@ArticuloVideo.getDiscoverUrl()
+        override fun getIs3idfp() = this@ArticuloVideo.is3idfp()
+        override fun getIs3fechapub() = this@ArticuloVideo.is3fechapub()
+        override fun getTipowss() = this@ArticuloVideo.tipowss
+        override fun isLibre() = this@ArticuloVideo.isLibre
 
-        override val libreReg: Int get() = this@ArticuloVideo.libreReg
+        override fun getLibreReg() = this@ArticuloVideo.libreReg
         /**
          * The newsletter is never disabled for these videos, and no share URL or channel name is
          * supplied here; sharePath is kept on the article itself.
          */
         override fun disableNewsLetter() = false
-        override val urlCompartir: String? get() = null
-        override val idCanal: String? get() = this@ArticuloVideo.grVideo?.idCanal?.toString()
-        override val idPrograma: String? get() = this@ArticuloVideo.grVideo?.idPrograma?.toString()
-        override val canal: String? get() = null
-        override val programa: String? get() = this@ArticuloVideo.grVideo?.nombre
-        override val urlCanonica: String? get() = this@ArticuloVideo.urlCanonica
-        override val cxSiteIndex: Int get() = this@ArticuloVideo.cxSiteIndex
-        override val tipoVideo: Int get() = this@ArticuloVideo.tipoVideo
-        override val providerIdVideo: String? get() = this@ArticuloVideo.getProviderIdVideo()
+        override fun getUrlCompartir(): String? = null
+        override fun getIdCanal() = this@ArticuloVideo.grVideo?.idCanal?.toString()
+        override fun getIdPrograma() = this@ArticuloVideo.grVideo?.idPrograma?.toString()
+        override fun getCanal(): String? = null
+        override fun getPrograma(): String? = this@ArticuloVideo.grVideo?.nombre
+        override fun getUrlCanonica() = this@ArticuloVideo.urlCanonica
+        override fun getCxSiteIndex() = this@ArticuloVideo.cxSiteIndex
+        override fun getTipoVideo() = this@ArticuloVideo.tipoVideo
+        override fun getProviderIdVideo() = this@ArticuloVideo.getProviderIdVideo()
     }
 
     fun getVideoUrl(): String? {
