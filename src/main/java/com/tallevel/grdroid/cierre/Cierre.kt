@@ -242,7 +242,7 @@ object Cierre {
         // When the key is missing, getString returns the EMPTY default, so CierreApp receives
         // EMPTY rather than null.
         val esquema = sharedPrefs.getString(KEY_ESQUEMA, EMPTY).toString()
-        CierreApp.setEsquema(esquema)
+        CierreApp.esquema = esquema
     }
 
     @JvmStatic

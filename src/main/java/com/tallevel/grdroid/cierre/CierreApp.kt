@@ -531,7 +531,7 @@ fun fixUrl(urlEntrada:String): String
 
             statusNavegacion = acceso.status!!
             urlEstatus = acceso.urlEstatus
-            Cierre.setUsuarioInfostats(acceso.usuarioInfostats)
+            Cierre.usuarioInfostats = acceso.usuarioInfostats
 
             val valEnc = acceso.valorEncriptado
 
@@ -545,7 +545,7 @@ fun fixUrl(urlEntrada:String): String
 
                         val dias = acceso.diasPorNavegarTrial
                         if (coarseInt(dias, -1) >= 0) {
-                            Cierre.setDiasTrial(dias!!)
+                            Cierre.diasTrial = dias!!
                         }
 
                         val alertaTr = "1".equals(acceso.alertaTrial, ignoreCase = true)
@@ -962,7 +962,7 @@ fun fixUrl(urlEntrada:String): String
     fun validarAccesoReasignaRegSync(ctx: Context): ValidaAcceso? {
         var credentials: ValidaAcceso?
         var loginFallback = false
-        val timestamp: Long
+        var timestamp: Long
 
         if (sCredentials == null) {
             Log.w(TAG, "validarAccesoReasignaRegSync() sCredentials == NULL, Get Credentials from Preferences -> RAM.")

@@ -241,10 +241,10 @@ class CierreDialog(
                     CierreApp.threadVerificar(activity, false)
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
-                            while (CierreApp.isConexionActiva()) delay(250)
+                            while (CierreApp.isConexionActiva) delay(250)
                             if (Utilities
-                                    .isNumeric(CierreApp.getStatusNavegacion())
-                            ) estatus = CierreApp.getStatusNavegacion().toInt() else if (estatus == 1) {
+                                    .isNumeric(CierreApp.statusNavegacion)
+                            ) estatus = CierreApp.statusNavegacion.toInt() else if (estatus == 1) {
                                 Cierre.deleteSubscripcion(activity)
                                 estatus = 0
                             }
@@ -318,7 +318,7 @@ class CierreDialog(
                 }
             }
         }
-        if (diasTrial != EMPTY) Cierre.setDiasTrial(diasTrial)
+        if (diasTrial != EMPTY) Cierre.diasTrial = diasTrial
         CierreApp.guardarEstatus(
             activity.applicationContext,
             intArrayOf(estatus),
@@ -343,9 +343,9 @@ class CierreDialog(
             Log.d(TAG, "isSWG : $isSwG")
             val lowerUrl = url.lowercase(Locale.ROOT)
             if (lowerUrl.contains("#suscribirme") && isSwG) { //Bandera SwG
-                SwGHelper.subscribe(activity, Cierre.getProductIdsSwg())
+                SwGHelper.subscribe(activity, Cierre.productIdsSwg)
             } else if (lowerUrl.contains("#trial") && isSwG) { //Bandera SwG
-                SwGHelper.subscribe(activity, Cierre.getProductIdsTrialSwg())
+                SwGHelper.subscribe(activity, Cierre.productIdsTrialSwg)
             } else if (lowerUrl.contains("#signinwithgoogle") && isSwG) {
                 SwGHelper.verifyAccess(activity)
             } else if (lowerUrl.contains("#finalizar")) {

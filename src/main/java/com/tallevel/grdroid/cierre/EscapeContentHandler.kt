@@ -18,9 +18,9 @@ class EscapeContentHandler(acceso: ValidaAcceso?) : ContentHandlerBaseImpl() {
     override fun endElement(uri: String, localName: String, cualElemento: String) {
         // Tags not in TAGS are ignored; matching uses the local name.
         when (findTag(TAGS, localName)) {
-            TAG_ESTATUS -> acceso.setStatus(sb.toString())
-            TAG_VALORENCRIPTADO -> acceso.setValorEncriptado(sb.toString())
-            TAG_APPESTATUS -> acceso.setAppEstatus(sb.toString())
+            TAG_ESTATUS -> acceso.status = sb.toString()
+            TAG_VALORENCRIPTADO -> acceso.valorEncriptado = sb.toString()
+            TAG_APPESTATUS -> acceso.appEstatus = sb.toString()
         }
     }
 

@@ -19,6 +19,7 @@ import com.facebook.login.LoginResult
 import com.tallevel.grdroid.conexion.Net
 import com.tallevel.grdroid.grid.GRID
 import com.tallevel.grdroid.net.XmlDownloader
+import com.tallevel.grdroid.objects.AsociaRedSocial
 import com.tallevel.grdroid.objects.UserDataFacebook
 import com.tallevel.grdroid.parsers.AsociaRedSocialContentHandler
 import com.tallevel.grdroid.preferences.GRPreferences
@@ -41,7 +42,7 @@ class FBHelper(
 
     init {
         callbackManager = CallbackManager.Factory.create()
-        manager.loginBehavior = LoginBehavior.WEB_ONLY
+        manager.setLoginBehavior(LoginBehavior.WEB_ONLY)
         manager.registerCallback(callbackManager, object: FacebookCallback<LoginResult>{
             @SuppressLint("LogNotTimber")
             override fun onSuccess(loginResult: LoginResult) {
@@ -120,7 +121,7 @@ class FBHelper(
             builder.appendQueryParameter("forzarLigar", "1")
             val urlEncodedQuery =  builder.build().encodedQuery
             val socialAux =  XmlDownloader().body(urlEncodedQuery).parser(AsociaRedSocialContentHandler())
-                .sync(Cierre.urlAsociaFBSlotPrincipal).get("FB")
+                .sync(Cierre.urlAsociaFBSlotPrincipal).get("FB") as AsociaRedSocial?
             if(socialAux != null) {
                 when (socialAux.idEstatus) {
                     "1"-> {
@@ -209,9 +210,9 @@ class FBHelper(
         Cierre.idProfile = userDataFacebook?.tokenForBusiness ?: ""
         GRPreferences.setProfileData(wrActivity.get()!!, "idProfile", userDataFacebook?.tokenForBusiness ?: "")
         Log.i(TAG, TAGMFBAccount + "Cierre.getIdProfile(): " + Cierre.idProfile)
-        Cierre.nameProfile = userDataFacebook?.name ?: ""
+        Cierre.setNameProfile(userDataFacebook?.name ?: "")
         GRPreferences.setProfileData(wrActivity.get()!!, "nameProfile", userDataFacebook?.name ?: "")
-        Cierre.emailProfile = userDataFacebook?.email ?: ""
+        Cierre.setEmailProfile(userDataFacebook?.email ?: "")
         GRPreferences.setProfileData(wrActivity.get()!!, "emailProfile", userDataFacebook?.email ?: "")
         Cierre.urlPhotoProfile = if (userDataFacebook != null) Uri.parse(userDataFacebook.profilePicture) else null
     }

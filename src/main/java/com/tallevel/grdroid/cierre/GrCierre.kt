@@ -12,9 +12,9 @@ interface GrCierre {
     @Retention(AnnotationRetention.SOURCE)
     annotation class CloseMode
 
-    fun trialContentId(): String
+    fun trialContentId(): String?
 
-    val closeBehavior: CloseBehavior
+    fun getCloseBehavior(): CloseBehavior
 
     companion object {
         /**

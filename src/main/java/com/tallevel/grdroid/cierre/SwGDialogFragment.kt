@@ -70,12 +70,12 @@ class SwGDialogFragment : DialogFragment() {
         }
     }
 
-    // Cierre.getInfoSwG() holds '|'-separated texts for the dialog; returns the one at index or ""
+    // Cierre.infoSwG holds '|'-separated texts for the dialog; returns the one at index or ""
     private fun getExtraInfo(index: Int): String {
-        if(Utilities.isNullorEmpty(Cierre.getInfoSwG())) return ""
+        if(Utilities.isNullorEmpty(Cierre.infoSwG)) return ""
         var extraInfo = ""
         try {
-            val subsInfListDetails = Pattern.compile("\\|").split(Cierre.getInfoSwG())
+            val subsInfListDetails = Pattern.compile("\\|").split(Cierre.infoSwG)
             if (subsInfListDetails.size > index) {
                 extraInfo = subsInfListDetails[index]
             }
@@ -367,7 +367,7 @@ class SwGDialogFragment : DialogFragment() {
                 // Polls every SLEEP_MS (100 ms) until connected or until 5000 ms have accumulated,
                 // which is at most about 50 polls. A null billingService throws here, inside the
                 // coroutine.
-                while (!billingService!!.isConnected && acum < TIMEOUT_MS) {
+                while (!billingService!!.isConnected() && acum < TIMEOUT_MS) {
                     try {
                         delay(SLEEP_MS.toLong())
                         acum += SLEEP_MS
@@ -379,7 +379,7 @@ class SwGDialogFragment : DialogFragment() {
                 // When the connection was not reached in time, or there are no product ids,
                 // subsListener is never called, so the progress bar stays visible and the dialog
                 // is never filled or dismissed.
-                if (billingService.isConnected) {
+                if (billingService.isConnected()) {
                     if (!Utilities.isNullorEmpty(strProductIds)) {
                         val lst = ArrayList<String>()
                         // Product ids arrive as one comma-separated string, e.g. "a,b" gives

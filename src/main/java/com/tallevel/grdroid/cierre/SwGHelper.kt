@@ -171,14 +171,14 @@ class SwGHelper(activity: Activity) {
     private fun updateGoogleSignInAccount(gsiAccount: GoogleSignInAccount?) {
         Log.d(TAG, "updateGoogleSignInAccount() gsiAccount: $gsiAccount")
         mGoogleSignInAccount = gsiAccount
-        Cierre.setIdProfile(mGoogleSignInAccount?.id ?: "")
+        Cierre.idProfile = mGoogleSignInAccount?.id ?: ""
         GRPreferences.setProfileData(wrActivity.get()!!, "idProfile", mGoogleSignInAccount?.id ?: "")
-        Log.d(TAG, "updateGoogleSignInAccount() Cierre.getIdGoogle(): " + Cierre.getIdProfile())
+        Log.d(TAG, "updateGoogleSignInAccount() Cierre.getIdGoogle(): " + Cierre.idProfile)
         Cierre.setNameProfile(mGoogleSignInAccount?.displayName ?: "")
         GRPreferences.setProfileData(wrActivity.get()!!, "nameProfile", mGoogleSignInAccount?.displayName ?: "")
         Cierre.setEmailProfile(mGoogleSignInAccount?.email ?: "")
         GRPreferences.setProfileData(wrActivity.get()!!, "emailProfile", mGoogleSignInAccount?.email ?: "")
-        Cierre.setUrlPhotoProfile(mGoogleSignInAccount?.photoUrl)
+        Cierre.urlPhotoProfile = mGoogleSignInAccount?.photoUrl
         val act = wrActivity.get()
         if (act is SwGHelperListener) {
             (act as SwGHelperListener).onGoogleAccountUpdated(mGoogleSignInAccount)
@@ -205,9 +205,9 @@ class SwGHelper(activity: Activity) {
         init {
             // A configured pub id takes precedence over the R.string.entitlements_pubId resource.
             pubId =
-                if (Utilities.isNullorEmpty(Cierre.getEntitlemensPubId())) context.getString(R.string.entitlements_pubId) else Cierre.getEntitlemensPubId()
-            entitlementsBaseUrl = Cierre.getUrlEntitlements()
-            saveUserDataUrl = Cierre.getUrlSaveUserDataSwg()
+                if (Utilities.isNullorEmpty(Cierre.entitlemensPubId)) context.getString(R.string.entitlements_pubId) else Cierre.entitlemensPubId
+            entitlementsBaseUrl = Cierre.urlEntitlements
+            saveUserDataUrl = Cierre.urlSaveUserDataSwg
             jBody = JSONObject()
             googleId = gsiAccount?.id
             val emailScope: MutableSet<String> = HashSet()
@@ -320,7 +320,7 @@ class SwGHelper(activity: Activity) {
                             )
                             val mResult = ContentValues()
                             Net.downloadSyncXML(
-                                Cierre.getUrlLinkTokenSwg(), Xml.Encoding.UTF_8,
+                                Cierre.urlLinkTokenSwg, Xml.Encoding.UTF_8,
                                 BasicContentHandler(mResult), params, null
                             )
                             Log.i(TAG, "linkTokenToGRAccount() Response : $mResult")
@@ -351,14 +351,14 @@ class SwGHelper(activity: Activity) {
         fun start() {
             CoroutineScope(Dispatchers.IO).launch {
                 val service = PlayBillingService(
-                    activity!!, Cierre.getPathRegistroCompra(), GRPreferences.getIdGrupo(activity!!),
+                    activity!!, Cierre.pathRegistroCompra, GRPreferences.getIdGrupo(activity!!),
                     GRPreferences.getAppVersion(activity!!), GRPreferences.getPlazaId(
                         activity!!
                     ), GRID.getStoredGRID(activity), activity!!.packageName
                 )
                 var timeout: Long = 0
                 // Espera a que el servicio se conecte, hasta TIMEOUT ms
-                while (!service.isConnected && timeout < TIMEOUT) {
+                while (!service.isConnected() && timeout < TIMEOUT) {
                     try {
                         delay(SLEEP_STEP.toLong())
                         timeout += SLEEP_STEP.toLong()
@@ -366,7 +366,7 @@ class SwGHelper(activity: Activity) {
                         Log.e(TAG, "PurchaseTask: " + e.message)
                     }
                 }
-                if (service.isConnected) service.purchase(activity!!, mProductId)
+                if (service.isConnected()) service.purchase(activity!!, mProductId)
                 // The Activity reference is dropped after the attempt so the coroutine does not
                 // keep it alive.
                 activity = null
@@ -489,7 +489,7 @@ class SwGHelper(activity: Activity) {
             // Any failure, including a null ctx, counts as not being the subscriber version.
             return try {
                 Cierre.recuperarDatosAcceso(ctx!!)
-                !Utilities.isNullorEmpty(Cierre.getUrlAccesoSwg())
+                !Utilities.isNullorEmpty(Cierre.urlAccesoSwg)
             } catch (e: Exception) {
                 Log.e(TAG, "isSwGVersion() : " + e.message)
                 false
@@ -530,7 +530,7 @@ class SwGHelper(activity: Activity) {
             CoroutineScope(Dispatchers.IO).launch {
                 // Without a TokenApp, the subscription check is run first so the requests below
                 // have one to send.
-                if (Utilities.isNullorEmpty(Cierre.getTokenApp())) {
+                if (Utilities.isNullorEmpty(Cierre.tokenApp)) {
                     CierreApp.existeSubscripcion(context)
                 }
                 val builder = Uri.Builder()
@@ -538,11 +538,11 @@ class SwGHelper(activity: Activity) {
                 builder.appendQueryParameter("tokenForBusiness", idGoogle)
                 builder.appendQueryParameter("forzarLigar", "1")
                 val body = builder.build().encodedQuery
-                val handler = XmlDownloader<AsociaRedSocialContentHandler>()
+                val handler = XmlDownloader()
                 val currentRed = handler
                     .body(body)
                     .parser(AsociaRedSocialContentHandler())
-                    .sync(Cierre.getUrlAsociaFBSlotPrincipal())["FB"] as AsociaRedSocial?
+                    .sync(Cierre.urlAsociaFBSlotPrincipal)["FB"] as AsociaRedSocial?
                 if (null != currentRed) {
                     // Status "1" means linking succeeded. The old GRID session is closed, then
                     // access is validated again to obtain a new TokenApp.
@@ -552,7 +552,7 @@ class SwGHelper(activity: Activity) {
                         var params = Net.buildContentValues(
                             "cuenta", "",
                             "password", "",
-                            "TokenAPP", Cierre.getTokenApp(),
+                            "TokenAPP", Cierre.tokenApp,
                             "IdDispositivo", InfoGR.createDeviceID(context),
                             "IdDispositivo2", InfoGR.createDeviceID2(context),
                             "grid", GRID.getStoredGRID(context)
@@ -562,14 +562,14 @@ class SwGHelper(activity: Activity) {
      /----------------Parametros-QuitarSesionGrid----------------/
      cuenta: 
      password: 
-     TokenAPP: ${Cierre.getTokenApp()}
+     TokenAPP: ${Cierre.tokenApp}
      IdDispositivo: ${InfoGR.createDeviceID(context)}
      IdDispositivo2: ${InfoGR.createDeviceID2(context)}
      grid: ${GRID.getStoredGRID(context)}
      """.trimIndent())
                         val quitarSesionGridValues = ValidaAcceso()
                         Net.downloadSyncXML(
-                            Cierre.getUrlQuitarSesion(),
+                            Cierre.urlQuitarSesion,
                             Xml.Encoding.UTF_8,
                             ValidaAccesoContentHandler(quitarSesionGridValues),
                             params,
@@ -598,19 +598,19 @@ class SwGHelper(activity: Activity) {
                         params = CierreApp.getValidaAccessoParams(context)
                         val validaAccesoValues = ValidaAcceso()
                         Net.downloadSyncXML(
-                            Cierre.getUrlWSAcceso(), Xml.Encoding.UTF_8,
+                            Cierre.urlWSAcceso, Xml.Encoding.UTF_8,
                             ValidaAccesoContentHandler(validaAccesoValues),
                             params,
                             CierreApp.getUserAgent(context)
                         )
                         // The new token is stored first so updateCredentials can use it, and it is
                         // deleted again right afterwards.
-                        Cierre.setTokenApp(validaAccesoValues.tokenApp)
+                        Cierre.tokenApp = validaAccesoValues.tokenApp
                         Log.i(
                             TAG,
                             "/----------------Parametros-ValidaAccesoInAppAndroidCX---------------/\nContentValues: $params"
                         )
-                        Log.i(TAG, "Cierre.getUrlWSAcceso: " + Cierre.getUrlWSAcceso())
+                        Log.i(TAG, "Cierre.getUrlWSAcceso: " + Cierre.urlWSAcceso)
                         Log.i(
                             TAG,
                             """
@@ -639,7 +639,7 @@ class SwGHelper(activity: Activity) {
                             // Any other status is passed on to the result page as the estatus
                             // query parameter.
                             val mensaje =
-                                Cierre.getUrlAmResultado().toString() + "?estatus=" + currentRed.idEstatus
+                                Cierre.urlAmResultado.toString() + "?estatus=" + currentRed.idEstatus
                             CierreApp.showCierreDialog(
                                 asociaActivity!!,
                                 mensaje,
@@ -716,7 +716,7 @@ class SwGHelper(activity: Activity) {
         internal fun savePurchaseSwG(context: Context, body: JSONObject?) {
             try {
                 Cierre.recuperarDatosAcceso(context)
-                val savePurchaseUrl = Cierre.getUrlSavePurchaseSwg()
+                val savePurchaseUrl = Cierre.urlSavePurchaseSwg
                 val jResponse = JSONObject()
                 // A null body means "retry the pending one": the JSON stored under "bodyPost" is
                 // resent, and "{}" (the default when nothing is stored) gives a zero-length body,

@@ -74,7 +74,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
             appPackage: String
         ) {
             val playBillingService = PlayBillingService(
-                mActivity, Cierre.getPathRegistroCompra(),
+                mActivity, Cierre.pathRegistroCompra,
                 idApp, version, idPlaza, grid, appPackage
             )
             CoroutineScope(Dispatchers.IO).launch {
@@ -96,7 +96,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
          */
         private fun recuperaCompraPlayBillingService() {
             val playBillingService = PlayBillingService(
-                mActivity, Cierre.getPathRegistroCompra(),
+                mActivity, Cierre.pathRegistroCompra,
                 GRPreferences.getIdGrupo(mActivity), GRPreferences.getAppVersion(mActivity),
                 GRPreferences.getPlazaId(mActivity), GRID.getStoredGRID(mActivity), mActivity.packageName
             )
@@ -105,9 +105,9 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                 delay(1000)
                 Log.d(TAG, "recuperaCompraPlayBillingService() ... ")
                 var toastMsg: String? = null
-                if (playBillingService.isConnected) {
+                if (playBillingService.isConnected()) {
                     Log.d(TAG, "recuperaCompraPlayBillingService() billing.isConnected: TRUE")
-                    val purchases: List<*> = playBillingService.playBillingPurchases
+                    val purchases: List<*> = playBillingService.getPlayBillingPurchases()
                     Log.d(TAG, "recuperaCompraPlayBillingService() purchases: $purchases")
                     if (!Utilities.isNullorEmptyList(purchases)) {
                         val purchase = purchases[0] as Purchase
@@ -153,7 +153,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                                                     mActivity.applicationContext,
                                                     ticketIdCompra
                                                 )
-                                                Cierre.setIdTicket(ticketIdCompra)
+                                                Cierre.idTicket = ticketIdCompra
                                             }
                                             val toastMsg: String = if (success) {
                                                 "Su compra se registró con exito"
@@ -260,7 +260,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
         private fun recuperarCompra() {
             val playBillingService = PlayBillingService(
                 mActivity,
-                Cierre.getPathRegistroCompra(),
+                Cierre.pathRegistroCompra,
                 GRPreferences.getIdGrupo(mActivity),
                 GRPreferences.getAppVersion(mActivity),
                 GRPreferences.getPlazaId(mActivity),
@@ -269,8 +269,8 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
             )
             Handler(Looper.getMainLooper()).postDelayed(Runnable {
                 var toastMsg: String? = null
-                if (playBillingService.isConnected) {
-                    val purchases = playBillingService.playBillingPurchases
+                if (playBillingService.isConnected()) {
+                    val purchases = playBillingService.getPlayBillingPurchases()
                     Log.d(
                         TAG, "recuperarCompra() playBillingService.isConnected " +
                                 "Purchases $purchases"
@@ -305,7 +305,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                                                 mActivity.applicationContext,
                                                 ticketIdCompra!!
                                             )
-                                            Cierre.setIdTicket(ticketIdCompra)
+                                            Cierre.idTicket = ticketIdCompra
                                         }
                                         // The billing service is disconnected only after the
                                         // response arrives. On the paths that find no purchase, it
@@ -363,9 +363,9 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
             // version. Otherwise they fall through to later checks and, if nothing matches, to
             // normal loading.
             if (url.lowercase(Locale.ROOT).contains("#suscribirme") && isSWG) {
-                SwGHelper.subscribe(mActivity, Cierre.getProductIdsSwg())
+                SwGHelper.subscribe(mActivity, Cierre.productIdsSwg)
             } else if (url.lowercase(Locale.ROOT).contains("#trial") && isSWG) {
-                SwGHelper.subscribe(mActivity, Cierre.getProductIdsTrialSwg())
+                SwGHelper.subscribe(mActivity, Cierre.productIdsTrialSwg)
             } else if (url.lowercase(Locale.ROOT).contains("#signinwithgoogle") && isSWG) {
                 webview.evaluateJavascript("AbrirModal('');", null)
                 SwGHelper.verifyAccess(mActivity)
@@ -395,7 +395,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
 
                 // The ticket is kept only when the stored user type equals 3; every other value
                 // deletes it.
-                if (Cierre.getCredentials(mActivity).getUserType() != 3) {
+                if (Cierre.getCredentials(mActivity).userType != 3) {
                     Cierre.deleteTicket(mActivity)
                     Log.w(TAG, "USUARIO NO ES REGISTRADO ELIMINA TICKETID.")
                 } else {
@@ -411,7 +411,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                 if (status == STATUS_LOGIN_SUCCESS) {
                     // Only a successful login hands the pending trial content id over to
                     // CloseBehavior, which reads it through a static field.
-                    CloseBehavior.sTargetTrialContentId = mTargetTrialContentId
+                    CloseBehavior.sTargetTrialContentId = mTargetTrialContentId ?: ""
                     Log.i(
                         "TargetTrial",
                         "sTargetTrialContentId: " + CloseBehavior.sTargetTrialContentId

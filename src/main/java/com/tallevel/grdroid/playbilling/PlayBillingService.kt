@@ -70,7 +70,7 @@ class PlayBillingService(
      * Filled in the order of the list passed to getSkuDetails(), not the order the store returns.
      * Nothing in this class clears it.
      */
-    val lstOrderedSkus: ArrayList<String?> = ArrayList()
+    val lstOrderedSkus: ArrayList<String> = ArrayList()
     private val billingClient : BillingClient
     /**
      * Holds only the latest runnable. A second call to getSkuDetails() or purchase() replaces the
@@ -291,7 +291,7 @@ class PlayBillingService(
      * one SKU and a non-empty token. Any other outcome clears the stored idProfile, except the
      * case where no SKU was found, which returns early.
      */
-    fun processPurchase(responseCode: Int, responseContainer: Map<String, String>, purchase: Purchase, dListener: DownloadListener): Boolean {
+    fun processPurchase(responseCode: Int, responseContainer: MutableMap<String, String>, purchase: Purchase, dListener: DownloadListener): Boolean {
         Log.d(TAG, "processPurchase()")
         val ctx = context
         // Never changes. It is only used in the log message.
@@ -333,13 +333,13 @@ class PlayBillingService(
                 //PENDING mensaje
                 Utilities.showCustomToast("No se logró validar la compra.", 1, 1, ctx)
                 Log.w(TAG, "No se logró validar la compra. response: $response")
-                Cierre.setIdProfile( null )
+                Cierre.idProfile = null
                 GRPreferences.setProfileData(ctx, "idProfile", null)
             }
         }
         else {
             Utilities.showCustomToast("Compra cancelada.", 1, 1, ctx)
-            Cierre.setIdProfile( null )
+            Cierre.idProfile = null
             GRPreferences.setProfileData(ctx, "idProfile", null)
         }
         return false
@@ -347,7 +347,7 @@ class PlayBillingService(
 
 
     //To register an existing purchase for the user
-    fun processRetrievedPurchase( purchase: Purchase, responseContainer: Map<String, String>, listener : DownloadListener): Boolean{
+    fun processRetrievedPurchase( purchase: Purchase, responseContainer: MutableMap<String, String>, listener : DownloadListener): Boolean{
         Log.d(TAG, "processRetrievedPurchase()")
         if(purchase.purchaseState == Purchase.PurchaseState.PURCHASED){
             if(!Utilities.isNullorEmpty(purchase.orderId)
@@ -374,7 +374,7 @@ class PlayBillingService(
     }
 
     //PlayBilling Servicio Web para Guardar la Compra en GdeC
-    private fun registerPurchase( p: Purchase, sku: String, dListener: DownloadListener?, responseContainer: Map<String, String>) {
+    private fun registerPurchase( p: Purchase, sku: String, dListener: DownloadListener?, responseContainer: MutableMap<String, String>) {
         Log.d(TAG, "registerPurchase()" )
         val values = Net.buildContentValues(
             "idApp", idApp,
@@ -568,7 +568,7 @@ class PlayBillingService(
                     val p = purchases!![0]
                     // Empty map. No registration runs before validation, so
                     // validaAccesoReconoceCompra() finds no TicketId here.
-                    val response: Map<String, String> = HashMap()
+                    val response: MutableMap<String, String> = HashMap()
                     Log.i(TAG, "onPurchasesUpdated() se realizó una compra!." )
                     //Valida usuario(cierre) y purchaes (AndroidPublisher)
                     Cierre.purchase(this.processPurchase( billingResult.responseCode , response, p, object : DownloadListener {
@@ -582,7 +582,7 @@ class PlayBillingService(
             }
             BillingResponseCode.USER_CANCELED -> {
                 Utilities.showCustomToast("Compra cancelada.", 1, 1, this.context)
-                Cierre.setIdProfile( null )
+                Cierre.idProfile = null
                 GRPreferences.setProfileData(this.context, "idProfile", null)
             }
             BillingResponseCode.FEATURE_NOT_SUPPORTED -> Log.e(TAG, "onPurchasesUpdated() Featured not supported - responseCode: $responseCode")

@@ -11,12 +11,12 @@ import org.xml.sax.SAXException
  * Clase Recibe los datos según la respuesta del servicio y guarda cada elemento con texto en el mapa de respuesta
  *
  */
-class RegisterPurchase (response: MutableMap<String?, String?>?) : ContentHandlerBaseImpl() {
+class RegisterPurchase (response: MutableMap<String, String>?) : ContentHandlerBaseImpl() {
     /**
      * A null map is replaced by a fresh HashMap, so results are kept only inside this handler and
      * the caller cannot read them back.
      */
-    private val response: MutableMap<String?, String?> = response ?: HashMap()
+    private val response: MutableMap<String, String> = response ?: HashMap()
 
     @Throws(SAXException::class)
     override fun startElement(uri: String, localName: String, qName: String, atts: Attributes) {

@@ -365,8 +365,7 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
         }
     }
 
-    override val closeBehavior: CloseBehavior
-        get() = CloseBehavior.build(2)
+    override fun getCloseBehavior(): CloseBehavior = CloseBehavior.build(2)
 
     /**
      * Dialogs are closed when the screen stops so none remain attached to a hidden activity.

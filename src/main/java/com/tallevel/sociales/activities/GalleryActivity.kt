@@ -199,7 +199,7 @@ class GalleryActivity : ParentActivity() {
     /**
      * Without a gallery, the behavior is returned with no content experience set.
      */
-    override fun getCloseBehavior(): CloseBehavior? {
+    override fun getCloseBehavior(): CloseBehavior {
         val closeBehavior = CloseBehavior.build(1)
 
         galeria?.let {

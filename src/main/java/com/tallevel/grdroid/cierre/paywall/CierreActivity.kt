@@ -75,7 +75,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
             }
             else {
                 mWebviewCierreDialog?.dismiss()
-                val cUrl = (if (CloseBehavior.isRegistered(applicationContext)) { Cierre.getUrlOptMember() } else { Cierre.getPathAccesoOpciones() }) + CierreApp.getWebViewParams(applicationContext, true)
+                val cUrl = (if (CloseBehavior.isRegistered(applicationContext)) { Cierre.urlOptMember } else { Cierre.pathAccesoOpciones }) + CierreApp.getWebViewParams(applicationContext, true)
                 mWebviewCierreDialog = WebviewCierreDialog(this, cUrl, false, true).apply { show() }
             }
         } else {
@@ -95,7 +95,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
             if (!Utilities.isNullorEmpty(urlEstatus)) {
                 mWebviewCierreDialog?.dismiss()
                 if (Utilities.isNullorEmpty(Utilities.getQueryString(urlEstatus, "tkFB"))) {
-                    urlEstatus += "&tkFB=${Cierre.getIdProfile()}"
+                    urlEstatus += "&tkFB=${Cierre.idProfile}"
                 }
                 Log.e(TAG, "* Loading urlEstatus : $urlEstatus")
                 mWebviewCierreDialog = WebviewCierreDialog(this, urlEstatus!!, false, false).apply { show() }
@@ -128,13 +128,13 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
         CoroutineScope(Dispatchers.IO).launch {
             val response = CierreApp.validarAccesoAsync2(this@CierreActivity, false)
             response.await()
-            if (!accessGranted && Cierre.getIdProfile() == null) {
+            if (!accessGranted && Cierre.idProfile == null) {
                 if(CierreApp.getStatusNav(this@CierreActivity) == 1){
                     withContext(Dispatchers.Main){
                         Utilities.showCustomToast(getString(R.string.description_bienvenido_susc_acceso), Toast.LENGTH_LONG, 1, this@CierreActivity)
                     }
                 } else{
-                    if(Cierre.getIdProfile() != null){
+                    if(Cierre.idProfile != null){
                         // SI EL USUARIO ESTÁ REGISTRO, NO HACER SIGN OUT
                         Log.d("QQQQ", "Registrado, no mandarlo a signOut")
                     }else{

@@ -95,7 +95,7 @@ abstract class CierreFragment : Fragment(), GrCierre {
     }
 
     fun checkCierre(statusNav: Int) {
-        val closeBehavior: CloseBehavior = closeBehavior
+        val closeBehavior: CloseBehavior = getCloseBehavior()
         // Content counts as open when statusNav is 1 or the app status is 0, or when the behavior
         // opens it (see showCierre below).
         val navStatus = statusNav == 1 ||
@@ -128,7 +128,7 @@ abstract class CierreFragment : Fragment(), GrCierre {
                             )
                         )
                     ) {
-                        urlEstatusWithTkFB += "&tkFB=" + Cierre.getIdProfile()
+                        urlEstatusWithTkFB += "&tkFB=" + Cierre.idProfile
                     }
                     Log.e(TAG, "* Loading urlEstatus : $urlEstatusWithTkFB")
                     mWebViewCierre?.loadUrl(urlEstatusWithTkFB!!)
@@ -276,9 +276,9 @@ abstract class CierreFragment : Fragment(), GrCierre {
         // URLs are built at attach time, so credential changes after this point are not reflected
         // until the next attach.
         mUrlCierreReg =
-            Cierre.getUrlOptMember() + CierreApp.getWebViewParams(context, true)
+            Cierre.urlOptMember + CierreApp.getWebViewParams(context, true)
         mUrlCierre =
-            Cierre.getPathAccesoOpciones() + CierreApp.getWebViewParams(context, true)
+            Cierre.pathAccesoOpciones + CierreApp.getWebViewParams(context, true)
     }
 
     override fun onStart() {

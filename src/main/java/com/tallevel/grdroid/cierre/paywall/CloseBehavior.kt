@@ -95,7 +95,7 @@ class CloseBehavior private constructor() {
      * true if exp is -1,-1, or false if exp is 0,0, or if can't determine.
      */
     private fun isTrialContent(
-        ctx: Context?,
+        ctx: Context,
         expContentId: String?, trialContentId: String?,
         trialListener: TrialMgr.TrialListener?
     ): Boolean {

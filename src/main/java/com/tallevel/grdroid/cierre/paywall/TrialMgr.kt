@@ -25,7 +25,7 @@ class TrialMgr private constructor() {
 
 
         /**
-         * 86,400,000 ms, one day. getPeriod() is counted in days.
+         * 86,400,000 ms, one day. period is counted in days.
          */
         private const val DAY_MS = (60 * 60 * 24 * 1000).toLong()
 
@@ -89,7 +89,7 @@ class TrialMgr private constructor() {
         // Storage is per subscriber and per experience, for example expId + subscriber number +
         // "_" + experience id. The timestamp key adds "_timestamp" to the end.
         val key =
-            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.getId()
+            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.id
         return ctx.getSharedPreferences(SP_TRIAL, Context.MODE_PRIVATE).getString(
             key,
             ""
@@ -105,7 +105,7 @@ class TrialMgr private constructor() {
     private fun setTrialDataPref(ctx: Context, contentExp: ExpItem, trialData: String?) {
         val sp = ctx.getSharedPreferences(SP_TRIAL, Context.MODE_PRIVATE)
         val key =
-            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.getId()
+            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.id
         // commit() writes synchronously, so the value read back in the log line is the one just
         // stored.
         sp.edit().putString(key, trialData).commit()
@@ -120,7 +120,7 @@ class TrialMgr private constructor() {
      */
     private fun getTrialTimestampPref(ctx: Context, contentExp: ExpItem): Long {
         val key =
-            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.getId() + _TIMESTAMP
+            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.id + _TIMESTAMP
         return ctx.getSharedPreferences(SP_TRIAL, Context.MODE_PRIVATE).getLong(
             key,
             0
@@ -136,7 +136,7 @@ class TrialMgr private constructor() {
     private fun setTrialTimestampPref(ctx: Context, contentExp: ExpItem, trialTimestamp: Long) {
         val sp = ctx.getSharedPreferences(SP_TRIAL, Context.MODE_PRIVATE)
         val key =
-            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.getId() + _TIMESTAMP
+            EXP_ID + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.id + _TIMESTAMP
         sp.edit().putLong(key, trialTimestamp).commit()
         Log.v(TAG, "SET $key:${sp.getLong(key, 0)}")
     }
@@ -152,33 +152,33 @@ class TrialMgr private constructor() {
         val trialTimestamp = getTrialTimestampPref(ctx, contentExp)
         var trialData = getTrialDataPref(ctx, contentExp)
 
-        Log.d(TAG, "requestTrialData() expId: ${contentExp.getId()}, timestamp: $trialTimestamp, data: $trialData")
+        Log.d(TAG, "requestTrialData() expId: ${contentExp.id}, timestamp: $trialTimestamp, data: $trialData")
 
         val diff = System.currentTimeMillis() - trialTimestamp
 
-        // Once more than getPeriod() days have passed since the stored timestamp, both the ids and
+        // Once more than period days have passed since the stored timestamp, both the ids and
         // the timestamp are reset. A timestamp of 0 means none is stored, so diff is the whole
         // epoch time and the reset always runs, keeping the stored data empty.
-        if (diff > contentExp.getPeriod() * DAY_MS) {
-            Log.v(TAG, "requestTrialData() expId:${contentExp.getId()} clearing trial values")
+        if (diff > contentExp.period * DAY_MS) {
+            Log.v(TAG, "requestTrialData() expId:${contentExp.id} clearing trial values")
             setTrialDataPref(ctx, contentExp, "")
             setTrialTimestampPref(ctx, contentExp, 0)
         } else Log.v(
             TAG,
-            "requestTrialData() expId:${contentExp.getId()} trial data still valid, ${contentExp.getPeriod() - diff / DAY_MS} remaining days"
+            "requestTrialData() expId:${contentExp.id} trial data still valid, ${contentExp.period - diff / DAY_MS} remaining days"
         )
         // A null trialId (ACTION_CHECK) or a quantity of zero or less only reads the data, after
         // any expiry reset, and never adds an id.
-        if (trialId != null && contentExp.getQuantity() > 0) {
+        if (trialId != null && contentExp.quantity > 0) {
             if (!Utilities.isNullorEmpty(trialData)) {
                 val trialResponseStrings = trialData!!.split(SEPARATOR).toTypedArray()
-                // The limit counts stored ids, so with getQuantity() of 3 and data "a,b,c" any new
+                // The limit counts stored ids, so with quantity of 3 and data "a,b,c" any new
                 // id gets the list back unchanged, while an id already in that list also returns
                 // here and stays trial through the cache check.
-                if (trialResponseStrings.size >= contentExp.getQuantity()) {
+                if (trialResponseStrings.size >= contentExp.quantity) {
                     Log.w(
                         TAG,
-                        "requestTrialData() [$trialId] trial limit reached (${contentExp.getQuantity()})"
+                        "requestTrialData() [$trialId] trial limit reached (${contentExp.quantity})"
                     )
                     return trialData
                 }
@@ -222,7 +222,7 @@ class TrialMgr private constructor() {
 
     interface TrialListener {
         fun onTrialResponseReady(
-            contentId: String,
+            contentId: String?,
             @TrialAction trialAction: Int,
             @TrialStatus trialResponse: Int
         )
@@ -252,7 +252,7 @@ class TrialMgr private constructor() {
             )
 
             val key =
-                "expId" + CierreApp.getCredentials(ctx)!!.noSubscriptor + "_" + contentExp.getId()
+                "expId" + CierreApp.getCredentials(ctx)!!.noSubscriptor + "_" + contentExp.id
             // An empty stored string splits into a one-element array holding "", so the cache
             // entry is never empty. A content id is never "" because isValidId rejects it, so that
             // entry gives TRIAL_STATUS_NONE.
@@ -301,7 +301,7 @@ class TrialMgr private constructor() {
                 trialId
             )
         ) {
-            val key = "expId" + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.getId()
+            val key = "expId" + CierreApp.getCredentials(ctx).noSubscriptor + "_" + contentExp.id
             // A missing entry means UNDEFINED is returned now, and the answer arrives later
             // through the listener with ACTION_CHECK.
             val lstIds = sMapTrialCache[key]
