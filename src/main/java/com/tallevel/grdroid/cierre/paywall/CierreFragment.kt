@@ -80,7 +80,7 @@ abstract class CierreFragment : Fragment(), GrCierre {
         }
     }
 
-    interface DisableSwipeIfCierre {
+    fun interface DisableSwipeIfCierre {
         fun disableSwipeLeftRight(lock: Boolean)
     }
 
@@ -245,7 +245,7 @@ abstract class CierreFragment : Fragment(), GrCierre {
             // them.
             if (mWebViewCierre == null) {
                 mWebViewCierre = WebViewCierre.getInstance(
-                    requireActivity(), urlCierre, null, closeBehavior.trialContentId
+                    requireActivity(), urlCierre, null, getCloseBehavior().trialContentId
                 )
             }
             if (mFrameCierre == null) {
