@@ -22,8 +22,8 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     config.url = c.getString(c.getColumnIndex("URL"))
     config.tiempo = c.getInt(c.getColumnIndex("Tiempo"))
     config.caducidad = c.getInt(c.getColumnIndex("Caducidad"))
-    config.cerrable = c.getInt(c.getColumnIndex("Cerrable"))
-    config.siempreVisible = c.getInt(c.getColumnIndex("Visible"))
+    config.setCerrable(c.getInt(c.getColumnIndex("Cerrable")))
+    config.setSiempreVisible(c.getInt(c.getColumnIndex("Visible")))
     config.animacion = c.getInt(c.getColumnIndex("Animacion"))
     config.timestamp = c.getLong(c.getColumnIndex("CierreTimestamp"))
     config.position = c.getInt(c.getColumnIndex("Indice"))
@@ -36,12 +36,12 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     heights = c.getString(c.getColumnIndex("ArrNexusIndex"))
     // ArrNexusIndex is always written (empty string when the array is null), so an empty value
     // reads back as a one-element array holding "", not an empty array.
-    val s: Array<String> = heights.split(SEPARATOR).toTypedArray()
+    val s: Array<String?> = heights.split(SEPARATOR).toTypedArray()
     config.arrNexusIndex = s
     config.adType = c.getInt(c.getColumnIndex("adType"))
     config.adBrowseOut =
       c.getInt(c.getColumnIndex("adBrowseOut"))
-    config.isAdShowAlways =
+    config.adShowAlways =
       c.getInt(c.getColumnIndex("adShowAlways")) != 0
 
     config.pSegmentation = c.getInt(c.getColumnIndex("ps"))
@@ -77,7 +77,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     return getConfig(positionName, null)
   }
 
-  fun getConfig(arrNexusIndex: Array<String>?, urlAd: String?, idPlaza: String?, parentName: String?): AdConfig {
+  fun getConfig(arrNexusIndex: Array<String?>?, urlAd: String?, idPlaza: String?, parentName: String?): AdConfig {
     var config = if (parentName != null) getConfig(parentName, idPlaza) else null
     if (config == null) {
       config = AdConfig()
@@ -105,7 +105,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     return config
   }
 
-  fun getConfig(arrNexusIndex: Array<String>?, urlAd: String?,
+  fun getConfig(arrNexusIndex: Array<String?>?, urlAd: String?,
                 adType: Int, idPlaza: String?, parentName: String?): AdConfig {
     var config = if (parentName != null) getConfig(parentName, idPlaza) else null
     if (config == null) {
@@ -121,7 +121,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
   }
 
   @JvmOverloads
-  fun getConfig(arrNexusIndex: Array<String>?, urlAd: String?,
+  fun getConfig(arrNexusIndex: Array<String?>?, urlAd: String?,
                 adType: Int, adBrowseOut: Int, idPlaza: String?, parentName: String? = null): AdConfig {
     var config = if (parentName != null) getConfig(parentName, idPlaza) else null
     if (config == null) {
@@ -154,10 +154,10 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     return config
   }
 
-  fun getConfig(arrNexusIndex: Array<String>?, urlAd: String?, adType: Int, idPlaza: String?): AdConfig =
+  fun getConfig(arrNexusIndex: Array<String?>?, urlAd: String?, adType: Int, idPlaza: String?): AdConfig =
     getConfig(arrNexusIndex, urlAd, adType, idPlaza, null)
 
-  fun getConfig(arrNexusIndex: Array<String>?, urlAd: String?): AdConfig {
+  fun getConfig(arrNexusIndex: Array<String?>?, urlAd: String?): AdConfig {
     if (multiplaza) {
       Log.e(TAG, "use getConfig(String[] arrNexusIndex, String urlAd, String idPlaza) method instead")
     }
@@ -218,7 +218,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     return result
   }
 
-  fun saveAdConfig(arrNexusIndex: Array<String>?, parentName: String, prefix: String): Boolean {
+  fun saveAdConfig(arrNexusIndex: Array<String?>?, parentName: String, prefix: String): Boolean {
     var saved = false
     if (arrNexusIndex != null) {
       // Uses the single-argument lookup, which logs an error in multiplaza mode and searches
@@ -371,7 +371,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
 
     // Es necesario subclonar la lista, para
     // tener cada instancia independiente.
-    val clone = ArrayList(lstDefKeywords)
+    val clone = ArrayList(lstDefKeywords.map { Keyword(it.key, it.value) })
     val sKeys =
       c.getString(c.getColumnIndex("kw_keys"))
     val sValues =
@@ -522,7 +522,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
    * The result has one slot per index, in the same order; a slot is null when no placement matches
    * or the index itself is null.
    */
-  private fun getArrPlacements(arrIndex: Array<String>?, idPlaza: String?): Array<Placement?>? {
+  private fun getArrPlacements(arrIndex: Array<String?>?, idPlaza: String?): Array<Placement?>? {
     var c: Cursor? = null
     var arrResult: Array<Placement?>? = null
     if (arrIndex != null) {

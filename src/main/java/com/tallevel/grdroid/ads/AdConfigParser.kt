@@ -37,10 +37,10 @@ class AdConfigParser(lstAdConfig: MutableList<AdConfig>?) : JSONParser() {
             // fall back to 0.
             tiempo = json.optInt(TAG_TIEMPO_MOSTRAR, 3)
             caducidad = json.optInt(TAG_CADUCIDAD)
-            cerrable = json.optInt(TAG_CERRABLE)
+            setCerrable(json.optInt(TAG_CERRABLE))
             // Absent "expandible" reads as "1", so the ad is not always visible; any other value
             // makes it always visible.
-            setSiempreVisible("1" != json.optString(TAG_EXPANDIBLE, "1"))
+            isSiempreVisible = "1" != json.optString(TAG_EXPANDIBLE, "1")
             animacion = json.optInt(TAG_ANIMACION)
             position = json.optInt(TAG_INDICE)
             // Heights are ordered compact, regular, big, matching the c, r, b order of the nexus
@@ -51,7 +51,7 @@ class AdConfigParser(lstAdConfig: MutableList<AdConfig>?) : JSONParser() {
                 this[2] = json.optInt(TAG_ALTO_BIG)
             }
             // Defaults to "-1" for every index when there is no appnexus object
-            val nexusIndex = arrayOf("-1", "-1", "-1")
+            val nexusIndex = arrayOf<String?>("-1", "-1", "-1")
             arrNexusIndex = nexusIndex
             // The array is assigned before filling, so the appnexus values written below still
             // reach the config.

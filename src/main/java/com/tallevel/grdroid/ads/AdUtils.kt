@@ -38,7 +38,7 @@ object AdUtils {
             return baseUrl.replace(TAG_ID_PLAZA, idPlaza!!)
                 .replace(TAG_CHECKSUM, currChecksum!!)
                 .replace(TAG_ID_APP, idApp!!)
-                .replace(TAG_GRID, GRID.getStoredGRID(ctx))
+                .replace(TAG_GRID, GRID.getStoredGRID(ctx).orEmpty())
                 .replace(TAG_VERSION, appVersion!!)
                 .replace(
                     TAG_PLATFORM,

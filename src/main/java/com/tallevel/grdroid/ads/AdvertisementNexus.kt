@@ -61,7 +61,7 @@ class AdvertisementNexus private constructor(context: Context?, private val adCo
     }
 
     interface AdvertisementListener {
-        fun onAdLoaded(advertisementNexus: AdvertisementNexus)
+        fun onAdLoaded(advertisementNexus: AdvertisementNexus?)
         fun onAdFailed()
     }
 
@@ -126,7 +126,7 @@ class AdvertisementNexus private constructor(context: Context?, private val adCo
                             // With personalized segmentation, the contexts from AppExpMgr are sent
                             // under the same app_segs key in addition to the segments.
                             if (pSegmentation == 1) {
-                                val app_contexts = AppExpMgr.get()?.adContexts
+                                val app_contexts = AppExpMgr.get()?.getAdContexts()
                                 val keyword = Keyword()
                                 keyword.key = "app_segs"
                                 keyword.value = app_contexts
@@ -140,7 +140,7 @@ class AdvertisementNexus private constructor(context: Context?, private val adCo
                             Log.i(TAG, "* Inserting CustomKeyword1 : $keyword")
                             placement.addCustomKeyword(keyword)
                             if (pSegmentation == 1) {
-                                val app_contexts = AppExpMgr.get()?.adContexts
+                                val app_contexts = AppExpMgr.get()?.getAdContexts()
                                 val keyword = Keyword()
                                 keyword.key = "app_segs"
                                 keyword.value = app_contexts
@@ -175,9 +175,9 @@ class AdvertisementNexus private constructor(context: Context?, private val adCo
 
         // RETURN_URL hands the click to onAdClicked(adView, clickUrl), which opens it in the
         // in-app web view.
-        b.clickThroughAction = if (adConfig!!.isOpenExBrowser) ANClickThroughAction.OPEN_DEVICE_BROWSER else ANClickThroughAction.RETURN_URL
+        b.clickThroughAction = if (adConfig!!.openExBrowser) ANClickThroughAction.OPEN_DEVICE_BROWSER else ANClickThroughAction.RETURN_URL
 
-        Log.i(TAG, "buildBanner() adConfig.isOpenExBrowser()?: " + adConfig!!.isOpenExBrowser + ", adConfig.isUseAllWidth()?: " + adConfig!!.isUseAllWidth)
+        Log.i(TAG, "buildBanner() adConfig.isOpenExBrowser()?: " + adConfig!!.openExBrowser + ", adConfig.isUseAllWidth()?: " + adConfig!!.isUseAllWidth)
 
         b.resizeAdToFitContainer = true
         b.expandsToFitScreenWidth = adConfig!!.isUseAllWidth

@@ -12,7 +12,7 @@ class IncludeRS() : Indexable(), Serializable {
 
     @Suppress("unused")
     constructor(index: Int, html: String?, dominio: String?) : this() {
-        setIndex(index)
+        this.index = index
         this.html = html
         this.dominio = dominio
     }
