@@ -11,7 +11,7 @@ class FlipAdvertisementListener internal constructor(
      * When the ad loads, the nexus view is hidden and the splash is marked as having a successful
      * flip.
      */
-    override fun onAdLoaded(advertisementNexus: AdvertisementNexus) {
+    override fun onAdLoaded(advertisementNexus: AdvertisementNexus?) {
         adNexus.hide()
         SplashActivity.flipOk = true
     }

@@ -400,7 +400,7 @@ class PortadaListAdapter(
                 adConfig.useRandomDelay = true
                 val nexus = AdvertisementNexus.Companion.getInstance(context, adConfig)
                 nexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
-                    override fun onAdLoaded(nexusAd: AdvertisementNexus) {
+                    override fun onAdLoaded(nexusAd: AdvertisementNexus?) {
                     }
 
                     override fun onAdFailed() {

@@ -134,7 +134,7 @@ class PagerDetailFragment : Fragment() {
                       .getConfig("ad_open_browser") == "1")
                     val adNexus = AdvertisementNexus.getInstance(mView.context, adc!!)
                     adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
-                        override fun onAdLoaded(an: AdvertisementNexus) {
+                        override fun onAdLoaded(an: AdvertisementNexus?) {
                             // The fragment's current view is read when the callback fires, not the
                             // captured mView, because the ad can load after the view has been
                             // destroyed; in that case the callback does nothing.
