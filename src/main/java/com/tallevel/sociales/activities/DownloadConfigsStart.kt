@@ -6,7 +6,9 @@ import com.tallevel.grdroid.GRDroid
 import com.tallevel.grdroid.ads.AdConfig
 import com.tallevel.grdroid.ads.AdConfigParser
 import com.tallevel.grdroid.ads.AdUtils
+import com.tallevel.grdroid.ads.Keyword
 import com.tallevel.grdroid.ads.NexusCatalogParser
+import com.tallevel.grdroid.ads.Placement
 import com.tallevel.grdroid.conexion.Net
 import com.tallevel.grdroid.grid.GRID
 import com.tallevel.grdroid.log.Log
@@ -144,8 +146,8 @@ internal suspend fun SplashActivity.DownloadConfigs.startDownload(activity: Spla
     val idGrupo = context.getString(R.string.idgrupo)
     val urlFinal = AdUtils.processNexusCatalogUrl(baseUrl, context.getString(R.string.idplaza),
         urlConfigCheckSum, idGrupo, "2.2.6", context)
-    val adsCat = ArrayList<AdConfig>()
-    val checksum = ArrayList<Config>()
+    val adsCat = ArrayList<Keyword>()
+    val checksum = ArrayList<Placement>()
     val newCheckSum = StringBuilder()
 
     Net.downloadSyncJSON(urlFinal, null,
