@@ -26,8 +26,7 @@ class NexusCatalogParser(
     private val lstDefaultKeywords = lstDefaultKeywords ?: arrayListOf()
     private val lstPlacements = lstPlacements ?: arrayListOf()
 
-    override fun parse(json: JSONObject?): Boolean {
-        if (json == null) return false
+    override fun parse(json: JSONObject): Boolean {
         try {
             newChecksum?.setLength(0)
             newChecksum?.append(json.optString(TAG_CHECKSUM))
