@@ -12,7 +12,7 @@ import org.json.JSONObject
 class AdConfigParser(lstAdConfig: MutableList<AdConfig>?) : JSONParser() {
     private val lstAdConfig = lstAdConfig ?: arrayListOf()
 
-    override fun parse(json: JSONObject): Boolean {
+    override fun parse(json: JSONObject?): Boolean {
         try {
             // A missing or non-array "adconfig" key adds nothing and still reports success.
             val jsonArray = json?.optJSONArray(TAG_ADCONFIG)

@@ -26,7 +26,8 @@ class NexusCatalogParser(
     private val lstDefaultKeywords = lstDefaultKeywords ?: arrayListOf()
     private val lstPlacements = lstPlacements ?: arrayListOf()
 
-    override fun parse(json: JSONObject): Boolean {
+    override fun parse(json: JSONObject?): Boolean {
+        if (json == null) return false
         try {
             newChecksum?.setLength(0)
             newChecksum?.append(json.optString(TAG_CHECKSUM))
