@@ -56,8 +56,8 @@ public class ImpresaDAO {
 		values.put("NumPag", pagina.getPie());
 		values.put("ThumbUrl", pagina.getThumbnailUrl());
 		values.put("PdfUrl", pagina.getPdfUrl());
-		values.put("Is3FechaPub", pagina.is3fechapub());
-		values.put("Is3IdFp", pagina.is3idfp());
+		values.put("Is3FechaPub", pagina.getIs3fechapub());
+		values.put("Is3IdFp", pagina.getIs3idfp());
 		values.put("interactivaUrl", pagina.getInteractivaUrl());
 		values.put("tabloide", pagina.isTabloide() ? 1 : 0);
 		values.put("tipowss", pagina.getTipowss());
@@ -299,8 +299,8 @@ public class ImpresaDAO {
 		pg.setPie(c.getString(c.getColumnIndex("NumPag")));
 		pg.setThumbnailUrl(c.getString(c.getColumnIndex("ThumbUrl")));
 		pg.setPdfUrl(c.getString(c.getColumnIndex("PdfUrl")));
-		pg.set3fechapub(c.getString(c.getColumnIndex("Is3FechaPub")));
-		pg.set3idfp(c.getString(c.getColumnIndex("Is3IdFp")));
+		pg.setIs3fechapub(c.getString(c.getColumnIndex("Is3FechaPub")));
+		pg.setIs3idfp(c.getString(c.getColumnIndex("Is3IdFp")));
 		pg.setInteractivaUrl(c.getString(c.getColumnIndex("interactivaUrl")));
 		pg.setTabloide(c.getString(c.getColumnIndex("tabloide")));
 		pg.setTipowss(c.getString(c.getColumnIndex("tipowss")));

@@ -39,7 +39,7 @@ class Action {
                     else -> "Intente más tarde"
                 }, Toast.LENGTH_SHORT).show()
                 Utils.sendInfostats(activity.applicationContext, "23", articulo.is3idfp(), articulo.is3fechapub(),
-                        articulo.isLibre, InfoStats3.getEdicion(activity.applicationContext))
+                        articulo.isLibre(), InfoStats3.getEdicion(activity.applicationContext))
             }
             // This runs for every id, MI_CARPETA included, but the private overload ignores ids
             // with no share code.

@@ -17,8 +17,8 @@ abstract class ArticuloBase protected constructor() : Serializable {
 
     open var tipoFormato: String? = null
 
-    open var is3idfp: String? = null
-    open var is3fechapub: String? = null
+    private var is3idfp: String? = null
+    private var is3fechapub: String? = null
     open var tipowss: String? = null
     open var imagenUrl: String? = null
     open var totalComentarios: String? = null
@@ -37,8 +37,8 @@ abstract class ArticuloBase protected constructor() : Serializable {
     var nuevo: Int = 0
     var libre: Int = 0
     var libreReg: Int = 0
-    private var fechaHora: String? = null
-    private var autor: String? = null
+    open var fechaHora: String? = null
+    open var autor: String? = null
     open var grVideo: GrVideo? = null
     var it: String? = null
     var idProducto: Int = 0
@@ -48,8 +48,14 @@ abstract class ArticuloBase protected constructor() : Serializable {
     open var extras: Extras? = null
 
     open fun getMediaIcon(): Int = mediaIcon
-    open fun getFechaHora(): String? = fechaHora
-    open fun getAutor(): String? = autor
+    open fun is3idfp(): String? = is3idfp
+    open fun set3idfp(is3idfp: String?) {
+        this.is3idfp = is3idfp
+    }
+    open fun is3fechapub(): String? = is3fechapub
+    open fun set3fechapub(is3fechapub: String?) {
+        this.is3fechapub = is3fechapub
+    }
     open fun canComment() = false
     open fun getCxSiteIndex() = 0
     open fun setCxSiteIndex(cxSiteIndex: Int) {

@@ -19,8 +19,6 @@ class ArticuloGaleria() : ArticuloBase(), Serializable {
 
     override var tipoFormato: String? = null
 
-    override var is3idfp: String? = null
-    override var is3fechapub: String? = null
     /**
      * Real storage for the canonical URL, which the base class only stubs as null.
      */

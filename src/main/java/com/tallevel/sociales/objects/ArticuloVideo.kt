@@ -13,10 +13,12 @@ class ArticuloVideo : ArticuloBase(), Serializable {
     var video: VideoContainer = VideoContainer()
     var tipoVideo: Int = 0
     var sharePath: String? = null
-    private var videoUrl: String? = null
-    private var discoverUrl: String? = null
-    private var providerIdVideo: String? = null
+    var videoUrl: String? = null
+    var discoverUrl: String? = null
+    var providerIdVideo: String? = null
     private var layoutId: Int = R.layout.fragment_detail_media
+    private var urlCanonica: String? = null
+    private var cxSiteIndex: Int = 0
 
     init {
         tipo = 2
@@ -24,56 +26,44 @@ class ArticuloVideo : ArticuloBase(), Serializable {
 
     /** [MediaVideo] view of this article, exposed through [video] */
     inner class VideoContainer : MediaVideo, Serializable {
-        override fun getIdVideo() = this@ArticuloVideo.id
-        override fun getTitulo() = this@ArticuloVideo.titulo
-        override fun getResumen() = this@ArticuloVideo.resumen
-        override fun getUrlImagen() = this@ArticuloVideo.imagenUrl
-        override fun getUrlVideo() = this@ArticuloVideo.getVideoUrl()
-        override fun getUrlDiscover() = this@ArticuloVideo.getDiscoverUrl()
-        override fun getIs3idfp() = this@ArticuloVideo.is3idfp()
-        override fun getIs3fechapub() = this@ArticuloVideo.is3fechapub()
-        override fun getTipowss() = this@ArticuloVideo.tipowss
-        override fun isLibre() = this@ArticuloVideo.isLibre
+        override val idVideo get() = this@ArticuloVideo.id
+        override val titulo get() = this@ArticuloVideo.titulo
+        override val resumen get() = this@ArticuloVideo.resumen
+        override val urlImagen get() = this@ArticuloVideo.imagenUrl
+        override val urlVideo get() = this@ArticuloVideo.videoUrl
+        override val urlDiscover get() = this@ArticuloVideo.discoverUrl
+        override val is3idfp get() = this@ArticuloVideo.is3idfp()
+        override val is3fechapub get() = this@ArticuloVideo.is3fechapub()
+        override val tipowss get() = this@ArticuloVideo.tipowss
+        override val isLibre get() = this@ArticuloVideo.isLibre()
 
-        override fun getLibreReg() = this@ArticuloVideo.libreReg
+        override val libreReg get() = this@ArticuloVideo.libreReg
         /**
          * The newsletter is never disabled for these videos, and no share URL or channel name is
          * supplied here; sharePath is kept on the article itself.
          */
         override fun disableNewsLetter() = false
-        override fun getUrlCompartir(): String? = null
-        override fun getIdCanal() = this@ArticuloVideo.grVideo?.idCanal?.toString()
-        override fun getIdPrograma() = this@ArticuloVideo.grVideo?.idPrograma?.toString()
-        override fun getCanal(): String? = null
-        override fun getPrograma(): String? = this@ArticuloVideo.grVideo?.nombre
-        override fun getUrlCanonica() = this@ArticuloVideo.urlCanonica
-        override fun getCxSiteIndex() = this@ArticuloVideo.cxSiteIndex
-        override fun getTipoVideo() = this@ArticuloVideo.tipoVideo
-        override fun getProviderIdVideo() = this@ArticuloVideo.getProviderIdVideo()
+        override val urlCompartir: String? get() = null
+        override val idCanal get() = this@ArticuloVideo.grVideo?.idCanal?.toString()
+        override val idPrograma get() = this@ArticuloVideo.grVideo?.idPrograma?.toString()
+        override val canal: String? get() = null
+        override val programa: String? get() = this@ArticuloVideo.grVideo?.nombre
+        override val urlCanonica get() = this@ArticuloVideo.getUrlCanonica()
+        override val cxSiteIndex get() = this@ArticuloVideo.getCxSiteIndex()
+        override val tipoVideo get() = this@ArticuloVideo.tipoVideo
+        override val providerIdVideo get() = this@ArticuloVideo.providerIdVideo
     }
 
-    fun getVideoUrl(): String? {
-        return videoUrl
+    override fun getUrlCanonica() = urlCanonica
+
+    override fun setUrlCanonica(urlCanonica: String?) {
+        this.urlCanonica = urlCanonica
     }
 
-    fun setVideoUrl(videoUrl: String?) {
-        this.videoUrl = videoUrl
-    }
+    override fun getCxSiteIndex() = cxSiteIndex
 
-    fun getDiscoverUrl(): String? {
-        return discoverUrl
-    }
-
-    fun setDiscoverUrl(discoverUrl: String?) {
-        this.discoverUrl = discoverUrl
-    }
-
-    fun getProviderIdVideo(): String? {
-        return providerIdVideo
-    }
-
-    fun setProviderIdVideo(providerIdVideo: String?) {
-        this.providerIdVideo = providerIdVideo
+    override fun setCxSiteIndex(cxSiteIndex: Int) {
+        this.cxSiteIndex = cxSiteIndex
     }
 
     override fun setImagenUrlDetalle(imagenUrlDetalle: String?) {
@@ -94,12 +84,12 @@ class ArticuloVideo : ArticuloBase(), Serializable {
             sharePath = vl.sharePath
             set3idfp(vl.is3idfp)
             set3fechapub(vl.is3fechapub)
-            urlCanonica = vl.urlCanonica
+            setUrlCanonica(vl.urlCanonica)
             tipoVideo = vl.tipoVideo
             discoverUrl = vl.discoverUrl
             providerIdVideo = vl.providerIdVideo
             grVideo = vl.grVideo
-            cxSiteIndex = vl.cxSiteIndex
+            setCxSiteIndex(vl.cxSiteIndex)
         }
     }
 

@@ -4,19 +4,19 @@ import com.tallevel.sociales.R
 import java.io.Serializable
 
 /**
- * Web link article with tipo fixed to 7. It keeps its own private copies of the text fields, and
- * the overrides below read and write those copies instead of the base class storage.
+ * Web link article with tipo fixed to 7. It overrides the text fields with its own storage
+ * instead of the base class storage.
  */
 class ArticuloWeb : ArticuloBase(), Serializable {
 
-    private var titulo: String? = null
-    private var resumen: String? = null
-    private var categoria: String? = null
-    private var imagenUrl: String? = null
+    override var titulo: String? = null
+    override var resumen: String? = null
+    override var categoria: String? = null
+    override var imagenUrl: String? = null
     private var is3idfp: String? = null
     private var is3fechapub: String? = null
-    private var fechaPub: String? = null
-    private var tipoFormato: String? = null
+    override var fechaPub: String? = null
+    override var tipoFormato: String? = null
 
     /**
      * Target address for the link; nothing in this class fills it, so callers must set it.
@@ -25,38 +25,6 @@ class ArticuloWeb : ArticuloBase(), Serializable {
 
     init {
         tipo = 7
-    }
-
-    override fun getTitulo(): String? {
-        return titulo
-    }
-
-    override fun setTitulo(titulo: String?) {
-        this.titulo = titulo
-    }
-
-    override fun getResumen(): String? {
-        return resumen
-    }
-
-    override fun setResumen(resumen: String?) {
-        this.resumen = resumen
-    }
-
-    override fun getCategoria(): String? {
-        return categoria
-    }
-
-    override fun setCategoria(categoria: String?) {
-        this.categoria = categoria
-    }
-
-    override fun getImagenUrl(): String? {
-        return imagenUrl
-    }
-
-    override fun setImagenUrl(imgUrl: String?) {
-        this.imagenUrl = imgUrl
     }
 
     override fun is3idfp(): String? {
@@ -73,22 +41,6 @@ class ArticuloWeb : ArticuloBase(), Serializable {
 
     override fun set3fechapub(is3fechapub: String?) {
         this.is3fechapub = is3fechapub
-    }
-
-    override fun getFechaPub(): String? {
-        return fechaPub
-    }
-
-    override fun setFechaPub(fechaPub: String?) {
-        this.fechaPub = fechaPub
-    }
-
-    override fun getTipoFormato(): String? {
-        return tipoFormato
-    }
-
-    override fun setTipoFormato(tipoFormato: String?) {
-        this.tipoFormato = tipoFormato
     }
 
     /**

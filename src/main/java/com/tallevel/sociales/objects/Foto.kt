@@ -6,7 +6,7 @@ import java.io.Serializable
  * Constructing a photo always sets mediaType to 8.
  */
 open class Foto : MediaElement(), Serializable {
-	private var pie: String? = null
+	override var pie: String? = null
 
 	/**
 	 * The JSON [Foto] object tipowss-field, representing the media-type
@@ -18,14 +18,6 @@ open class Foto : MediaElement(), Serializable {
 	 * In fototienda folio of the content
 	 */
 	var ftVidFolio: String? = null
-
-	override fun getPie(): String? {
-		return pie
-	}
-
-	open fun setPie(pie: String?) {
-		this.pie = pie
-	}
 
 	/**
 	 * A photo is its own Foto view.

@@ -5,7 +5,7 @@ import com.tallevel.grdroid.imagenes.Thumbnail
 class ImpresaArticulo : Thumbnail() {
     var idArticulo: String? = null
     var tipoWss: String? = null
-    var extraData: Map<String, String>? = null
+    var extraData: Map<String?, String?>? = null
     var idPagina: Int = 0
     var idSeccion: String? = null
     var balazo: String? = null

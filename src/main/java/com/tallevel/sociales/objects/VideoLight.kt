@@ -13,8 +13,8 @@ class VideoLight : MediaElement(), MediaVideo, Serializable {
     override var providerIdVideo: String? = null
     var videoUrl: String? = null
     override var titulo: String? = null
-    var is3fechapub: String? = null
-    var is3idfp: String? = null
+    override var is3fechapub: String? = null
+    override var is3idfp: String? = null
     /**
      * The setter is private, so outside code changes this caption only through resumen.
      */
@@ -31,15 +31,14 @@ class VideoLight : MediaElement(), MediaVideo, Serializable {
      * Builds a new Foto on each read, so changes made to the returned object are not saved back
      * here.
      */
-    override val foto: Foto
-        get() {
-            val foto = Foto()
-            foto.imageUrl = imageUrl
-            foto.pie = resumen
-            foto.setTipowss(sharePath)
-            foto.setIt(it)
-            return foto
-        }
+    override fun getFoto(): Foto {
+        val foto = Foto()
+        foto.imageUrl = imageUrl
+        foto.pie = resumen
+        foto.tipowss = sharePath
+        foto.it = it
+        return foto
+    }
 
     override val urlImagen: String?
         get() = imageUrl
@@ -107,22 +106,6 @@ class VideoLight : MediaElement(), MediaVideo, Serializable {
         set(value) {
             pie = value
         }
-
-    override fun getIs3idfp(): String? {
-        return is3idfp
-    }
-
-    fun setIs3idfp(is3idfp: String?) {
-        this.is3idfp = is3idfp
-    }
-
-    override fun getIs3fechapub(): String? {
-        return is3fechapub
-    }
-
-    fun setIs3fechapub(is3fechapub: String?) {
-        this.is3fechapub = is3fechapub
-    }
 
     override fun disableNewsLetter(): Boolean {
         return false

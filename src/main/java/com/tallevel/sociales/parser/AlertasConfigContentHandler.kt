@@ -52,8 +52,8 @@ class AlertasConfigContentHandler (config: AlertasConfig?) : ContentHandlerBaseI
                 config!!.horaIni = findAttrib("horaInicial" , attributes)
                 config!!.horaFin = findAttrib("horaFinal" , attributes)
             }
-            TAG_HABILITADO -> config!!.alertasEnabled = findAttrib("estado" , attributes)
-            TAG_BREAKING -> config!!.breakingNews = findAttrib("habilitado" , attributes)
+            TAG_HABILITADO -> config!!.setAlertasEnabled(findAttrib("estado" , attributes))
+            TAG_BREAKING -> config!!.setBreakingNews(findAttrib("habilitado" , attributes))
         }
     }
 

@@ -31,7 +31,7 @@ class CtrlImpresaParser(grupos: MutableList<GrupoImpresa>?) : JSONParser() {
                     directorio = obj.optString(TAG_DIRECTORIO)
                     thumbnailUrl = obj.optString(TAG_PREVISTA)
                     urlCanonica = obj.optString(TAG_URL_CANONICA)
-                    libre = obj.optString(TAG_LIBRE)
+                    setLibre(obj.optString(TAG_LIBRE))
                 }
                 secs.add(seccion)
             }

@@ -44,7 +44,7 @@ class LoMasRecienteParser(listLmr: MutableList<LoMasReciente>?) : JSONParser() {
                     // Only "fotos" is optional; without it the item keeps whatever fotos value
                     // LoMasReciente starts with.
                     if (item.has(FOTOS)) {
-                        val fotos: MutableList<FotoLMR?> = ArrayList<FotoLMR?>()
+                        val fotos: MutableList<FotoLMR> = ArrayList<FotoLMR>()
                         val fotosArray: JSONArray = item.getJSONArray(FOTOS)
                         for (k in 0..<fotosArray.length()) {
                             val foto: FotoLMR = FotoLMR()

@@ -63,7 +63,7 @@ class PaginasEIContentHandler(paginas: MutableList<PaginaImpresa?>?) : ContentHa
             TAG_CTRL_NOTAS -> {
                 // Throws a NullPointerException if "notas" appears outside a "notaspagina"
                 // element.
-                paginaImpresa!!.articulos = lstArticulos
+                paginaImpresa!!.articulos = lstArticulos?.filterNotNull()
             }
 
             TAG_CTRL_NOTA -> {
@@ -75,7 +75,7 @@ class PaginasEIContentHandler(paginas: MutableList<PaginaImpresa?>?) : ContentHa
             TAG_CTRL_EXTRAS -> {
                 // The article receives the map itself; a new map is created on the next "extras"
                 // so earlier articles keep their own.
-                impresaArticulo!!.setExtraData(extras)
+                impresaArticulo!!.extraData = extras
                 // Unknown tags outside an "extras" block are dropped.
                 extrasEnabled = false
             }
@@ -109,19 +109,19 @@ class PaginasEIContentHandler(paginas: MutableList<PaginaImpresa?>?) : ContentHa
         // findTag returns a negative index for unknown names, which falls to the else branch.
         when (findTag(TAGS_MAIN, key)) {
             TAG_NUM -> paginaImpresa!!.setNumPag(value)
-            TAG_ID -> impresaArticulo!!.setIdArticulo(value)
-            TAG_TITULO -> impresaArticulo!!.setTitulo(value)
-            TAG_BALAZO -> impresaArticulo!!.setBalazo(value)
-            TAG_AUTOR -> impresaArticulo!!.setAutor(value)
-            TAG_FECHA -> impresaArticulo!!.setFechaHora(value)
+            TAG_ID -> impresaArticulo!!.idArticulo = value
+            TAG_TITULO -> impresaArticulo!!.titulo = value
+            TAG_BALAZO -> impresaArticulo!!.balazo = value
+            TAG_AUTOR -> impresaArticulo!!.autor = value
+            TAG_FECHA -> impresaArticulo!!.fechaHora = value
             // The body text is stored with HTML removed; other fields keep their raw text.
-            TAG_TEXTO -> impresaArticulo!!.setContenido(Utilities.removeHTML(value))
-            TAG_IS3IDFP -> impresaArticulo!!.set3idfp(value)
-            TAG_IS3FECHA -> impresaArticulo!!.set3fecha(value)
+            TAG_TEXTO -> impresaArticulo!!.contenido = Utilities.removeHTML(value)
+            TAG_IS3IDFP -> impresaArticulo!!.is3idfp = value
+            TAG_IS3FECHA -> impresaArticulo!!.is3fecha = value
             // The audio URL is read but deliberately not stored.
             TAG_MP3 -> return
             TAG_TIPO_WSS -> impresaArticulo!!.tipoWss = value
-            TAG_LIBRE -> impresaArticulo!!.libre = value
+            TAG_LIBRE -> impresaArticulo!!.setLibre(value)
             else -> if (extrasEnabled) {
                 // Any unrecognised tag inside "extras" is kept by name; a repeated name keeps only
                 // the last value.

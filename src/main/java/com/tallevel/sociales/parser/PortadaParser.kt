@@ -111,7 +111,7 @@ class PortadaParser : JsonDownloader.JsonParser {
             foto.imageUrl = jFoto.optString(IMAGEN_URL)
             foto.pie = jFoto.optString(PIE)
             foto.tipowss = jFoto.optString(SHARE_PATH)
-            foto.imgVertical = "1".equals(jFoto.optString(MODO))
+            foto.isImgVertical = "1".equals(jFoto.optString(MODO))
             foto.it = jFoto.optString(IT)
         }
         return foto
@@ -213,8 +213,8 @@ class PortadaParser : JsonDownloader.JsonParser {
                 if(jRel != null) {
                     val articulo = ArticuloRel()
                     articulo.id= jRel.optInt(ID)
-                    articulo.set3idfp(jRel.optString(IS3IDFP))
-                    articulo.set3fechapub(jRel.optString(IS3FECHAPUB))
+                    articulo.is3idfp = jRel.optString(IS3IDFP)
+                    articulo.is3fechapub = jRel.optString(IS3FECHAPUB)
                     articulo.tipowss = jRel.optString(SHARE_PATH)
                     articulo.horaPub  = jRel.optString(HORA_PUB)
                     articulo.urlNota  = jRel.optString(URL_NOTA)
@@ -313,7 +313,7 @@ class PortadaParser : JsonDownloader.JsonParser {
                         if(jNexusIndex != null) {
                             // Slots hold the compact, regular and big keys in that order, with ""
                             // as the default until they are filled.
-                            val arrIndex = Array<String>(3,{""})
+                            val arrIndex = Array<String?>(3,{""})
                             arrIndex[0] = jNexusIndex.optString(COMPACT)
                             arrIndex[1] = jNexusIndex.optString(REGULAR)
                             arrIndex[2] = jNexusIndex.optString(BIG)
@@ -339,7 +339,7 @@ class PortadaParser : JsonDownloader.JsonParser {
         a.autor = jObject.optString(AUTOR, null)
         a.ciudad = jObject.optString(CIUDAD, null)
         a.fechaHora = jObject.optString(FECHA_HORA, null)
-        a.imagenUrlDetalle = jObject.optString(IMAGEN_URL, null)
+        a.setImagenUrlDetalle(jObject.optString(IMAGEN_URL, null))
         a.tipowss = jObject.optString(SHARE_PATH, null)
         a.idProducto = jObject.optInt(ID_PRODUCTO)
         a.tipoElemento = jObject.optInt(TIPO_ELEMENTO)
@@ -432,7 +432,7 @@ class PortadaParser : JsonDownloader.JsonParser {
 
         val jNexusIndex = jObject.optJSONObject(APPNEXUS)
         if (jNexusIndex != null) {
-            val arrIndex = Array<String>(3,{""})
+            val arrIndex = Array<String?>(3,{""})
             arrIndex[0] = jNexusIndex.optString(COMPACT)
             arrIndex[1] = jNexusIndex.optString(REGULAR)
             arrIndex[2] = jNexusIndex.optString(BIG)
@@ -459,10 +459,10 @@ class PortadaParser : JsonDownloader.JsonParser {
                 val jItem: JSONObject? = elementos.optJSONObject(i)
                 if(jItem != null) {
                     val item = TopCincoFT()
-                    item.setPosicion(jItem.optString("posicion"))
-                    item.setTitulo(jItem.optString("titulo"))
-                    item.setPrevUrl(jItem.optString("prevURL"))
-                    item.setTotal(jItem.optString("total"))
+                    item.posicion = jItem.optString("posicion")
+                    item.titulo = jItem.optString("titulo")
+                    item.prevUrl = jItem.optString("prevURL")
+                    item.total = jItem.optString("total")
                     lst.add(item)
                 }
             }
@@ -506,7 +506,7 @@ class PortadaParser : JsonDownloader.JsonParser {
         if(headers!=null) {
             header.headerUrl = headers.optString(HEADER_URL)
             header.logoUrl = headers.optString(LOGO_URL)
-            header.urlCanonica = headers.optString(URL_CANONICA)
+            header.setUrlCanonica(headers.optString(URL_CANONICA))
         }
     }
 
@@ -539,8 +539,8 @@ class PortadaParser : JsonDownloader.JsonParser {
             articulo.fechaPub = jObject.optString(FECHA_PUB, null)
             articulo.it = jObject.optString(IT, null)
             articulo.tipoFormato = jObject.optString(TIPO_FORMATO, null)
-            articulo.urlCanonica = jObject.optString(URL_CANONICA, null)
-            articulo.cxSiteIndex = jObject.optInt(CX_SITEINDEX, 0)
+            articulo.setUrlCanonica(jObject.optString(URL_CANONICA, null))
+            articulo.setCxSiteIndex(jObject.optInt(CX_SITEINDEX, 0))
             articulo.totalComentarios = jObject.optString(TOTAL_COMENTARIOS, null)
 
             articulo.totalVideos = jObject.optInt(TOTAL_VIDEOS)
@@ -622,7 +622,7 @@ class PortadaParser : JsonDownloader.JsonParser {
                         val jadconfig = jadconfigs.getJSONObject(i)
 
                         val adconfig = AdConfig()
-                        val arrIndex = Array<String>(3,{""})
+                        val arrIndex = Array<String?>(3,{""})
                         val topPadding = IntArray(3)
 
                         adconfig.posicion = jadconfig.optString(TIPO_ANUNCIO)

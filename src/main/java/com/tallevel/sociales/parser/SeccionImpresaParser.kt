@@ -55,13 +55,13 @@ class SeccionImpresaParser(seccion: SeccionImpresa?) : JSONParser() {
             pagina.pdfUrl = jPagina.optString(TAG_PDFURL)
             // optString gives an empty string for missing keys, so absent fields become "" rather
             // than null.
-            pagina.set3fechapub(jPagina.optString(TAG_IS3FECHA))
-            pagina.set3idfp(jPagina.optString(TAG_IS3IDFP))
+            pagina.is3fechapub = jPagina.optString(TAG_IS3FECHA)
+            pagina.is3idfp = jPagina.optString(TAG_IS3IDFP)
             pagina.interactivaUrl = jPagina.optString(TAG_INTERACTIVA)
             pagina.imageUrl = pagina.interactivaUrl
-            pagina.tabloide = jPagina.optString(TAG_TABLOIDE)
-            pagina.setTipowss(jPagina.optString(TAG_TIPOWSS))
-            pagina.numPag = jPagina.optString(TAG_NUMPAG)
+            pagina.setTabloide(jPagina.optString(TAG_TABLOIDE))
+            pagina.tipowss = jPagina.optString(TAG_TIPOWSS)
+            pagina.setNumPag(jPagina.optString(TAG_NUMPAG))
         }
         return pagina
     }

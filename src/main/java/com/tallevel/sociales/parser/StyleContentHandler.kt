@@ -59,7 +59,7 @@ class StyleContentHandler(
             INIT_BGCOLOR -> p!!.setBgColor(valueParam)
             // Sizes are scaled and truncated: size 20 on a 6-inch screen gives 20 * 1.06 = 21.2,
             // stored as 21. A non-integer value throws NumberFormatException.
-            INIT_SIZE -> p!!.setSize((valueParam.toInt() * multiplier).toInt())
+            INIT_SIZE -> p!!.size = (valueParam.toInt() * multiplier).toInt()
             INIT_BOLD -> p!!.setBold(valueParam)
             INIT_MARGIN -> p!!.setMaring(valueParam)
             INIT_RADIUS -> p!!.setRadius(valueParam)

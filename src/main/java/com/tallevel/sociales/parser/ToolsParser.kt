@@ -11,7 +11,7 @@ import org.json.JSONObject
 class ToolsParser(container: MutableList<OpcionMenuTools>?) : JsonDownloader.JsonParser() {
 
     private val container: MutableList<OpcionMenuTools>
-    override fun parse(json: JSONObject?, downloadData: Map<String, Any>?): Boolean {
+    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         json!!.optJSONArray("array")?.let {
             for (i in 0 until it.length()) {
                 val obj = it.optJSONObject(i)

@@ -162,8 +162,8 @@ class InfoStats3 {
      */
     private val usuario: String
         get() = when {
-            !Utilities.isNullorEmpty(Cierre.getUsuarioInfostats()) -> Cierre.getUsuarioInfostats()
-            !Utilities.isNullorEmpty(Cierre.getTokenApp()) && !Utilities.isNullorEmpty(Cierre.getNombreCuenta()) -> Cierre.getNombreCuenta()
+            !Utilities.isNullorEmpty(Cierre.usuarioInfostats) -> Cierre.usuarioInfostats!!
+            !Utilities.isNullorEmpty(Cierre.tokenApp) && !Utilities.isNullorEmpty(Cierre.nombreCuenta) -> Cierre.nombreCuenta!!
             else -> Utils.getDeviceID(mContext)
         }
 

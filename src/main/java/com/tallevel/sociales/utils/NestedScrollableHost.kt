@@ -30,7 +30,7 @@ class NestedScrollableHost : FrameLayout {
      */
     private val parentViewPager: ViewPager2?
         get() {
-            var v = parent
+            var v: Any? = parent
             if(v is View)
             {
                 v = v as View
@@ -40,7 +40,7 @@ class NestedScrollableHost : FrameLayout {
                 return null
             }
             while (v != null && v !is ViewPager2) {
-                v = v.parent
+                v = (v as View).parent
                 if(v is View)
                 {
                     v = v as View

@@ -311,7 +311,7 @@ object Utils {
                 if (ft != null && !ft.isAdvertisement) {
                     imageUrl = if (!isNullorEmpty(ft.pathPreview)) ft.pathPreview else ft.imageUrl
                     thumbnailUrl = ft.thumbnailUrl
-                    setPie(ft.captions)
+                    pie = ft.captions
                     tipowss = ft.tipowss
                     if (TIPO_VIDEO_FT.equals(ft.tipoElemento, ignoreCase = true)) ftVidFolio = ft.folio
                 }
@@ -527,8 +527,8 @@ object Utils {
             putString(Share.KEY_URLSHARE, a.getUrlCanonica() ?: "")
             putString(Share.KEY_URLSHORT, a.getUrlCanonica() ?: "")
             putString(Share.KEY_TIPOWSS, a.tipowss ?: "")
-            putString(Share.KEY_IS3IDFP, a.is3idfp ?: "")
-            putString(Share.KEY_IS3FECHA, a.is3fechapub ?: "")
+            putString(Share.KEY_IS3IDFP, a.is3idfp() ?: "")
+            putString(Share.KEY_IS3FECHA, a.is3fechapub() ?: "")
             putString(Share.KEY_IMGURL, a.imagenUrl ?: "")
         }
     }
@@ -538,8 +538,8 @@ object Utils {
         return baseShareBundle(activity).apply {
             putString(Share.KEY_ID, "")
             putString(Share.KEY_TITLE, activity.getString(R.string.app_name))
-            putString(Share.KEY_RESUME, f.getPie() ?: "")
-            putString(Share.KEY_CONTENT, f.getPie() ?: "")
+            putString(Share.KEY_RESUME, f.pie ?: "")
+            putString(Share.KEY_CONTENT, f.pie ?: "")
             putString(Share.KEY_URLSHARE, f.imageUrl ?: "")
             putString(Share.KEY_URLSHORT, f.imageUrl ?: "")
             putString(Share.KEY_IMGURL, f.imageUrl ?: "")
