@@ -15,23 +15,18 @@ class ArticuloParcial() : ArticuloBase(), Serializable {
     var urlArticulo: String? = null
     var save = false
 
-    private var articulo: ArticuloBase? = null
-
-    fun getArticulo(): ArticuloBase? {
-        return articulo
-    }
-
-    fun setArticulo(articulo: ArticuloBase) {
-        this.articulo = articulo
-        // Web articles get this item's title, summary and image copied in, overwriting theirs;
-        // other types are left as they are.
-        if (articulo.tipo == TIPO_WEB) {
-            articulo.titulo = this@ArticuloParcial.titulo
-            articulo.resumen = this@ArticuloParcial.resumen
-            articulo.setImagenUrlDetalle(this@ArticuloParcial.imagenUrl)
-            articulo.imagenUrl = this@ArticuloParcial.imagenUrl
+    var articulo: ArticuloBase? = null
+        set(articulo) {
+            field = articulo
+            // Web articles get this item's title, summary and image copied in, overwriting theirs;
+            // other types are left as they are.
+            if (articulo != null && articulo.tipo == TIPO_WEB) {
+                articulo.titulo = this@ArticuloParcial.titulo
+                articulo.resumen = this@ArticuloParcial.resumen
+                articulo.setImagenUrlDetalle(this@ArticuloParcial.imagenUrl)
+                articulo.imagenUrl = this@ArticuloParcial.imagenUrl
+            }
         }
-    }
 
     override fun getLayoutId(): Int {
         // Once an article is attached, its layout is used, which may be NO_LAYOUT.

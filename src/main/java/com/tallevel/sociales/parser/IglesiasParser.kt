@@ -7,8 +7,8 @@ import org.json.JSONObject
 /**
  * Adds one Iglesia per entry of "iglesias" to the given list, or to a new list if null.
  */
-class IglesiasParser(iglesias: MutableList<Iglesia?>?) : JSONParser() {
-    private val iglesias: MutableList<Iglesia?>
+class IglesiasParser(iglesias: MutableList<Iglesia>?) : JSONParser() {
+    private val iglesias: MutableList<Iglesia>
 
     private fun buildIglesia(obj: JSONObject): Iglesia {
         return Iglesia().apply {

@@ -180,8 +180,8 @@ object Utils {
      * Placeholder background: the bundled pattern tiled over the view.
      */
     @JvmStatic
-    fun getPattern(ctx: Context): BitmapDrawable? {
-        val bmp = BitmapFactory.decodeResource(ctx.resources, R.drawable.pattern_placeholder) ?: return null
+    fun getPattern(ctx: Context): BitmapDrawable {
+        val bmp = BitmapFactory.decodeResource(ctx.resources, R.drawable.pattern_placeholder)
         return BitmapDrawable(ctx.resources, bmp).apply {
             setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
         }
