@@ -54,9 +54,9 @@ public class NoticiasDAO {
         s.setId(c.getString(c.getColumnIndex("Id")));
         s.setTipoPortada(c.getInt(c.getColumnIndex("TipoPortada")));
         s.setIdCateg(c.getString(c.getColumnIndex("IdCateg")));
-        s.set3Idfp(c.getString(c.getColumnIndex("Is3idfp")));
-        s.set3FechaPub(c.getString(c.getColumnIndex("Is3FechaPub")));
-        s.set3idmod(c.getString(c.getColumnIndex("is3idmod")));
+        s.setIs3Idfp(c.getString(c.getColumnIndex("Is3idfp")));
+        s.setIs3FechaPub(c.getString(c.getColumnIndex("Is3FechaPub")));
+        s.setIs3idmod(c.getString(c.getColumnIndex("is3idmod")));
         s.setNombre(c.getString(c.getColumnIndex("Nombre")));
         s.setUrlTR(c.getString(c.getColumnIndex("UrlFeedTR")));
         s.setTimestamp(c.getLong(c.getColumnIndex("Timestamp")));
@@ -89,8 +89,8 @@ public class NoticiasDAO {
     private Seccion buildSectionInfostats(Cursor c) {
         Seccion s = new Seccion();
         s.setNombre(c.getString(c.getColumnIndex("Nombre")));
-        s.set3Idfp(c.getString(c.getColumnIndex("Is3idfp")));
-        s.set3FechaPub(c.getString(c.getColumnIndex("Is3FechaPub")));
+        s.setIs3Idfp(c.getString(c.getColumnIndex("Is3idfp")));
+        s.setIs3FechaPub(c.getString(c.getColumnIndex("Is3FechaPub")));
         return s;
     }
 
@@ -99,9 +99,9 @@ public class NoticiasDAO {
         cv.put("Id", s.getId());
         cv.put("TipoPortada", s.getTipoPortada());
         cv.put("IdCateg", s.getIdCateg());
-        cv.put("Is3idfp", s.is3Idfp());
-        cv.put("Is3FechaPub", s.is3FechaPub());
-        cv.put("is3idmod", s.is3idmod());
+        cv.put("Is3idfp", s.getIs3Idfp());
+        cv.put("Is3FechaPub", s.getIs3FechaPub());
+        cv.put("is3idmod", s.getIs3idmod());
         cv.put("Nombre", s.getNombre());
         cv.put("UrlFeedTR", s.getUrlTR());
         cv.put("Visible", s.isVisible());
