@@ -243,13 +243,13 @@ class SplashActivity : AppCompatActivity(), ADListener {
                 (penalty * 1000).toLong()
             }
             CoroutineScope(Dispatchers.Main).launch {
-                loadMainTask(waitTime, this@SplashActivity)
+                waitThenGoToMain(waitTime)
             }
         } else {
             val msj = "Se necesita conexión a internet para continuar."
             Utilities.showCustomToast(msj, Toast.LENGTH_LONG, 1, mContext!!)
             CoroutineScope(Dispatchers.Main).launch {
-                loadMainFallback()
+                waitThenKillApp()
             }
         }
 
@@ -265,7 +265,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
         var waitTime = adcBottom?.tiempo?.times(1000) ?: 0
         if (waitTime == 0) waitTime = WAIT_DEFAULT
         CoroutineScope(Dispatchers.Main).launch {
-            goToMainTask(waitTime - penalty, this@SplashActivity)
+            goToMainAfter(waitTime - penalty)
         }
     }
 
@@ -522,7 +522,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
 
         fun start() {
             CoroutineScope(Dispatchers.IO).launch {
-                downloadConfigsTask(this@DownloadConfigs, this@SplashActivity)
+                startDownload(this@SplashActivity)
             }
         }
     }
