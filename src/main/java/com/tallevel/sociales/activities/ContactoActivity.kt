@@ -82,18 +82,18 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
         // Order matters: a subscriber shown as such wins over a trial, and a trial wins over the
         // open or closed state.
         if (CierreApp.comprobarMostrarSuscriptor(ctx)) {
-            btnServicios!!.text = eliminaIdCuenta(Cierre.getNombreCuenta())
-        } else if (Cierre.isTrial()) {
+            btnServicios!!.text = eliminaIdCuenta(Cierre.nombreCuenta)
+        } else if (Cierre.isTrial) {
             // A trial day count of "-1" means no count is shown, and the generic free-trial label
             // is used instead.
-            if (Cierre.getDiasTrial() != "-1")
+            if (Cierre.diasTrial != "-1")
                 // Plural suffix: "1" gives "Prueba 1 Día", any other value such as "5" gives
                 // "Prueba 5 Días".
-                btnServicios!!.text = "Prueba ${Cierre.getDiasTrial()} Día${(if (Cierre.getDiasTrial() == "1") "" else "s")}"
+                btnServicios!!.text = "Prueba ${Cierre.diasTrial} Día${(if (Cierre.diasTrial == "1") "" else "s")}"
             else
                 btnServicios!!.text = getString(R.string.prueba_gratis)
         } else {
-            if (Cierre.getEstadoApp() == APP_OPEN) {
+            if (Cierre.estadoApp == APP_OPEN) {
                 btnServicios!!.visibility = View.GONE
             } else {
                 // Sign-out runs 1100 ms later on the main dispatcher, after the button already
@@ -141,7 +141,7 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
         findViewById<View>(R.id.accesar_divider).visibility = View.GONE
         findViewById<View>(R.id.layoutDesconectar).visibility = View.VISIBLE
         findViewById<View>(R.id.desconectar_divider).visibility = View.VISIBLE
-        txtSuscriptor!!.text = "Suscriptor: " + Cierre.getNombreCuenta()
+        txtSuscriptor!!.text = "Suscriptor: " + Cierre.nombreCuenta
     }
 
     private fun hideDesconectar() {
@@ -159,7 +159,7 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
     private fun mostrarTrial() {
         findViewById<View>(R.id.layoutTrial).visibility = View.GONE
         findViewById<View>(R.id.trial_divider).visibility = View.GONE
-        txtDiasTrial!!.text = Cierre.getDiasTrial() + " dias restantes"
+        txtDiasTrial!!.text = Cierre.diasTrial + " dias restantes"
     }
 
     private fun loadUI() {
@@ -257,8 +257,8 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
         dlg!!.setMessage("Desconectando...")
         dlg!!.isIndeterminate = true
         dlg!!.setCancelable(true)
-        txtSuscriptor?.text = Cierre.getNombreCuenta()
-        txtDiasTrial?.text = Cierre.getDiasTrial() + " días restantes"
+        txtSuscriptor?.text = Cierre.nombreCuenta
+        txtDiasTrial?.text = Cierre.diasTrial + " días restantes"
         btnDesconectar?.text = "Desconectar"
     }
 
@@ -267,7 +267,7 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
         setContentView(R.layout.fragment_contacto)
         loadUI()
 
-        MainActivity.getInstance().setTitle(null)
+        MainActivity.instance.setTitle(null)
         findViewById<TextView>(R.id.title).text = "Contáctanos"
         // Back closes any open alert before finishing the screen.
         findViewById<View>(R.id.back).setOnClickListener {
@@ -279,27 +279,27 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
     override fun onResume() {
         // The logout panel shows only when the app state is open and a non-empty token exists;
         // otherwise both the login and logout panels are hidden.
-        if (Cierre.getEstadoApp() == APP_OPEN && Cierre.getTokenApp() != null && !Utilities.isNullorEmpty(Cierre.getTokenApp())) {
+        if (Cierre.estadoApp == APP_OPEN && Cierre.tokenApp != null && !Utilities.isNullorEmpty(Cierre.tokenApp)) {
             this.hideAccesar()
         } else this.hideDesconectar()
 
         // Trial rows are handled only when the app is closed and in trial; mostrarTrial hides the
         // same views hideTrial does and only sets the day text.
-        if ((Cierre.getEstadoApp() == APP_CLOSED) && Cierre.isTrial()) mostrarTrial()
+        if ((Cierre.estadoApp == APP_CLOSED) && Cierre.isTrial) mostrarTrial()
         else this.hideTrial()
 
         // Same choice as updateBtnServicios, but without reloading data, without trimming the
         // account id and without the delayed sign-out.
         btnServicios!!.visibility = View.VISIBLE
         if (CierreApp.comprobarMostrarSuscriptor(this)) {
-            btnServicios!!.text = Cierre.getNombreCuenta()
-        } else if (Cierre.isTrial()) {
-            if (Cierre.getDiasTrial() != "-1")
-                btnServicios!!.text = "Prueba ${Cierre.getDiasTrial()} Día${(if (Cierre.getDiasTrial() == "1") "" else "s")}"
+            btnServicios!!.text = Cierre.nombreCuenta
+        } else if (Cierre.isTrial) {
+            if (Cierre.diasTrial != "-1")
+                btnServicios!!.text = "Prueba ${Cierre.diasTrial} Día${(if (Cierre.diasTrial == "1") "" else "s")}"
             else
                 btnServicios!!.text = "Prueba Gratis"
         } else {
-                if (Cierre.getEstadoApp() == APP_OPEN) btnServicios!!.visibility = View.GONE
+                if (Cierre.estadoApp == APP_OPEN) btnServicios!!.visibility = View.GONE
                 else btnServicios!!.text = "Conectar"
         }
         // super.onResume is called last, after visibility and labels are set.
@@ -315,11 +315,11 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
             // The returned dialog is kept so onCredentialsUpdated can dismiss it; subscribers and
             // trial users get service options, everyone else access options. Both paths are
             // asserted non-null.
-            mSubTrialDialog = if (CierreApp.comprobarMostrarSuscriptor(this) || Cierre.isTrial()) {
-                CierreApp.showCierreDialog(this, Cierre.getPathServiciosSubscriptor()!!,
+            mSubTrialDialog = if (CierreApp.comprobarMostrarSuscriptor(this) || Cierre.isTrial) {
+                CierreApp.showCierreDialog(this, Cierre.pathServiciosSubscriptor!!,
                         false, true, false)
             } else {
-                CierreApp.showCierreDialog(this, Cierre.getPathAccesoOpciones()!!,
+                CierreApp.showCierreDialog(this, Cierre.pathAccesoOpciones!!,
                         false, false, false);
             }
         } else if (v === btnComentarios) {
@@ -347,7 +347,7 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
             b.putString("SHARE_EXTRA3", dmWebService.getConfig("selectedSuburbanaNombre"))
             b.putString("SHARE_GRID", GRID.getStoredGRID(v.context))
             b.putString("SHARE_URLMARCA", dmWebService.getConfig("url_concentradora"))
-            b.putString("SHARE_USER", Cierre.getNombreCuenta())
+            b.putString("SHARE_USER", Cierre.nombreCuenta)
             b.putString("SHARE_AUTOR", "")
             b.putString("SHARE_IS3FECHA", "")
 
@@ -380,7 +380,7 @@ class ContactoActivity : ParentActivity(), View.OnClickListener {
     companion object {
         private const val URL_RESOURCE = "https://ContactoSociales"
         /**
-         * Values compared with Cierre.getEstadoApp() to tell the open and closed states apart.
+         * Values compared with Cierre.estadoApp to tell the open and closed states apart.
          */
         const val APP_OPEN = 0
         const val APP_CLOSED = 2

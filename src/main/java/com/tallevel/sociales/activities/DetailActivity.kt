@@ -203,7 +203,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
 
     private fun getCurrentArticle(): ArticuloBase? {
         return when (val f = supportFragmentManager.findFragmentById(R.id.detail_container)) {
-            is PagerDetailFragment -> f.getCurrentArticle()
+            is PagerDetailFragment -> f.currentArticle
             is DetailFragment -> f.articulo
             else -> null
         }
@@ -229,7 +229,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             params.setMargins(0, 0, (8 * densidad).toInt(), (5 * densidad).toInt())
 
             setActionListener(object : ExpandingFAB.ActionListener {
-                override fun onActionClicked(action: Int) {
+                override fun onActionClick(action: Int) {
                     getCurrentArticle()?.let {
                         Action.perform(action, this@DetailActivity, it)
                         close(false)
@@ -545,7 +545,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             // Setting counter to 1 skips the icon update below when the theme change recreates the
             // view.
             counter = 1 //para que no actualice el icono
-            PagerDetailFragment.setShowRevealCircle(true)
+            PagerDetailFragment.showRevealCircle = true
             val nightMode = !Prefs.getNightMode(this)
             Prefs.setNightMode(this, nightMode)
             AppCompatDelegate.setDefaultNightMode(if (nightMode) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)

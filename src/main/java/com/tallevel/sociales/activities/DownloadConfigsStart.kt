@@ -88,10 +88,10 @@ internal suspend fun SplashActivity.DownloadConfigs.startDownload(activity: Spla
             MainActivity.setSeccionListData(seccionesArray)
             db.saveCategorias(categoria)
             db.saveSecciones(seccionesArray)
-            db.saveConfig("selectedSuburbanaId", tempSec.getId(), true)
-            db.saveConfig("selectedSuburbanaNombre", tempSec.getNombre(), true)
-            val suburbanaURLtr = tempSec.getUrlTR()
-            val suburbanaURLtools = tempSec.getUrlTools()
+            db.saveConfig("selectedSuburbanaId", tempSec.id, true)
+            db.saveConfig("selectedSuburbanaNombre", tempSec.nombre, true)
+            val suburbanaURLtr = tempSec.urlTR
+            val suburbanaURLtools = tempSec.urlTools
         }
     }
 
@@ -118,10 +118,10 @@ internal suspend fun SplashActivity.DownloadConfigs.startDownload(activity: Spla
         val menuOptions = ArrayList<OpcionMenuTools>()
         val parserTools = JsonDownloader()
 
-        parserTools.parser(ToolsParser(menuOptions)).sync(seccion.getUrlTools())
+        parserTools.parser(ToolsParser(menuOptions)).sync(seccion.urlTools)
 
         for (opt in menuOptions) {
-            opt.setId(seccion.getId())
+            opt.id = seccion.id
         }
 
         options.addAll(menuOptions)

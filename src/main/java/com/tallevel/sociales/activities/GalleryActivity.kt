@@ -110,7 +110,7 @@ class GalleryActivity : ParentActivity() {
             articuloBase = it.getSerializable(KEY_ARTICULO_BASE_GA) as ArticuloBase?
 
             articuloBase?.let {
-                val lstFotos = mutableListOf<MediaElement>()
+                val lstFotos = mutableListOf<Foto>()
                 (articuloBase as Articulo).prime?.let {
                     if (!Utils.isNullorEmptyList(it)) lstFotos.addAll(it.filterIsInstance<Foto>())
                 }
@@ -204,7 +204,7 @@ class GalleryActivity : ParentActivity() {
 
         galeria?.let {
             var status =
-                CloseBehavior.isRegistered(this) && it.isLibreReg || it.isLibre || CierreApp.getStatusNavegacion() == "1"
+                CloseBehavior.isRegistered(this) && it.isLibreReg() || it.isLibre() || CierreApp.statusNavegacion == "1"
             closeBehavior
                 .contentExperience(
                     status,

@@ -73,13 +73,13 @@ class ImpresaPaginaActivity : ParentActivity() {
         const val KEY_IS_LIBRE            = "IPA.${"is_libre"}"
 
 
-        fun open(context: Context, seccionImpresa: SeccionImpresa?, position: Int, idSeccion: String?) {
+        fun open(context: Context?, seccionImpresa: SeccionImpresa?, position: Int, idSeccion: String?) {
             val intent = Intent(context, ImpresaPaginaActivity::class.java).apply {
                 putExtra(KEY_SECCION_IMPRESA, seccionImpresa)
                 putExtra(KEY_POSITION, position)
                 putExtra(KEY_ID_SECCION, idSeccion)
             }
-            context.startActivity(intent)
+            context!!.startActivity(intent)
         }
 
     }

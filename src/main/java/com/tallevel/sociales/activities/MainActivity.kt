@@ -431,10 +431,10 @@ class MainActivity : ParentActivity() {
             // Ruta del cierre según el tipo de cuenta
             val showBeforeOpen = if (hasGrAccount) {
                 Log.i(TAG, "Cierre | loadServiciosSubscriptor()")
-                Cierre.getPathServiciosSubscriptor()!!
+                Cierre.pathServiciosSubscriptor!!
             } else {
                 Log.i(TAG, "Cierre | loadServiciosAccesoOpciones()")
-                Cierre.getPathAccesoOpciones()!!
+                Cierre.pathAccesoOpciones!!
             }
             // The dialog is kept so onCredentialsUpdated can dismiss it.
             mSubTrialDialog = CierreApp.showCierreDialog(this@MainActivity, showBeforeOpen, false, hasGrAccount, false)
@@ -596,7 +596,7 @@ class MainActivity : ParentActivity() {
         // The tools grid has 3 columns. The adapter's span lookup lets some items span several
         // columns.
         val lytManager = GridLayoutManager(rcyTools.context, 3)
-        lytManager.spanSizeLookup = toolsAdapter.spanSizeLookup
+        lytManager.spanSizeLookup = toolsAdapter.getSpanSizeLookup()
         rcyTools.layoutManager = lytManager
         rcyTools.adapter = toolsAdapter
     }
@@ -616,7 +616,7 @@ class MainActivity : ParentActivity() {
         // Registration requires platform 1 and a positive numeric app id. An empty token skips
         // everything. A missing device id registers the device. Otherwise the configured alerts
         // are fetched.
-        if (App.platform == 1 && Build.VERSION.SDK_INT >= sMinCode && isNumeric(idAPP) && idAPP.toInt() > 0) {
+        if (App.getPlatform() == 1 && Build.VERSION.SDK_INT >= sMinCode && isNumeric(idAPP) && idAPP.toInt() > 0) {
             val idDispositivo = Utils.getDataManager(this).getConfig("pn_id_disp")
             val token = Utils.getDataManager(this).getConfig("pn_gcm_reg_token")
             if (!isNullorEmpty(token)) {
@@ -685,7 +685,7 @@ class MainActivity : ParentActivity() {
         findViewById<ImageView>(R.id.ivAccount)
                 .setColorFilter(ContextCompat.getColor(context, colorRes));
 
-        if (Utils.isNullOrEmpty(Cierre.getNombreCuenta())) {
+        if (Utils.isNullOrEmpty(Cierre.nombreCuenta)) {
             SwGHelper.signOut(this)
         }
     }

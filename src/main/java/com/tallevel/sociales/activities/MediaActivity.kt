@@ -97,7 +97,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
                 // Any previous dialog is dismissed before a new one is built, so repeated
                 // broadcasts never stack dialogs.
                 mWebviewCierreDialog?.dismiss()
-                val query = Cierre.getPathAccesoOpciones() + CierreApp.getWebViewParams(this, true)
+                val query = Cierre.pathAccesoOpciones + CierreApp.getWebViewParams(this, true)
                 mWebviewCierreDialog = WebviewCierreDialog(this, query, false, true)
                 mWebviewCierreDialog!!.show()
             }
@@ -179,7 +179,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
             val fname = StringBuilder()
             // The image's cached file name is the storage path plus the md5 of its URL; it is
             // copied with a ".jpg" suffix so the share target gets a file with an image extension.
-            fname.append(mc.getExternalStoragePath()).append(Utilities.md5(urlImagen))
+            fname.append(mc.externalStoragePath).append(Utilities.md5(urlImagen))
             val fnameCopied = "${fname}.jpg"
             Utilities.copyFile(fname.toString(), fnameCopied)
             parametros.putString("SHARE_FILE", fnameCopied)
@@ -209,7 +209,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
         var contentFree = false
         // A registered user gets free access to content marked isLibreReg; otherwise the content
         // must be isLibre or the global navigation status must be the string "1".
-        if (CloseBehavior.isRegistered(this) && video!!.isLibreReg) {
+        if (CloseBehavior.isRegistered(this) && video!!.isLibreReg()) {
             contentFree = true
         } else {
             if (video!!.isLibre || CierreApp.statusNavegacion == "1") contentFree = true

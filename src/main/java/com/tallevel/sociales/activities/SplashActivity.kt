@@ -132,7 +132,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
                 // Spaces are stripped on both sides and the match ignores case, so a saved "Zona
                 // Sur" matches a description "zonasur".
                 val grpImp: String = grpImpM.replace(" ", "")
-                descripcion = grp.getDescripcion()
+                descripcion = grp.descripcion
                 descripcion?.let { descripcion = it.replace(" ", "") }
                 if(grpImp.equals(descripcion, true)) {
                     seleccionado = grp
@@ -164,28 +164,28 @@ class SplashActivity : AppCompatActivity(), ADListener {
                 // The branch index is the position of the key in keyList, so the array order and
                 // these branches must change together. An index outside 0..21 sets nothing.
                 when ( Utils.findTag(keyList, key) ) {
-                    0    -> params.setUrlXmlEspecial( `val` )
-                    1    -> params.setUrlAccesoOpciones( `val` )
-                    2    -> params.setUrlServicios( `val` )
-                    3    -> params.setTiempoTrial( `val` )
-                    4    -> params.setUrlEsquema( `val` )
-                    5    -> params.setUrlInfostats3( `val` )
-                    6    -> params.setUrlGrid( `val` )
-                    7    -> params.setUrlTransformer( `val` )
-                    8    -> params.setUrlRegistroCompra( `val` )
-                    9    -> params.setRetryGrid( `val` )
-                    10   -> params.setUrlAccesoSwg( `val` )
-                    11   -> params.setUrlEntitlements( `val` )
-                    12   -> params.setUrlSaveUserData( `val` )
-                    13   -> params.setUrlSavePurchaseSwg( `val` )
-                    14   -> params.setUrlLinkTokenSwg( `val` )
-                    15   -> params.setProductIdsSwg( `val` )
-                    16   -> params.setProductIdsTrialSwg( `val` )
-                    17   -> params.setVersionsSwG( `val` )
-                    18   -> params.setCx_load_ads ( `val` )
-                    19   -> params.setUrlAmResultado ( `val` )
-                    20   -> params.setUrlOptMember ( `val` )
-                    21   -> params.setUrlAppExperience( `val` )
+                    0    -> params.urlXmlEspecial = `val`
+                    1    -> params.urlAccesoOpciones = `val`
+                    2    -> params.urlServicios = `val`
+                    3    -> params.tiempoTrial = `val`
+                    4    -> params.urlEsquema = `val`
+                    5    -> params.urlInfostats3 = `val`
+                    6    -> params.urlGrid = `val`
+                    7    -> params.urlTransformer = `val`
+                    8    -> params.urlRegistroCompra = `val`
+                    9    -> params.retryGrid = `val`
+                    10   -> params.urlAccesoSwg = `val`
+                    11   -> params.urlEntitlements = `val`
+                    12   -> params.urlSaveUserData = `val`
+                    13   -> params.urlSavePurchaseSwg = `val`
+                    14   -> params.urlLinkTokenSwg = `val`
+                    15   -> params.productIdsSwg = `val`
+                    16   -> params.productIdsTrialSwg = `val`
+                    17   -> params.versionsSwG = `val`
+                    18   -> params.cx_load_ads = `val`
+                    19   -> params.urlAmResultado = `val`
+                    20   -> params.urlOptMember = `val`
+                    21   -> params.urlAppExperience = `val`
                 }
             }
             return params
@@ -432,8 +432,8 @@ class SplashActivity : AppCompatActivity(), ADListener {
         val aw: Int
         val ah: Int
         val factor = Screen.getDensidad(adContainer.context).toDouble()
-        aw = (ad.htmlWidth * factor).toInt()
-        ah = (ad.htmlHeight * factor).toInt()
+        aw = (ad.getHtmlWidth() * factor).toInt()
+        ah = (ad.getHtmlHeight() * factor).toInt()
         ad.setDimens(aw, ah)
         adContainer.layoutParams.width = aw
         // Always-visible configs keep the fixed height set in showAds. The others wrap their
@@ -509,7 +509,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
         // stored GRID exists.
         val retorno: Boolean = (Utilities.isNumeric(validaGrid)
             && validaGrid.toInt() >= 0
-            && GRID.getStoredGRID(this).isNotEmpty())
+            && GRID.getStoredGRID(this)!!.isNotEmpty())
 
         if (!retorno) {
             NotificationsManager.sendToast(this,"Se necesita conexión para continuar.", Toast.LENGTH_LONG)
@@ -684,22 +684,22 @@ class SplashActivity : AppCompatActivity(), ADListener {
     fun getParamsFromDB(context: Context, dbm: DataBaseManager) : ConfigParams {
         val params = ConfigParams()
 
-        params.setUrlXmlEspecial(dbm.getConfig("url_xmlespecial"))
-        params.setUrlAccesoOpciones(dbm.getConfig("url_acceso_opciones"))
-        params.setUrlServicios(dbm.getConfig("url_suscriptor"))
-        params.setTiempoTrial(dbm.getConfig("time_showtrial"))
-        params.setUrlEsquema(dbm.getConfig("url_esquema"))
-        params.setUrlInfostats(dbm.getConfig("url_is2"))
-        params.setUrlInfostats3(dbm.getConfig("url_is3"))
-        params.setUrlGrid(dbm.getConfig("url_grid"))
-        params.setRetryGrid(dbm.getConfig("retry_grid"))
-        params.setUrlTransformer(dbm.getConfig("url_transformer"))
-        params.setUrlAmResultado(dbm.getConfig("url_am_resultado"))
-        params.setUrlOptMember(dbm.getConfig("url_opt_miembro"))
-        params.setUrlAppExperience(dbm.getConfig("get_exp_cxense"))
+        params.urlXmlEspecial = dbm.getConfig("url_xmlespecial")
+        params.urlAccesoOpciones = dbm.getConfig("url_acceso_opciones")
+        params.urlServicios = dbm.getConfig("url_suscriptor")
+        params.tiempoTrial = dbm.getConfig("time_showtrial")
+        params.urlEsquema = dbm.getConfig("url_esquema")
+        params.urlInfostats = dbm.getConfig("url_is2")
+        params.urlInfostats3 = dbm.getConfig("url_is3")
+        params.urlGrid = dbm.getConfig("url_grid")
+        params.retryGrid = dbm.getConfig("retry_grid")
+        params.urlTransformer = dbm.getConfig("url_transformer")
+        params.urlAmResultado = dbm.getConfig("url_am_resultado")
+        params.urlOptMember = dbm.getConfig("url_opt_miembro")
+        params.urlAppExperience = dbm.getConfig("get_exp_cxense")
         // A missing GRID URL falls back to the one bundled in resources.
-        if(Utilities.isNullorEmpty(params.getUrlGrid())){
-            params.setUrlGrid(context.getString(R.string.url_wsgrid))
+        if(Utilities.isNullorEmpty(params.urlGrid)){
+            params.urlGrid = context.getString(R.string.url_wsgrid)
         }
         return params
     }

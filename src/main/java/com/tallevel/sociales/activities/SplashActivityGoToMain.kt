@@ -17,7 +17,7 @@ internal suspend fun SplashActivity.goToMainAfter(remainingTime: Long) {
             tiempo = 3000
         }
         FlipView(this, findViewById<View>(R.id.splash_rly_main) as ViewGroup,
-            findViewById<View>(R.id.Splash_rly_flipContainer) as ViewGroup).flip(tiempo) {
+            findViewById<View>(R.id.Splash_rly_flipContainer) as ViewGroup).flip(tiempo.toLong()) {
             // Main opens only after the flip animation finishes.
             openMain()
         }

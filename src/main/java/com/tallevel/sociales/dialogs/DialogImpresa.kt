@@ -39,7 +39,7 @@ class DialogImpresa : ProgressDialog {
 
     override fun onStart() {
         CoroutineScope(Dispatchers.Main).launch {
-            MainActivity.getInstance().hideSlider()
+            MainActivity.instance.hideSlider()
         }
 
         // Picks the section at actualSection from the group; an empty or null group falls back to
@@ -50,8 +50,8 @@ class DialogImpresa : ProgressDialog {
             SeccionImpresa()
         }
 
-        nombre = sec.getDisplay()
-        val idWS = sec.getId()
+        nombre = sec.display
+        val idWS = sec.id
         val seccionImpresa = sec
         // A null id becomes an empty key, so pages are saved and the viewer is opened under that
         // key.
@@ -61,22 +61,22 @@ class DialogImpresa : ProgressDialog {
         // directory and ".gz". The parser fills seccion, not sec.
         Net.downloadJSON(
             Utils.getDataManager(context).getConfig("url_impresa") +
-                    sec.getFechaPub() + "/" + sec.getDirectorio() + ".gz", null,
+                    sec.fechaPub + "/" + sec.directorio + ".gz", null,
             SeccionImpresaParser(seccion), object : DownloadListener {
                 override fun onXMLReady(success: Boolean) {
                     // seccion is cleared in onStop, so a download that ends after the dialog stops
                     // skips the result handling and only dismisses.
                     if (seccion != null) {
-                        if (!Utilities.isNullorEmptyList(seccion?.getPaginas())) {
+                        if (!Utilities.isNullorEmptyList(seccion?.paginas)) {
                             // Copies the parsed pages onto the chosen section before the viewer
                             // receives it.
-                            seccionImpresa.setPaginas(seccion!!.getPaginas())
+                            seccionImpresa.paginas = seccion!!.paginas
                             Utils.getDataManager(context)
-                                .savePaginasImpresa(idKey, seccion!!.getPaginas())
+                                .savePaginasImpresa(idKey, seccion!!.paginas)
 
                             val arrFotos = ArrayList<Foto>()
                             if (seccion != null) {
-                                val paginas = seccion?.getPaginas()
+                                val paginas = seccion?.paginas
                                 if (paginas != null) {
                                     for (i in paginas.indices) {
                                         arrFotos.add(paginas[i].getFoto())
@@ -91,7 +91,7 @@ class DialogImpresa : ProgressDialog {
                             ArticuloGaleria(arrFotosArray)
                             // Always opens at page 0, with MainActivity's instance as the context.
                             ImpresaPaginaActivity.open(
-                                MainActivity.getInstance() as Context, seccionImpresa,
+                                MainActivity.instance as Context, seccionImpresa,
                                 0, idKey
                             )
 

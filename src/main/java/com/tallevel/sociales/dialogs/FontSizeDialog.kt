@@ -122,7 +122,7 @@ class FontSizeDialog : DialogFragment() {
         super.onDismiss(dialog)
     }
 
-    interface OnFontChangeListener {
+    fun interface OnFontChangeListener {
         fun OnFontChange(sizeInDp: Float)
     }
 

@@ -381,7 +381,7 @@ class  FCMMessagingService : FirebaseMessagingService() {
         if(!Utilities.isNullorEmpty(img)) {
             // The download is synchronous and runs on the messaging service's thread. A missing
             // "bitmap" entry leaves the large icon unset.
-            val mdata : HashMap<String, Any?> = ImageDownloader().sync(img)
+            val mdata : Map<String, Any?> = ImageDownloader().sync(img)
             mBuilder.setLargeIcon(mdata["bitmap"] as Bitmap?)
         }
 

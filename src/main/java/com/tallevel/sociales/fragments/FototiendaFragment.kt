@@ -120,7 +120,7 @@ class FototiendaFragment : Fragment() {
         super.onCreate(savedInstanceState)
         sdfFechaParam = SimpleDateFormat("yyyyMMdd", Utils.LOCALE_MX)
         seccionesListener = object : SeccionesDialogListener {
-            override fun onApply(ids: String, nombres: String) {
+            override fun onApply(ids: String?, nombres: String?) {
                 seccionIds = ids
                 txtSecciones?.text = nombres
                 txtSecciones?.isSelected = true
