@@ -74,7 +74,7 @@ internal suspend fun SplashActivity.DownloadConfigs.startDownload(activity: Spla
     // This URL comes from the configs saved just above, so it must run after them.
     val urlSearch = db.getConfig("url_secciones")
     val parser = JsonDownloader()
-    val categoria = ArrayList<Any>()
+    val categoria = ArrayList<Categoria?>()
     parser.parser(SeccionesParser(categoria)).sync(urlSearch)
 
     if (!Utils.isNullorEmptyList(categoria)) {

@@ -349,7 +349,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
                     if (nativo) {
                         if (adc.hasPlacements()) {
                             val adbrowser = manager.getConfig("ad_open_browser")
-                            adc.openExBrowser = adbrowser
+                            adc.setOpenExBrowser(adbrowser)
                             adc.animacion = 0
                             val adNexus = AdvertisementNexus.getInstance(adContainer.context, adc)
                             // The height is first estimated from the container's current measured
@@ -789,7 +789,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
                 if (nativo) {
                     if (it.hasPlacements()) {
                         val adbrowser = dbm.getConfig("ad_open_browser")
-                        it.openExBrowser = adbrowser
+                        it.setOpenExBrowser(adbrowser)
                         val adNexus = AdvertisementNexus.getInstance(flipContainer.context, it)
                         adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                             override fun onAdLoaded(nexus: AdvertisementNexus?) {
