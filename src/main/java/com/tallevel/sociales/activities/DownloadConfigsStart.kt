@@ -76,7 +76,7 @@ internal suspend fun SplashActivity.DownloadConfigs.startDownload(activity: Spla
     // This URL comes from the configs saved just above, so it must run after them.
     val urlSearch = db.getConfig("url_secciones")
     val parser = JsonDownloader()
-    val categoria = ArrayList<Any>()
+    val categoria = ArrayList<Categoria?>()
     parser.parser(SeccionesParser(categoria)).sync(urlSearch)
 
     if (!Utils.isNullorEmptyList(categoria)) {
@@ -90,10 +90,10 @@ internal suspend fun SplashActivity.DownloadConfigs.startDownload(activity: Spla
             MainActivity.setSeccionListData(seccionesArray)
             db.saveCategorias(categoria)
             db.saveSecciones(seccionesArray)
-            db.saveConfig("selectedSuburbanaId", tempSec.getId(), true)
-            db.saveConfig("selectedSuburbanaNombre", tempSec.getNombre(), true)
-            val suburbanaURLtr = tempSec.getUrlTR()
-            val suburbanaURLtools = tempSec.getUrlTools()
+            db.saveConfig("selectedSuburbanaId", tempSec.id, true)
+            db.saveConfig("selectedSuburbanaNombre", tempSec.nombre, true)
+            val suburbanaURLtr = tempSec.urlTR
+            val suburbanaURLtools = tempSec.urlTools
         }
     }
 
@@ -120,10 +120,10 @@ internal suspend fun SplashActivity.DownloadConfigs.startDownload(activity: Spla
         val menuOptions = ArrayList<OpcionMenuTools>()
         val parserTools = JsonDownloader()
 
-        parserTools.parser(ToolsParser(menuOptions)).sync(seccion.getUrlTools())
+        parserTools.parser(ToolsParser(menuOptions)).sync(seccion.urlTools)
 
         for (opt in menuOptions) {
-            opt.setId(seccion.getId())
+            opt.id = seccion.id
         }
 
         options.addAll(menuOptions)
