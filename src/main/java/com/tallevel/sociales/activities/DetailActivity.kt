@@ -229,7 +229,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             params.setMargins(0, 0, (8 * densidad).toInt(), (5 * densidad).toInt())
 
             setActionListener(object : ExpandingFAB.ActionListener {
-                override fun onActionClicked(action: Int) {
+                override fun onActionClick(action: Int) {
                     getCurrentArticle()?.let {
                         Action.perform(action, this@DetailActivity, it)
                         close(false)

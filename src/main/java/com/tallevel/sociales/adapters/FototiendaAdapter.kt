@@ -30,10 +30,10 @@ import com.tallevel.sociales.parser.VideoFotoTiendaParser
 import com.tallevel.sociales.utils.Utils
 import com.squareup.picasso.Picasso
 
-class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.Adapter<FototiendaAdapter.ViewHolder>() {
+class FototiendaAdapter(ctx: Context?, cols: Int, search: String) : RecyclerView.Adapter<FototiendaAdapter.ViewHolder>() {
 
     private val activity: FragmentActivity
-    private var lstFototiendaElements: MutableList<Fototienda>? = null
+    private var lstFototiendaElements: MutableList<Fototienda?>? = null
     private val columns: Int
     private val itemHeight: Int
     private val mSearch: String
@@ -51,7 +51,7 @@ class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.
     /**
      * For example, 1080 / 2 = 540, and 540 * 0.4 = 216 pixels requested for thumbnails.
      */
-    private val thumbWidth = (Screen.getWidth(ctx) / cols * 0.4).toInt()
+    private val thumbWidth = (Screen.getWidth(ctx!!) / cols * 0.4).toInt()
     private val style = Utils.getDataManager(ctx).let {
         it.getSeccionById(it.getConfig("selectedSuburbanaId")).style
     }
@@ -86,7 +86,7 @@ class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.
         return if (type == TYPE_PROGRESS || type == TYPE_AD) SPAN_ALL else SPAN_SINGLE
     }
 
-    fun swapData(lstFototiendaElements: List<Fototienda>?) {
+    fun swapData(lstFototiendaElements: List<Fototienda?>?) {
         // The list is copied so that inserting the ad row never changes the caller's list.
         this.lstFototiendaElements = lstFototiendaElements?.toMutableList()
         // The ad row is inserted only when there is at least one item, so an empty result stays
@@ -97,12 +97,12 @@ class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.
 
     private fun initListeners() {
         cListener = View.OnClickListener { view ->
-            if (TIPO_VIDEO.equals(lstFototiendaElements!![view.tag as Int].tipoElemento, ignoreCase = true)) {
+            if (TIPO_VIDEO.equals(lstFototiendaElements!![view.tag as Int]!!.tipoElemento, ignoreCase = true)) {
                 val url = Utils.getDataManager(view.context).getConfig("url_ws_articulos") +
-                        "videolocal/" + lstFototiendaElements!![view.tag as Int].folio + "/" + view.context.getString(R.string.idgrupo)
+                        "videolocal/" + lstFototiendaElements!![view.tag as Int]!!.folio + "/" + view.context.getString(R.string.idgrupo)
                 Net.downloadJSON(url, null, VideoFotoTiendaParser(mVideo), object : DownloadListener {
                     override fun onXMLReady(success: Boolean) {
-                        val mainActivity = MainActivity.getInstance()
+                        val mainActivity = MainActivity.instance
                         if (success && mainActivity != null) MediaActivity.openVideo(mainActivity, mVideo)
                     }
 
@@ -162,20 +162,20 @@ class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.
             adTimestamp = 0
             buildAdvertisement()
         }
-        var adContainer = ad!!.viewParent as LinearLayout?
+        var adContainer = ad!!.getViewParent() as LinearLayout?
         if (adContainer == null) {
             adContainer = LinearLayout(activity).apply {
                 // Zero height keeps the slot collapsed until the ad reports its dimensions through
                 // refreshView.
                 layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 0)
-                addView(ad)
+                addView(ad!!.getView())
             }
         }
-        if (isDimensSet && ad!!.htmlHeight > 0) {
+        if (isDimensSet && ad!!.getHtmlHeight() > 0) {
             val width = parent!!.width
             // The height keeps the ad's own aspect ratio at full row width, e.g. 300x250 at width
             // 1080 gives 900.
-            val height = (width * (ad!!.htmlHeight.toDouble() / ad!!.htmlWidth)).toInt()
+            val height = (width * (ad!!.getHtmlHeight().toDouble() / ad!!.getHtmlWidth())).toInt()
             // setDimens runs only while the container still has its initial zero height, so the
             // timestamp marks the first sizing.
             if (adContainer.layoutParams.height == 0) {
@@ -210,7 +210,7 @@ class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.
     override fun getItemViewType(position: Int) = when {
         // A null entry stands for the loading row at the end of the list.
         lstFototiendaElements!![position] == null -> TYPE_PROGRESS
-        lstFototiendaElements!![position].isAdvertisement -> TYPE_AD
+        lstFototiendaElements!![position]!!.isAdvertisement -> TYPE_AD
         else -> TYPE_FOTOTIENDA
     }
 
@@ -239,7 +239,7 @@ class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.
     override fun onBindViewHolder(vh: ViewHolder, position: Int) {
         val ft = lstFototiendaElements!![position]
         when (vh.viewType) {
-            TYPE_FOTOTIENDA -> bindFototienda(vh, ft, position)
+            TYPE_FOTOTIENDA -> bindFototienda(vh, ft!!, position)
             // Re-applies the ad size on each bind, since the ad height may have arrived after the
             // row was created.
             TYPE_AD -> getAdvertisement(vh.parent)
@@ -262,7 +262,7 @@ class FototiendaAdapter(ctx: Context, cols: Int, search: String) : RecyclerView.
         columns = cols
         // Integer division happens first: width 1080 with 2 columns gives 540, then 540 * 0.4 *
         // 0.8 = 172 pixels.
-        itemHeight = (Screen.getWidth(ctx) / columns * 0.4 * ITEM_ASPECT).toInt()
+        itemHeight = (Screen.getWidth(ctx!!) / columns * 0.4 * ITEM_ASPECT).toInt()
         mSearch = search
         // Runs after all property initializers, so cListener exists before any view holder
         // attaches it.

@@ -100,7 +100,7 @@ class ImpresaAdapter(
         val c: RequestCreator
         vh.img.setTag(position)
         c = Picasso.get().load(Uri.parse(s.thumbnailUrl))
-        c.placeholder(imgDummy).into(vh.img)
+        (if (imgDummy != null) c.placeholder(imgDummy) else c).into(vh.img)
         var fecha: String
         // fechaPub must be yyyyMMdd, for example 20240105, shown as "5 enero 2024" in the Mexican
         // locale. An unparseable value shows an empty string.

@@ -19,7 +19,7 @@ import java.util.ArrayList
  * Class to populate RecyclerView for the left menu
  */
 class LeftMenuAdapter(ctx: Context?,
-                      private var mType: Int, lstMenuItems: MutableList<MenuItem>,
+                      private var mType: Int, lstMenuItems: List<MenuItem>,
                       private val mMenuItemClickListener: OnMenuItemClickListener?) : RecyclerView.Adapter<LeftMenuAdapter.ViewHolder>() {
     private var mLstMenuItems: MutableList<MenuItem?> = ArrayList()
     private var mSelectedEi: Int // Selected EI, 0 if not saved
@@ -87,7 +87,7 @@ class LeftMenuAdapter(ctx: Context?,
      * Swaps the data set
      * @param lstMenuItems New set of MenuItem objects
      */
-    fun swapData(ctx: Context?, type: Int, lstMenuItems: MutableList<MenuItem>) {
+    fun swapData(ctx: Context?, type: Int, lstMenuItems: List<MenuItem>) {
         val dataMan = Utils.getDataManager(ctx)
         mType = type
         // Reloads both saved selections so that a selection made while the other menu type was
@@ -103,7 +103,7 @@ class LeftMenuAdapter(ctx: Context?,
      *         Adds null items at the start and at the end
      * @param lstMenuItems Base list of menu items
      */
-    private fun buildItemList(lstMenuItems: MutableList<MenuItem>) {
+    private fun buildItemList(lstMenuItems: List<MenuItem>) {
         // First item is always null
         mLstMenuItems = ArrayList(lstMenuItems)
         // The null rows at both ends give the first and last real items space from the screen

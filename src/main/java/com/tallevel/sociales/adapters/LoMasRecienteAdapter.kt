@@ -23,7 +23,7 @@ import java.util.Date
  * Adapter para el recyclerview Lo mas reciente
  */
 class LoMasRecienteAdapter(private val context: Context,
-                           private val lstLoMasReciente: List<LoMasReciente>,
+                           private val lstLoMasReciente: List<LoMasReciente?>,
                            private val urlImg: String) : RecyclerView.Adapter<LoMasRecienteAdapter.LoMasRecienteViewHolder>() {
 
     private var date: Date? = null
@@ -45,7 +45,7 @@ class LoMasRecienteAdapter(private val context: Context,
     fun initListener(){
         onClickListener = View.OnClickListener { v: View ->
             val position = v.tag as Int
-            val reciente = lstLoMasReciente[position]
+            val reciente = lstLoMasReciente[position]!!
             val fotos = reciente.fotos
             // If fotos is null the gallery opens with an empty array.
             val aux = mutableListOf<Foto>().apply {
@@ -76,7 +76,7 @@ class LoMasRecienteAdapter(private val context: Context,
     override fun onBindViewHolder(loMasRecienteViewHolder: LoMasRecienteViewHolder, position: Int) {
 
         loMasRecienteViewHolder.lMR_iv.let { v ->
-            lstLoMasReciente[position].let { evento ->
+            lstLoMasReciente[position]!!.let { evento ->
                 if (!Utilities.isNullorEmpty(evento.imagenPreview)) {
                     val transformedUrl = Utils.getTransformedURL(loMasRecienteViewHolder.lMR_tv_nombre.context, urlDominio + evento.imagenPreview, null, imgWidth, imgHeight)
                     Picasso.get().load(transformedUrl).placeholder(R.drawable.dummy_ft).into(v)
@@ -87,14 +87,14 @@ class LoMasRecienteAdapter(private val context: Context,
                 }
             }
         }
-        loMasRecienteViewHolder.lMR_tv_nombre.text = lstLoMasReciente[position].tituloEvento
+        loMasRecienteViewHolder.lMR_tv_nombre.text = lstLoMasReciente[position]!!.tituloEvento
 
         // Dates arrive as yyyy-MM-dd and are shown as, e.g., 2020-03-15 → "15 Mar 2020", with the
         // month name in the default locale.
         val sdf = SimpleDateFormat("yyyy-MM-dd")
         val strdate = SimpleDateFormat("dd MMM yyyy")
         try {
-            date = sdf.parse(lstLoMasReciente[position].fecha)
+            date = sdf.parse(lstLoMasReciente[position]!!.fecha)
             val stringDate = strdate.format(date)
             loMasRecienteViewHolder.lMR_tv_fecha.text = stringDate
         } catch (e: ParseException) {

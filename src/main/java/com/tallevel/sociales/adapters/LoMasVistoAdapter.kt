@@ -30,7 +30,7 @@ class LoMasVistoAdapter(context: Context?, private val tipoPortada: Int, private
      */
     private val imgWidth = Utils.dpToPx(context, 130.0)
     private val imgHeight = Utils.dpToPx(context, 100.0)
-    private val headerWidth = Screen.getWidth(context)
+    private val headerWidth = Screen.getWidth(context!!)
     /**
      * Header image keeps a 0.66 height-to-width ratio of the screen width, e.g. a 1080 px wide
      * screen gives a 712 px tall image.
@@ -110,8 +110,8 @@ class LoMasVistoAdapter(context: Context?, private val tipoPortada: Int, private
     private fun setCategoryIcon(articulo: ArticuloBase, ivCategory: ImageView) {
         // A mediaIcon of 0 means no category icon; the view is hidden so a recycled holder does
         // not keep an earlier icon.
-        if (articulo.mediaIcon != 0) {
-            ivCategory.setImageDrawable(VectorDrawableCompat.create(ivCategory.resources, articulo.mediaIcon, null))
+        if (articulo.getMediaIcon() != 0) {
+            ivCategory.setImageDrawable(VectorDrawableCompat.create(ivCategory.resources, articulo.getMediaIcon(), null))
             ivCategory.visibility = View.VISIBLE
         } else
             ivCategory.visibility = View.GONE

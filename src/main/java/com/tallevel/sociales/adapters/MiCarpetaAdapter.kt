@@ -64,7 +64,7 @@ class MiCarpetaAdapter(
         timeAdRefresh = Utils.coarseInt(
             Utils.getDataManager(context).getConfig("tiempo_anuncio_refrescado"), 5000
         )
-        adListener = object : ADListener() {
+        adListener = object : ADListener {
             override fun onADSuccess(advert: BaseAdvertisement) {}
             override fun refreshView(ad: BaseAdvertisement) {
                 // Marks the size as known and rebinds, so getAdvertisement can give the wrapper
@@ -189,7 +189,7 @@ class MiCarpetaAdapter(
         val adLayout: LinearLayout
         // Once the ad has been placed in a wrapper, that wrapper is reused instead of adding the
         // ad to a second parent.
-        val border = ad!!.viewParent as ViewGroup?
+        val border = ad!!.getViewParent() as ViewGroup?
         if (border != null) {
             adLayout = border as LinearLayout
         } else {
@@ -202,14 +202,14 @@ class MiCarpetaAdapter(
                     0
                 )
             )
-            adLayout.addView(ad)
+            adLayout.addView(ad!!.getView())
         }
-        if (isDimensSet && ad!!.htmlHeight > 0) {
+        if (isDimensSet && ad!!.getHtmlHeight() > 0) {
             val itemWidth = parent!!.width
             // Height follows the ad's own aspect ratio at the parent's width; example: a 300x250
             // ad in a 600 px parent gets 500 px.
             val itemHeight =
-                (itemWidth.toDouble() * (ad!!.htmlHeight.toDouble() / ad!!.htmlWidth)).toInt()
+                (itemWidth.toDouble() * (ad!!.getHtmlHeight().toDouble() / ad!!.getHtmlWidth())).toInt()
             // setDimens runs only on the first sizing, while the wrapper still has zero height,
             // and that moment starts the refresh timer.
             if (adLayout.getLayoutParams().height == 0) {

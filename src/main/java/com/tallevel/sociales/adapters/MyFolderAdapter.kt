@@ -28,8 +28,8 @@ class MyFolderAdapter(
 ) : RecyclerView.Adapter<MyFolderAdapter.ArticleViewHolder>() {
 
     interface ItemClickListener {
-        fun onItemClick(article: ArticuloBase)
-        fun onItemDeleted(article: ArticuloBase, datasetEmpty: Boolean)
+        fun onItemClick(article: ArticuloBase?)
+        fun onItemDeleted(article: ArticuloBase?, datasetEmpty: Boolean)
     }
 
     companion object {

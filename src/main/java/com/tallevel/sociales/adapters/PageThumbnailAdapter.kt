@@ -31,7 +31,7 @@ class PageThumbnailAdapter(private val inflater: LayoutInflater, private val dat
      */
     private val count: Int = data?.size ?: 0
 
-    interface PhotoListener {
+    fun interface PhotoListener {
         fun onPhotoClick(position: Int)
     }
     /**

@@ -178,8 +178,8 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder>
         // Any other article there is left as it is.
         if (a.tipo == 100) {
             val oa = a as ArticuloAir
-            oa.setHeight(pixels)
-            oa.setColor(color)
+            oa.height = pixels
+            oa.color = color
             notifyItemChanged(posAdapter)
         }
     }
@@ -366,7 +366,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder>
                 // is shown at 16 sp.
                 size = if (size < fontFloor) fontFloor.toFloat() else size
                 txtView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
-                txtView.typeface = if (p.isBold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+                txtView.typeface = if (p.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             }
         }
     }
@@ -390,7 +390,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder>
             imageView.setBackgroundDrawable(getPattern(imageView.context))
 
             if (a != null &&
-                    !isNullorEmpty(a.getImagenUrl())) {
+                    !isNullorEmpty(a.imagenUrl)) {
 
                 val hi = a.hubInfo
                 val colSpan = hi!!.getColSpanByCols(gridCols)
@@ -410,7 +410,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder>
                 val forcedSize = colSpan != rowSpan || tadTag || bigImage
                 val width = if (forcedSize) cellW * colSpan else downloadImageWidth
                 val height = if (forcedSize) cellH * rowSpan else downloadImageHeight
-                loadImage(imageView, a.getImagenUrl() ?: "", a.it, width, height, !forcedSize, tadTag)
+                loadImage(imageView, a.imagenUrl ?: "", a.it, width, height, !forcedSize, tadTag)
 
             } else {
                 imageView.setImageDrawable(null)
@@ -478,17 +478,17 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder>
         val defaultStyle = if (styles.containsKey(STYLE_SECUNDARIA)) styles[STYLE_SECUNDARIA] else Style.getStyle("Secundaria", STYLE_SECUNDARIA)
 
         for (a in lstArticulos!!) {
-            val styleId = a.hubInfo!!.getStyleId()
+            val styleId = a.hubInfo!!.styleId
             val styleName = getStyleName(styleId)
             if (!isNullorEmpty(styleName)) {
                 if (styles.containsKey(styleName)) {
-                    a.hubInfo!!.setStyle(styles[styleName])
+                    a.hubInfo!!.style = styles[styleName]
                 } else {
-                    a.hubInfo!!.setStyle(defaultStyle)
+                    a.hubInfo!!.style = defaultStyle
                 }
             } else {
                 Log.e("Style", "No style ! " + a.titulo)
-                a.hubInfo!!.setStyle(defaultStyle)
+                a.hubInfo!!.style = defaultStyle
             }
         }
     }

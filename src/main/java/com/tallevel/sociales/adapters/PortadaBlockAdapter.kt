@@ -55,9 +55,9 @@ class PortadaBlockAdapter(
 
     private var lstBlocks: MutableList<Block>? = null
     private lateinit var lGrid: IntArray
-    private val cellWidth: Int
-    private val cellHeight: Int
-    private val gCols: Int
+    internal val cellWidth: Int
+    internal val cellHeight: Int
+    internal val gCols: Int
     private var mContext: Context? = null
     private var ocListener: View.OnClickListener?
     private val iconSize: Int
@@ -136,7 +136,7 @@ class PortadaBlockAdapter(
             handled
         }
         olcListener = View.OnLongClickListener { v ->
-            if (!Utilities.isNullorEmpty(Cierre.getIdSuscriptor())) {
+            if (!Utilities.isNullorEmpty(Cierre.idSuscriptor)) {
                 val title = v.findViewById<TextView>(R.id.txt_item_summary)
                 title.visibility = VISIBLE
             }
@@ -168,9 +168,9 @@ class PortadaBlockAdapter(
         orderArticles(gCols)
         insertHeader(header)
         if (addRieles) {
-            insertRieles(mContext)
+            insertRieles(mContext!!)
         }
-        setStyles(mContext, gCols)
+        setStyles(mContext!!, gCols)
         addOverscrolls()
         orderList()
         notifyDataSetChanged()
@@ -680,8 +680,8 @@ class PortadaBlockAdapter(
     }
 
     private fun bindArticleOpinion(vh: ViewHolder, a: ArticuloBase, index: Int) {
-        setText(vh.sparrTxtAuthor.get(index), a.autor)
-        setText(vh.sparrTxtHour.get(index), a.fechaHora)
+        setText(vh.sparrTxtAuthor.get(index), a.getAutor())
+        setText(vh.sparrTxtHour.get(index), a.getFechaHora())
         setText(vh.sparrTxtSummary.get(index), a.resumen)
         setText(vh.sparrTxtTitle.get(index), a.titulo)
         setImage(vh.sparrImgOpinion.get(index), a.imagenUrl)
@@ -747,7 +747,7 @@ class PortadaBlockAdapter(
         setText(vh.sparrTxtCategory.get(index), a.categoria)
         setText(vh.sparrTxtHour.get(index), a.fechaPub)
         // setHubBackground
-        setBkgRes(vh.sparrContainerText.get(index), bkgResId)
+        setBkgRes(vh.sparrContainerText.get(index), getBkgResId())
         setImage(
             vh.sparrImgThumb.get(index),
             a,
@@ -807,8 +807,8 @@ class PortadaBlockAdapter(
             vh.sparrTxtCategory.get(index).visibility = GONE
         }
 
-        setText(vh.sparrTxtAuthor.get(index), a.autor)
-        setVisibility(vh.sparrTxtAuthor.get(index), if (Utilities.isNullorEmpty(a.autor)) GONE else VISIBLE)
+        setText(vh.sparrTxtAuthor.get(index), a.getAutor())
+        setVisibility(vh.sparrTxtAuthor.get(index), if (Utilities.isNullorEmpty(a.getAutor())) GONE else VISIBLE)
         setVisibility(vh.sparrImgFreeAcess.get(index), if (showFreeAccess) VISIBLE else GONE)
         if (vh.sparrVeil != null) {
             setVisibility(vh.sparrVeil.get(index), if (_readerMode) VISIBLE else GONE)
@@ -959,10 +959,10 @@ class PortadaBlockAdapter(
             // Advertisement path is used.
             if (!placementsConfig && fmtConfig.hasPlacements()) {
                 val adOpenExBrowser = dm.getConfig("ad_open_browser")
-                fmtConfig.openExBrowser = adOpenExBrowser
-                fmtConfig.setUseRandomDelay(true)
+                fmtConfig.setOpenExBrowser(adOpenExBrowser)
+                fmtConfig.useRandomDelay = true
                 val nexusAd = AdvertisementNexus.getInstance(context,fmtConfig)
-                val nexusLoadListener = NexusAdListener(isLarge, frame, nexusAd, a, this)
+                val nexusLoadListener = PortadaBlockAdapterBindAd1(isLarge, frame, nexusAd, a, this)
                 nexusAd.setAdvertisementListener(nexusLoadListener)
                 nexusAd.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 if(isLarge){
@@ -975,12 +975,12 @@ class PortadaBlockAdapter(
                 frame.addView(nexusAd)
             } else {
                 val dominiosAds = Utils.getDataManager(frame.context).getConfig("ignore_domains")
-                val loadListener = AdRequestListener(isLarge, screenDensidad, position, this, frame, vh, a)
+                val loadListener = PortadaBlockAdapterBindAdAd1(isLarge, screenDensidad.toDouble(), position, this, frame, vh, a)
                 val adRequest = Advertisement.getInstance(frame.context, url, null, loadListener, dominiosAds, a.isPromo)
                 // The legacy ad view starts with zero height. Its listener receives the ad, and
                 // the view is not shown before then.
-                adRequest.view.layoutParams.height = 0
-                adRequest.view.setBackgroundColor(Color.WHITE)
+                adRequest.getView().layoutParams.height = 0
+                adRequest.getView().setBackgroundColor(Color.WHITE)
                 frame.addView(adRequest as View)
                 if(isLarge) {
                     frame.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT

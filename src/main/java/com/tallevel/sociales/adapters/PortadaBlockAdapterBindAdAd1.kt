@@ -25,8 +25,8 @@ class PortadaBlockAdapterBindAdAd1(
         if(isBanner){
             // A banner is scaled from its HTML size; with scale 1.5, a 320x50 banner becomes
             // 480x75.
-            width = (advert.htmlWidth * scale).toInt()
-            height = (advert.htmlHeight * scale).toInt()
+            width = (advert.getHtmlWidth() * scale).toInt()
+            height = (advert.getHtmlHeight() * scale).toInt()
             // Banners near the top of the list also set the toolbar overscroll area.
             if(position < adapter.maxIndexToAddToolbarOverscroll){
                 adapter.setTopOverscroll(adapter.toolBarH, adapter.overScrollColor)    }
@@ -41,7 +41,7 @@ class PortadaBlockAdapterBindAdAd1(
             width = anuncio.hubInfo!!.getColSpanByCols(adapter.gCols) * adapter.cellWidth
             height = anuncio.hubInfo!!.getRowSpanByCols(adapter.gCols) * adapter.cellHeight
         }
-        val oParams = advert.view.layoutParams
+        val oParams = advert.getView().layoutParams
         oParams.height = height
         advert.setDimens(width, height)
         container.requestLayout()

@@ -164,11 +164,11 @@ class PortadaListAdapter(
         val properties = style.properties
         // The summary is always shown in reader mode, when the summary view is tagged "always", or
         // when there is no image to fill the cell.
-        var showSummary = (get_readerMode() || ("always" == getTag(vh.txtSummary))
+        var showSummary = (_readerMode || ("always" == getTag(vh.txtSummary))
                 || isNullorEmpty(a.imagenUrl))
         val showLock = !existeSuscripcion && (a.libre == 1)
-        val showMedia = a.mediaIconRes != 0
-        val showComment = a.totalComentarios >= 10
+        val showMedia = a.getMediaIconRes() != 0
+        val showComment = (a.totalComentarios?.toIntOrNull() ?: 0) >= 10
         val esGrVideo = a.grVideo != null
         val borderColor = a.hubInfo!!.borderColor
         val borderSize = this.borderSize
@@ -180,7 +180,7 @@ class PortadaListAdapter(
         } else {
             setText(vh.txtTitle, a.titulo)
         }
-        setTextColor(vh.txtTitle, this.titleColor)
+        setTextColor(vh.txtTitle, getTitleColor())
 
         // Child article summary by properties
         if (properties.containsKey("resume")) {
@@ -188,13 +188,13 @@ class PortadaListAdapter(
         } else {
             setText(vh.txtSummary, a.resumen)
         }
-        setTextColor(vh.txtSummary, this.summaryColor)
+        setTextColor(vh.txtSummary, getSummaryColor())
 
         // Child article author
-        setText(vh.txtAuthor, a.autor)
+        setText(vh.txtAuthor, a.getAutor())
         setVisibility(
             vh.txtAuthor,
-            if (!isNullorEmpty(a.autor)) View.VISIBLE else View.GONE
+            if (!isNullorEmpty(a.getAutor())) View.VISIBLE else View.GONE
         )
 
         // Child article date
@@ -217,7 +217,7 @@ class PortadaListAdapter(
 
         // Background, colors and color
         if (vh.containerText != null) {
-            vh.containerText!!.setBackgroundResource(this.bkgResId)
+            vh.containerText!!.setBackgroundResource(getBkgResId())
         }
         vh.container.setBackgroundColor(this.colorHub)
         vh.container.setPadding(0, borderSize, 0, borderSize)
@@ -230,7 +230,7 @@ class PortadaListAdapter(
         // A long press reveals the summary only when the navigation status is "1". It returns true
         // either way, so the click does not also fire.
         vh.container.setOnLongClickListener(OnLongClickListener { layout ->
-            if (CierreApp.getStatusNavegacion() == "1") {
+            if (CierreApp.statusNavegacion == "1") {
                 layout.findViewById<View>(R.id.txt_item_summary).visibility = View.VISIBLE
             }
             true
@@ -255,7 +255,7 @@ class PortadaListAdapter(
         if (vh.txtCategory != null) {
             vh.txtCategory.setVisibility(if (esGrVideo) View.VISIBLE else View.GONE)
             setText(
-                vh.txtCategory, (if (esGrVideo) a.grVideo!!.getNombre()!!
+                vh.txtCategory, (if (esGrVideo) a.grVideo!!.nombre!!
                     .uppercase(Locale.ROOT) else ""), hubInfo!!.textColor, hubInfo.color
             )
 
@@ -273,9 +273,9 @@ class PortadaListAdapter(
 
         // Reader Mode
         if (vh.readerVeil != null) {
-            vh.readerVeil.setVisibility(if (!get_readerMode()) View.GONE else View.VISIBLE)
-            if (get_readerMode()) {
-                vh.readerVeil.setBackgroundColor(if (get_nightMode()) colorVeilDark else colorVeilLight)
+            vh.readerVeil.setVisibility(if (!_readerMode) View.GONE else View.VISIBLE)
+            if (_readerMode) {
+                vh.readerVeil.setBackgroundColor(if (_nightMode) colorVeilDark else colorVeilLight)
             }
         }
     }
@@ -286,8 +286,8 @@ class PortadaListAdapter(
         position: Int,
         viewType: Int
     ) {
-        val showMedia = a.mediaIconRes != 0
-        val showComment = a.totalComentarios >= 10
+        val showMedia = a.getMediaIconRes() != 0
+        val showComment = (a.totalComentarios?.toIntOrNull() ?: 0) >= 10
         val showLock = !existeSuscripcion && (a.libre == 1)
 
         // Height wraps its content
@@ -303,7 +303,7 @@ class PortadaListAdapter(
 
         // The video strip appears only for articles of tipo 2.
         setVisibility(vh.imgPlecaVideo, if (a.tipo == 2) View.VISIBLE else View.GONE)
-        setVectorImage(vh.imgMedia, a.mediaIconRes)
+        setVectorImage(vh.imgMedia, a.getMediaIconRes())
         setVisibility(vh.imgMedia, if (showMedia) View.VISIBLE else View.GONE)
         setVisibility(
             vh.imgFotos,
@@ -351,15 +351,15 @@ class PortadaListAdapter(
                     override fun refreshView(advert: BaseAdvertisement) {
                         // The ad reports its size in dp-like units, which are scaled by screen
                         // density. For example, 250 at density 3.0 gives 750 px.
-                        val realheight = (advert.htmlHeight * densidad).toInt()
-                        val realwidth = (advert.htmlWidth * densidad).toInt()
+                        val realheight = (advert.getHtmlHeight() * densidad).toInt()
+                        val realwidth = (advert.getHtmlWidth() * densidad).toInt()
                         if (position < maxIndexToAddToolbarOverscroll) {
                             setTopOverscroll(toolBarH, overScrollColor)
                         }
                         // The heights are resized only while this holder still owns the ad view. A
                         // recycled holder may have been rebound to another item before the
                         // callback arrives.
-                        if ((vh.container === advert.viewParent)) {
+                        if ((vh.container === advert.getViewParent())) {
                             // Padding top is added so the border padding set below doesn't clip
                             // the ad.
                             vh.container.layoutParams.height =
@@ -379,11 +379,11 @@ class PortadaListAdapter(
                     nexusAdUrl, null, listener, ignoreDomains, a.isPromo
                 )
 
-                advertisement.view.setBackgroundColor(Color.WHITE)
+                advertisement.getView().setBackgroundColor(Color.WHITE)
                 // Both the ad view and the cell start at zero height so nothing shows until
                 // refreshView reports the real size. An ad that never loads leaves the cell
                 // collapsed.
-                advertisement.view.layoutParams.height = 0
+                advertisement.getView().layoutParams.height = 0
                 vh.container.layoutParams.height = 0
                 vh.container.addView(advertisement)
                 if (!isNullorEmpty(borderColor)) {
@@ -396,7 +396,7 @@ class PortadaListAdapter(
                     )
                 }
             } else {
-                adConfig.openExBrowser = dataManager.getConfig("ad_open_browser")
+                adConfig.setOpenExBrowser(dataManager.getConfig("ad_open_browser"))
                 adConfig.useRandomDelay = true
                 val nexus = AdvertisementNexus.Companion.getInstance(context, adConfig)
                 nexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
@@ -452,7 +452,7 @@ class PortadaListAdapter(
                 riel.imagenUrl, riel.logoUrl
             )
         } else RielAdapter(
-            inflater, childs?.toMutableList(),
+            inflater!!, childs?.toMutableList(),
             c_height, resizeIcons, idSeccion.toInt().toString()
         )
 
@@ -507,10 +507,10 @@ class PortadaListAdapter(
         vh.imgRielGrVideo?.visibility =  if (!isInjected && esGrVideo) View.VISIBLE else View.GONE
         // Top-five rails tag with getIndex() instead of the adapter position, so oclGrVideo looks
         // up lstArticulos by that index.
-        vh.imgRielGrVideo?.tag = a.getIndex()
+        vh.imgRielGrVideo?.tag = a.index
         vh.imgRielGrVideo?.setOnClickListener(if (!isInjected && esGrVideo) oclGrVideo else null)
 
-        vh.txtRielTitle?.tag = a.getIndex()
+        vh.txtRielTitle?.tag = a.index
         vh.txtRielTitle?.setOnClickListener(if (!isInjected && esGrVideo) oclGrVideo else null)
 
         vh.txtRielTitle?.visibility = if (isInjected) View.GONE else View.VISIBLE
@@ -604,7 +604,7 @@ class PortadaListAdapter(
             } else {
                 holder.container.layoutParams.height = 0
                 val a = lstArticulos!![position]!!
-                Log.e("PortadaAdapter", "id colision: " + a.getId())
+                Log.e("PortadaAdapter", "id colision: " + a.id)
             }
 
             150 -> bindAd(lstArticulos!![position] as Anuncio, holder, position)
@@ -648,7 +648,7 @@ class PortadaListAdapter(
     }
 
     init {
-        setIdSeccion(idSeccion)
+        this.idSeccion = idSeccion
         val context = inflater.getContext()
         val dataManager = Utils.getDataManager(context)
 
@@ -673,13 +673,13 @@ class PortadaListAdapter(
         iconSize = (if (resizeIcons) (itemWidth * 0.2).toInt() else 0)
         iconLargeSize = (if (resizeIcons) (itemWidth * 0.24).toInt() else 0)
         sizeIconFree = (itemWidth * 0.3).toInt()
-        this.setColorVeilLight(
+        this.colorVeilLight = (
             ResourcesCompat.getColor(
                 context.resources,
                 R.color.hub_veil_light, null
             )
         )
-        this.setColorVeilDark(
+        this.colorVeilDark = (
             ResourcesCompat.getColor(
                 context.resources,
                 R.color.hub_veil_dark, null
@@ -710,7 +710,7 @@ class PortadaListAdapter(
      * The styles must be set before the style-110 search below.
      */
     override fun swapData(
-        articulos: MutableList<out ArticuloBase>, header: Header?,
+        articulos: List<ArticuloBase>, header: Header?,
         addRieles: Boolean
     ) {
         val context = inflater!!.getContext()

@@ -96,7 +96,7 @@ class RielAdapter(
             header.hubInfo = HubInfo(9)
             header.headerUrl = headerImg
             header.logoUrl = logoUrl
-            header.setGrVideo(headerGrVideo)
+            header.grVideo = headerGrVideo
             this.lstArticulos.add(0, header)
         }
         // The media icon is 20% of the item width, so 500 gives 100. At 0, resize leaves the
@@ -159,7 +159,7 @@ class RielAdapter(
             val pos = Utils.coarseInt(tag, 0)
             val articulo = lstArticulos[pos]
             if(articulo is Articulo){
-                val feed = articulo.feedUrl
+                val feed = articulo.getFeedUrl()
                 if(Utils.isNullorEmpty(feed).not()){
                 }
             }
@@ -248,7 +248,7 @@ class RielAdapter(
             // Opinion items of tipo 8 alternate light and dark backgrounds by even and odd
             // position.
             bkgColor = Color.parseColor(if (position % 2 == 0) COLOR_BKG_LIGHT else COLOR_BKG_DARK)
-            if(vh.imgThumb != null && Utils.isNullOrEmpty((articulo as Articulo).feedUrl).not()) {
+            if(vh.imgThumb != null && Utils.isNullOrEmpty((articulo as Articulo).getFeedUrl()).not()) {
                 vh.imgThumb.background = null
                 // This tag replaces the Int position tag that other images use, because
                 // oclPortadaOpinion expects a String in this format.
@@ -274,7 +274,7 @@ class RielAdapter(
         vh.container.tag = position
         vh.container.setOnClickListener(ocListener)
         setText(vh.txtResumen, articulo.resumen ?: "")
-        setText(vh.txtAutor, articulo.autor ?: "")
+        setText(vh.txtAutor, articulo.getAutor() ?: "")
         setText(vh.txtHour, articulo.fechaPub ?: "")
         // Every visibility is set on each bind because holders are recycled and would otherwise
         // show stale badges.

@@ -29,7 +29,7 @@ import kotlin.math.abs
  * Expanding floating action button. The direction of the expanding animation is given in setup.
  * A listener can be set for clicks on the child actions (onActionClick).
  */
-class ExpandingFAB(ctx: Context, attrs: AttributeSet) : RelativeLayout(ctx, attrs) {
+class ExpandingFAB(ctx: Context, attrs: AttributeSet?) : RelativeLayout(ctx, attrs) {
 
     // region Callback
     interface ActionListener { fun onActionClick(idAction: Int) }
