@@ -161,12 +161,12 @@ class ZoomImageView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
 
     /** Whether the zoomed image can still pan in that direction (negative: towards its left edge). */
     override fun canScrollHorizontally(direction: Int): Boolean {
-        if (!displayRect()) return false
+        if (!isZoomed || !displayRect()) return false
         return if (direction < 0) rect.left < -0.5f else rect.right > width + 0.5f
     }
 
     override fun canScrollVertically(direction: Int): Boolean {
-        if (!displayRect()) return false
+        if (!isZoomed || !displayRect()) return false
         return if (direction < 0) rect.top < -0.5f else rect.bottom > height + 0.5f
     }
 
