@@ -680,8 +680,8 @@ class PortadaBlockAdapter(
     }
 
     private fun bindArticleOpinion(vh: ViewHolder, a: ArticuloBase, index: Int) {
-        setText(vh.sparrTxtAuthor.get(index), a.getAutor())
-        setText(vh.sparrTxtHour.get(index), a.getFechaHora())
+        setText(vh.sparrTxtAuthor.get(index), a.autor)
+        setText(vh.sparrTxtHour.get(index), a.fechaHora)
         setText(vh.sparrTxtSummary.get(index), a.resumen)
         setText(vh.sparrTxtTitle.get(index), a.titulo)
         setImage(vh.sparrImgOpinion.get(index), a.imagenUrl)
@@ -807,8 +807,8 @@ class PortadaBlockAdapter(
             vh.sparrTxtCategory.get(index).visibility = GONE
         }
 
-        setText(vh.sparrTxtAuthor.get(index), a.getAutor())
-        setVisibility(vh.sparrTxtAuthor.get(index), if (Utilities.isNullorEmpty(a.getAutor())) GONE else VISIBLE)
+        setText(vh.sparrTxtAuthor.get(index), a.autor)
+        setVisibility(vh.sparrTxtAuthor.get(index), if (Utilities.isNullorEmpty(a.autor)) GONE else VISIBLE)
         setVisibility(vh.sparrImgFreeAcess.get(index), if (showFreeAccess) VISIBLE else GONE)
         if (vh.sparrVeil != null) {
             setVisibility(vh.sparrVeil.get(index), if (_readerMode) VISIBLE else GONE)

@@ -191,10 +191,10 @@ class PortadaListAdapter(
         setTextColor(vh.txtSummary, getSummaryColor())
 
         // Child article author
-        setText(vh.txtAuthor, a.getAutor())
+        setText(vh.txtAuthor, a.autor)
         setVisibility(
             vh.txtAuthor,
-            if (!isNullorEmpty(a.getAutor())) View.VISIBLE else View.GONE
+            if (!isNullorEmpty(a.autor)) View.VISIBLE else View.GONE
         )
 
         // Child article date

@@ -159,7 +159,7 @@ class RielAdapter(
             val pos = Utils.coarseInt(tag, 0)
             val articulo = lstArticulos[pos]
             if(articulo is Articulo){
-                val feed = articulo.getFeedUrl()
+                val feed = articulo.feedUrl
                 if(Utils.isNullorEmpty(feed).not()){
                 }
             }
@@ -274,7 +274,7 @@ class RielAdapter(
         vh.container.tag = position
         vh.container.setOnClickListener(ocListener)
         setText(vh.txtResumen, articulo.resumen ?: "")
-        setText(vh.txtAutor, articulo.getAutor() ?: "")
+        setText(vh.txtAutor, articulo.autor ?: "")
         setText(vh.txtHour, articulo.fechaPub ?: "")
         // Every visibility is set on each bind because holders are recycled and would otherwise
         // show stale badges.
