@@ -16,7 +16,7 @@ class PortadaBlockAdapterBindAd1(
     private val adapter: PortadaBlockAdapter
 ) : AdvertisementNexus.AdvertisementListener {
 
-    override fun onAdLoaded(advertisementNexus: AdvertisementNexus) {
+    override fun onAdLoaded(advertisementNexus: AdvertisementNexus?) {
         if(isBanner){
             // A banner takes the ad's height for the container's measured width. Grid ads are
             // sized instead to their row span multiplied by the cell height.

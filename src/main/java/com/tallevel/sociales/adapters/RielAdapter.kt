@@ -248,7 +248,7 @@ class RielAdapter(
             // Opinion items of tipo 8 alternate light and dark backgrounds by even and odd
             // position.
             bkgColor = Color.parseColor(if (position % 2 == 0) COLOR_BKG_LIGHT else COLOR_BKG_DARK)
-            if(vh.imgThumb != null && Utils.isNullOrEmpty((articulo as Articulo).getFeedUrl()).not()) {
+            if(vh.imgThumb != null && Utils.isNullOrEmpty((articulo as Articulo).feedUrl).not()) {
                 vh.imgThumb.background = null
                 // This tag replaces the Int position tag that other images use, because
                 // oclPortadaOpinion expects a String in this format.

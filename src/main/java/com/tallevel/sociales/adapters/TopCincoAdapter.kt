@@ -61,7 +61,7 @@ class TopCincoAdapter(
     /**
      * Imagen de fondo para los contenedores de las fotos.
      */
-    private val imgDummy: BitmapDrawable
+    private val imgDummy: BitmapDrawable?
 
     /**
      * Constructor.
