@@ -189,8 +189,8 @@ class MenuToolsAdapter(private val inflater: LayoutInflater, options: List<Opcio
                 // Only the Facebook value is asserted non-null; the other two are used as
                 // returned. Browser routes are reduced to their "source" parameter, so the web
                 // view gets the plain link.
-                var url: String? = Utils.getDataManager(holder.parent.context).getConfig("facebookURL")!!
-                if (url.startsWith("gr://navegador")) url = Utilities.getQueryString(url, "source")
+                var url: String? = Utils.getDataManager(holder.parent.context).getConfig("facebookURL")
+                if (url!!.startsWith("gr://navegador")) url = Utilities.getQueryString(url, "source")
                 holder.parent.findViewById<View>(R.id.MenuTools_img_rs1).tag = url
 
                 url = Utils.getDataManager(holder.parent.context).getConfig("twitterURL")
