@@ -96,7 +96,7 @@ class RielAdapter(
             header.hubInfo = HubInfo(9)
             header.headerUrl = headerImg
             header.logoUrl = logoUrl
-            header.setGrVideo(headerGrVideo)
+            header.grVideo = headerGrVideo
             this.lstArticulos.add(0, header)
         }
         // The media icon is 20% of the item width, so 500 gives 100. At 0, resize leaves the
