@@ -60,7 +60,7 @@ class ContactoFragment : Fragment(), OnClickListener {
         loadUI(viewContacto)
         // The title is cleared each time the view is created, so this screen shows no title from
         // the previous section.
-        MainActivity.getInstance().title = null
+        MainActivity.instance.title = null
 
         return viewContacto
     }
@@ -153,15 +153,15 @@ class ContactoFragment : Fragment(), OnClickListener {
         dlg!!.setMessage("Desconectando...")
         dlg?.isIndeterminate = true
         dlg?.setCancelable(true)
-        txtSuscriptor?.text = Cierre.getNombreCuenta()
-        txtDiasTrial?.text = "${Cierre.getDiasTrial()} días restantes"
+        txtSuscriptor?.text = Cierre.nombreCuenta
+        txtDiasTrial?.text = "${Cierre.diasTrial} días restantes"
         btnDesconectar!!.text = "Desconectar"
         // && binds tighter than ||, so a trial always opens the dialog whatever cerrarApp holds.
         // cerrarApp is reset to false just above, so here this reduces to "subscriber or trial".
-        if (!cerrarApp && CierreApp.comprobarMostrarSuscriptor(activity) || Cierre.isTrial()) {
-            // getPathServiciosSubscriptor() must be non-null whenever this branch runs, or the !!
+        if (!cerrarApp && CierreApp.comprobarMostrarSuscriptor(activity) || Cierre.isTrial) {
+            // pathServiciosSubscriptor must be non-null whenever this branch runs, or the !!
             // throws.
-            CierreApp.showCierreDialog(requireActivity(), Cierre.getPathServiciosSubscriptor()!!, false, true, false)
+            CierreApp.showCierreDialog(requireActivity(), Cierre.pathServiciosSubscriptor!!, false, true, false)
         }
     }
 
@@ -170,8 +170,8 @@ class ContactoFragment : Fragment(), OnClickListener {
         // view registered with this listener but not listed is ignored.
         if (view == btnServicios) {
             // This uses the same condition as in loadUI, but without cerrarApp.
-            if (CierreApp.comprobarMostrarSuscriptor(activity) || Cierre.isTrial()) {
-                CierreApp.showCierreDialog(requireActivity(), Cierre.getPathServiciosSubscriptor()!!, false, true, false)
+            if (CierreApp.comprobarMostrarSuscriptor(activity) || Cierre.isTrial) {
+                CierreApp.showCierreDialog(requireActivity(), Cierre.pathServiciosSubscriptor!!, false, true, false)
             }
         } else if (view == btnComentarios) {
             val email = Intent(Intent.ACTION_SEND)
@@ -223,7 +223,7 @@ class ContactoFragment : Fragment(), OnClickListener {
                 "SHARE_URLMARCA",
                 dataManager.getConfig("url_concentradora")
             )
-            si.putString("SHARE_USER", Cierre.getNombreCuenta())
+            si.putString("SHARE_USER", Cierre.nombreCuenta)
             Share.getInstance(Utils.getShareConfigs(activity), null).share(
                 activity!!, si,
                 9, null, null
@@ -244,7 +244,7 @@ class ContactoFragment : Fragment(), OnClickListener {
         requireActivity().findViewById<View>(R.id.accesar_divider).visibility = View.GONE
         requireActivity().findViewById<View>(R.id.layoutDesconectar).visibility = View.VISIBLE
         requireActivity().findViewById<View>(R.id.desconectar_divider).visibility = View.VISIBLE
-        txtSuscriptor?.text = "Suscriptor: " + Cierre.getNombreCuenta()
+        txtSuscriptor?.text = "Suscriptor: " + Cierre.nombreCuenta
     }
 
     private fun hideDesconectar() {
@@ -262,14 +262,14 @@ class ContactoFragment : Fragment(), OnClickListener {
     private fun mostrarTrial() {
         requireActivity().findViewById<View>(R.id.layoutTrial).visibility = View.GONE
         requireActivity().findViewById<View>(R.id.trial_divider).visibility = View.GONE
-        txtDiasTrial?.text = "${Cierre.getDiasTrial()} dias restantes"
+        txtDiasTrial?.text = "${Cierre.diasTrial} dias restantes"
     }
 
     override fun onResume() {
         // The token must be both non-null and non-empty before the account is treated as
         // connected; otherwise the access and disconnect rows are both hidden.
-        if (Cierre.getEstadoApp() == APP_OPEN && Cierre.getTokenApp() != null && !Utilities.isNullorEmpty(
-                Cierre.getTokenApp()
+        if (Cierre.estadoApp == APP_OPEN && Cierre.tokenApp != null && !Utilities.isNullorEmpty(
+                Cierre.tokenApp
             )
         ) {
             hideAccesar()
@@ -278,7 +278,7 @@ class ContactoFragment : Fragment(), OnClickListener {
         }
         // Both branches hide the trial row; mostrarTrial additionally refreshes the days-remaining
         // text.
-        if (Cierre.getEstadoApp() == APP_CLOSED && Cierre.isTrial()) {
+        if (Cierre.estadoApp == APP_CLOSED && Cierre.isTrial) {
             mostrarTrial()
         } else {
             hideTrial()
@@ -289,16 +289,16 @@ class ContactoFragment : Fragment(), OnClickListener {
         // Order matters here: the subscriber name wins over the trial label, an open app without
         // either hides the button, and every other state offers "Conectar".
         if (CierreApp.comprobarMostrarSuscriptor(activity)) {
-            btnServicios?.text = Cierre.getNombreCuenta()
-        } else if (Cierre.isTrial()) {
-            // getDiasTrial() returns a string, and "-1" stands for no day count. For example, "1"
+            btnServicios?.text = Cierre.nombreCuenta
+        } else if (Cierre.isTrial) {
+            // diasTrial is a string, and "-1" stands for no day count. For example, "1"
             // gives "Prueba 1 Día", "5" gives "Prueba 5 Días", and "-1" falls to "Prueba Gratis".
-            if (Cierre.getDiasTrial() != "-1") {
-                btnServicios!!.text = "Prueba ${Cierre.getDiasTrial()} Día${if (Cierre.getDiasTrial() == "1") "" else "s"}"
+            if (Cierre.diasTrial != "-1") {
+                btnServicios!!.text = "Prueba ${Cierre.diasTrial} Día${if (Cierre.diasTrial == "1") "" else "s"}"
             } else {
                 btnServicios!!.text = "Prueba Gratis"
             }
-        } else if (Cierre.getEstadoApp() == APP_OPEN) {
+        } else if (Cierre.estadoApp == APP_OPEN) {
             btnServicios!!.visibility = View.GONE
         } else {
             btnServicios!!.text = "Conectar"
@@ -316,7 +316,7 @@ class ContactoFragment : Fragment(), OnClickListener {
     companion object {
         private const val URL_RESOURCE = "https://ContactoSociales"
         /**
-         * These values are compared against Cierre.getEstadoApp() in onResume to decide which rows
+         * These values are compared against Cierre.estadoApp in onResume to decide which rows
          * are shown.
          */
         val APP_CLOSED = 2

@@ -11,10 +11,13 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.AnimationUtils
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -55,7 +58,9 @@ import com.tallevel.sociales.objects.ArticuloGaleria
 import com.tallevel.sociales.objects.ArticuloParcial
 import com.tallevel.sociales.objects.ArticuloVideo
 import com.tallevel.sociales.objects.ArticuloWeb
+import com.tallevel.sociales.objects.Foto
 import com.tallevel.sociales.objects.MediaElement
+import com.tallevel.sociales.objects.VideoLight
 import com.tallevel.sociales.parser.WSNoticiasParser
 import com.tallevel.sociales.utils.HtmlStyler
 import com.tallevel.sociales.utils.ImageGetter
@@ -320,7 +325,7 @@ class DetailFragment: CierreFragment() {
         val primeRightContainer = v.findViewById<ViewGroup>(R.id.prime_thumb_container)
 
         val nestedScrollableHost = v.findViewById<NestedScrollableHost>(R.id.nestedscrollToScrollViewPagerChild)
-        nestedScrollableHost.setLockParentIfHaveZoom(false)
+        nestedScrollableHost.lockParentIfHaveZoom = false
 
         // titleProportion must be set before this runs; onCreateView computes it before buildUI.
         val spaceTop = Screen.getHeight(context) - titleProportion
@@ -504,7 +509,7 @@ class DetailFragment: CierreFragment() {
                 val adn = AdvertisementNexus.getInstance(c, newAdConfig)
                 // This tag is how onDestroyView finds the Nexus view to tear it down.
                 adn.tag = "adnexus"
-                adn.advertisementListener = NexusAdListener(adn, this)
+                adn.setAdvertisementListener(NexusAdListener(adn, this))
                 adn.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 val pl = newAdConfig.getPlacement(c)
                 // Scales the placement's aspect ratio to its pixel height plus the ad padding. A
@@ -518,7 +523,7 @@ class DetailFragment: CierreFragment() {
             }
         } else {
             val ignoredDomains = getDataManager(c).getConfig("ignore_domains")!!
-            val al: ADListener = object : ADListener() {
+            val al: ADListener = object : ADListener {
                 override fun refreshView(adv: BaseAdvertisement) {
                     val adView = adv.view
                     val context = adView.context
@@ -1012,7 +1017,7 @@ class DetailFragment: CierreFragment() {
             }
         }
 
-        view = inflater.inflate(articulo!!.layoutId, container, false)
+        view = inflater.inflate(articulo!!.getLayoutId(), container, false)
 
         createWebviewCierre(view, true)
 
@@ -1042,10 +1047,10 @@ class DetailFragment: CierreFragment() {
                         if (success && aAux != null && v != null) {
                             parcial.articulo = aAux
                             val container = v.findViewById<FrameLayout>(R.id.frame_deferred_container)
-                            container.addView(LayoutInflater.from(v.context).inflate(parcial.layoutId, container, false))
+                            container.addView(LayoutInflater.from(v.context).inflate(parcial.getLayoutId(), container, false))
                             buildUI(v, aAux)
                             v.findViewById<View>(R.id.detail_deferred_pbr).visibility = View.GONE
-                            setArticuloId(parcial.articulo!!.id)
+                            articuloId = parcial.articulo!!.id
                         }
                     })
                 }
@@ -1132,7 +1137,7 @@ class DetailFragment: CierreFragment() {
     override fun getCloseBehavior(): CloseBehavior {
         val closeBehavior = CloseBehavior.build(1)
         val contenidoLibre = (CloseBehavior.isRegistered(context) && articulo!!.isLibreReg) ||
-                articulo!!.isLibre || CierreApp.getStatusNavegacion() == "1"
+                articulo!!.isLibre || CierreApp.statusNavegacion == "1"
         // Content type 8 is reported to the paywall as type 1.
         val contentTypeNumber = if (articulo!!.tipo == 8) { 1 } else { articulo!!.tipo }
         closeBehavior.contentExperience(contenidoLibre, contentTypeNumber.toString(), articulo!!.id.toString(), null)
@@ -1142,6 +1147,118 @@ class DetailFragment: CierreFragment() {
 
     override fun trialContentId(): String? {
         return if (articulo != null) "Article:" + articulo!!.id else null
+    }
+
+    /**
+     * Taps on the cover carousel: an image opens the carousel photos in the gallery at that photo,
+     * a video (its image or its play icon) opens the player.
+     */
+    private class PrimeImageListener(private val primeItems: List<MediaElement>, private val fragment: DetailFragment) :
+        PrimePagerAdapter.ImagePagerListener {
+
+        override fun onIconClick(position: Int) {
+            val element = primeItems.getOrNull(position)
+            if (element is VideoLight) MediaActivity.openVideo(fragment.context, element)
+        }
+
+        override fun onImageClick(position: Int) {
+            val ctx = fragment.context ?: return
+            val element = primeItems.getOrNull(position) ?: return
+            if (element is VideoLight) {
+                MediaActivity.openVideo(ctx, element)
+                return
+            }
+            // The gallery holds only the photos, so the index skips the videos before this item.
+            val fotos = primeItems.filterIsInstance<Foto>()
+            val galeria = ArticuloGaleria(fotos.toTypedArray())
+            fragment.articulo?.let {
+                galeria.id = it.id
+                galeria.titulo = it.titulo
+                galeria.libre = it.libre
+                galeria.libreReg = it.libreReg
+            }
+            GalleryActivity.open(ctx, galeria, fotos.indexOfFirst { it === element }.coerceAtLeast(0), false, true)
+        }
+    }
+
+    /**
+     * Keeps the gestures on the thumbnail strip for the strip, so it scrolls without the article
+     * scroll or the article pager taking the touch. It never consumes the events itself.
+     */
+    private class PrimeTouchListener : RecyclerView.OnItemTouchListener {
+        override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+            when (e.actionMasked) {
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> rv.parent?.requestDisallowInterceptTouchEvent(true)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> rv.parent?.requestDisallowInterceptTouchEvent(false)
+            }
+            return false
+        }
+
+        override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
+
+        override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
+    }
+
+    /**
+     * Sizes the ad container of an in-article Nexus ad once the ad is loaded (ad height plus the
+     * configured paddings) and collapses it when the ad fails.
+     */
+    private class NexusAdListener(private val adn: AdvertisementNexus, private val fragment: DetailFragment) :
+        AdvertisementNexus.AdvertisementListener {
+
+        override fun onAdLoaded(advertisementNexus: AdvertisementNexus) {
+            val container = adn.parent as? ViewGroup ?: return
+            val width = if (container.width > 0) container.width else container.layoutParams.width
+            container.setPadding(0, fragment.adPaddingTop, 0, fragment.adPaddingBottom)
+            container.layoutParams.height = adn.getAdHeight(width) + fragment.adPaddingTop + fragment.adPaddingBottom
+            container.visibility = View.VISIBLE
+            container.requestLayout()
+        }
+
+        override fun onAdFailed() {
+            val container = adn.parent as? ViewGroup ?: return
+            container.layoutParams.height = 0
+            container.visibility = View.GONE
+            container.requestLayout()
+        }
+    }
+
+    /**
+     * Client of the WebViews built for the include embeds. The embed stays in place: a link the
+     * user taps in it opens in the app's web viewer, and a navigation the embed starts by itself is
+     * not followed. Once a page finishes, the WebView is laid out again so its height fits the
+     * content.
+     *
+     * @param script the embed HTML loaded in the WebView.
+     */
+    private class WebClient(private val script: String) : WebViewClient() {
+
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            if (!request.isForMainFrame) return false
+            if (request.hasGesture()) {
+                WebviewActivity.openWeb(request.url.toString(), view.context, null, true)
+            } else {
+                Log.w(TAG, "WebClient blocked navigation out of the embed (${script.length} chars)")
+            }
+            return true
+        }
+
+        override fun onPageFinished(view: WebView, url: String?) {
+            super.onPageFinished(view, url)
+            view.requestLayout()
+        }
+    }
+
+    /**
+     * Scrolls the article to the saved position just before the first draw, then removes itself.
+     */
+    private class PreDrawListener(private val nsv: NestedScrollView, private val fragment: DetailFragment) :
+        ViewTreeObserver.OnPreDrawListener {
+        override fun onPreDraw(): Boolean {
+            nsv.viewTreeObserver.removeOnPreDrawListener(this)
+            nsv.scrollTo(0, fragment.scrollPosition)
+            return true
+        }
     }
 
     companion object {

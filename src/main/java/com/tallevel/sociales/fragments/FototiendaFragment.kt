@@ -80,7 +80,7 @@ class FototiendaFragment : Fragment() {
     private var mAdapter: FototiendaAdapter? = null
     private var adapter: LoMasRecienteAdapter? = null
     private var lstFototiendaElements: MutableList<Fototienda?>? = null
-    private var lstLoMasReciente: MutableList<LoMasReciente?>? = null
+    private var lstLoMasReciente: MutableList<LoMasReciente>? = null
     private var ftPage: FototiendaPage? = null
     private var requestedPage = 0
     private var totalPages = 0
@@ -120,7 +120,7 @@ class FototiendaFragment : Fragment() {
         super.onCreate(savedInstanceState)
         sdfFechaParam = SimpleDateFormat("yyyyMMdd", Utils.LOCALE_MX)
         seccionesListener = object : SeccionesDialogListener {
-            override fun onApply(ids: String, nombres: String) {
+            override fun onApply(ids: String?, nombres: String?) {
                 seccionIds = ids
                 txtSecciones?.text = nombres
                 txtSecciones?.isSelected = true
@@ -295,7 +295,7 @@ class FototiendaFragment : Fragment() {
             txtBusqueda?.setText(textoBusqueda)
             lstFototiendaElements = viewModel?.lstFototienda?.toMutableList<Fototienda?>()
             if (lstFototiendaElements == null) {
-                lstLoMasReciente = viewModel?.lstLoMasReciente?.toMutableList<LoMasReciente?>()
+                lstLoMasReciente = viewModel?.lstLoMasReciente?.toMutableList<LoMasReciente>()
                 if (!Utils.isNullorEmptyList(lstLoMasReciente)) {
                     showingItemsLMR(mView, lstLoMasReciente)
                 } else {
@@ -304,7 +304,7 @@ class FototiendaFragment : Fragment() {
             } else {
                 // The paging state is restored together with the list, so scrolling continues from
                 // the saved page.
-                canRequestPage = viewModel?.canRequestPage() == true
+                canRequestPage = viewModel?.canRequestPage == true
                 currentPage = viewModel?.currentPage ?: 0
                 totalPages = viewModel?.totalPages ?: 0
                 totalElements = viewModel?.totalElements ?: 0
@@ -341,7 +341,7 @@ class FototiendaFragment : Fragment() {
         })
     }
 
-    fun showingItemsLMR(v: View, lstLoMasReciente: MutableList<LoMasReciente?>?) {
+    fun showingItemsLMR(v: View, lstLoMasReciente: MutableList<LoMasReciente>?) {
         if (!Utilities.isNullorEmptyList(lstLoMasReciente)) {
             urlImg = Utils.getDataManager(v.context).getConfig("url_fgprevurl")
             adapter = LoMasRecienteAdapter(v.context, lstLoMasReciente!!, urlImg!!)
@@ -405,13 +405,13 @@ class FototiendaFragment : Fragment() {
     private fun updateViewModel() {
         viewModel?.lstFototienda = lstFototiendaElements
         viewModel?.textoBusqueda = textoBusqueda
-        viewModel?.setMostrarBusquedaAvanzada(lytBusquedaAvanzada?.isShown == true)
+        viewModel?.isMostrarBusquedaAvanzada = lytBusquedaAvanzada?.isShown == true
         viewModel?.fechaBusquedaIni = fechaBusquedaInicial
         viewModel?.fechaBusquedaFin = fechaBusquedaFinal
         viewModel?.seccionIds = seccionIds
         viewModel?.txtSecciones = txtSecciones?.text.toString()
         viewModel?.idSeccionFT = idSeccionFT
-        viewModel?.setCanRequestPage(canRequestPage)
+        viewModel?.canRequestPage = canRequestPage
         viewModel?.currentPage = currentPage
         viewModel?.totalPages = totalPages
         viewModel?.txtFechaIni = txtFechaIni?.text.toString()
@@ -420,7 +420,7 @@ class FototiendaFragment : Fragment() {
     }
 
     fun showingItemsSearched() {
-        mAdapter = FototiendaAdapter(context, cols, textoBusqueda!!)
+        mAdapter = FototiendaAdapter(requireContext(), cols, textoBusqueda!!)
         recyclerResults!!.adapter = mAdapter
         recyclerResults!!.layoutManager = layoutManager
         if (lstFototiendaElements != null) {
@@ -661,8 +661,8 @@ class FototiendaFragment : Fragment() {
         // bold.
         text.setSpan(fcs, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         text.setSpan(bss, 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        MainActivity.getInstance().hideFototiendaIcon(true)
-        MainActivity.getInstance().setTitleSpan(text)
+        MainActivity.instance.hideFototiendaIcon(true)
+        MainActivity.instance.setTitleSpan(text)
         val sdf = SimpleDateFormat("dd MMMM yyyy", Utils.LOCALE_MX)
         // With no saved start date, the default range runs from one year ago to today. The label
         // and the yyyyMMdd parameter are set together.
@@ -708,7 +708,7 @@ class FototiendaFragment : Fragment() {
         updateViewModel()
         super.onStop()
 
-        MainActivity.getInstance().hideFototiendaIcon(false)
+        MainActivity.instance.hideFototiendaIcon(false)
     }
 
     /**

@@ -170,7 +170,7 @@ class GalleryPageFragment : Fragment() {
                 override fun onXMLReady(success: Boolean) {
                     // Opens the player from MainActivity's instance, not from this fragment's
                     // host. Nothing happens if the download failed or that instance is gone.
-                    val ma: Activity? = MainActivity.getInstance()
+                    val ma: Activity? = MainActivity.instance
                     if (success && ma != null) {
                         MediaActivity.openVideo(ma, video as MediaVideo)
                     }
@@ -323,8 +323,8 @@ class GalleryPageFragment : Fragment() {
         // zoomed-out state.
         val imageHeightForHeightScreen: Double = if (aspectRatio > 0) mediumScreenWidth * (1 - aspectRatio).toDouble() else 0.0
 
-        (v?.findViewById(R.id.nestedscroll_right) as NestedScrollableHost?)?.let { it.setLockParentIfHaveZoom(false)}
-        (v?.findViewById(R.id.nestedscroll_left) as NestedScrollableHost?)?.let { it.setLockParentIfHaveZoom(false)}
+        (v?.findViewById(R.id.nestedscroll_right) as NestedScrollableHost?)?.let { it.lockParentIfHaveZoom = false}
+        (v?.findViewById(R.id.nestedscroll_left) as NestedScrollableHost?)?.let { it.lockParentIfHaveZoom = false}
 
         (v?.findViewById(R.id.nestedscroll_right) as NestedScrollableHost?)?.let { it.enableParent(true)}
         (v?.findViewById(R.id.nestedscroll_left) as NestedScrollableHost?)?.let { it.enableParent(true)}
@@ -364,8 +364,8 @@ class GalleryPageFragment : Fragment() {
      * unzoomed page lets the pager scroll.
      */
     fun lockNestedScroll(lock: Boolean) {
-        (view?.findViewById(R.id.nestedscroll_right) as NestedScrollableHost?)?.setLockParentIfHaveZoom(lock)
-        (view?.findViewById(R.id.nestedscroll_left) as NestedScrollableHost?)?.setLockParentIfHaveZoom(lock)
+        (view?.findViewById(R.id.nestedscroll_right) as NestedScrollableHost?)?.lockParentIfHaveZoom = lock
+        (view?.findViewById(R.id.nestedscroll_left) as NestedScrollableHost?)?.lockParentIfHaveZoom = lock
 
         (view?.findViewById(R.id.nestedscroll_right) as NestedScrollableHost?)?.enableParent(!lock)
         (view?.findViewById(R.id.nestedscroll_left) as NestedScrollableHost?)?.enableParent(!lock)

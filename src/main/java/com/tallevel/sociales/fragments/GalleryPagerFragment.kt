@@ -85,7 +85,7 @@ class GalleryPagerFragment : Fragment() {
             mActivity?.let { activity ->
                 if (activity is GalleryActivity) {
 
-                    activity.setCurrentItem(position)
+                    activity.currentItem = position
 
                     (activity as GalleryActivity).updatePageText(
                         String.format("%02d de %02d", (position + 1), (fotos).size)
@@ -249,7 +249,7 @@ class GalleryPagerFragment : Fragment() {
             is3idfp,
             is3Fecha,
             isLibre,
-            InfoStats3.getEdicion(ctx)
+            InfoStats3.getEdicion(ctx!!)
         )
 
         return v
@@ -414,7 +414,7 @@ class GalleryPagerFragment : Fragment() {
                                     is3idfp,
                                     is3Fecha,
                                     isLibre,
-                                    InfoStats3.getEdicion(ctx)
+                                    InfoStats3.getEdicion(ctx!!)
                                 )
                             }
                         },
@@ -711,7 +711,7 @@ class GalleryPagerFragment : Fragment() {
             // Photos without a URL are skipped, so the pager count can be smaller than fotos.size.
             if (viewType == GalleryPageFragment.KEY_IS_VIEW_INDIVIDUAL_IMG) {
                 for (fo in f) {
-                    if (fo.imageUrl != null) fotosUrls.add(fo.imageUrl)
+                    fo.imageUrl?.let { fotosUrls.add(it) }
                 }
                 total = fotosUrls.size
             } else {
@@ -721,10 +721,10 @@ class GalleryPagerFragment : Fragment() {
                 // == f.size so the final odd photo is still collected.
                 while (i <= f.size) {
                     if (j < f.size) {
-                        if (f[j].imageUrl != null) fotosL.add(f[j].imageUrl)
+                        f[j].imageUrl?.let { fotosL.add(it) }
                     }
                     if (i < f.size) {
-                        if (f[i].imageUrl != null) fotosR.add(f[i].imageUrl)
+                        f[i].imageUrl?.let { fotosR.add(it) }
                     }
                     i += 2
                     j += 2

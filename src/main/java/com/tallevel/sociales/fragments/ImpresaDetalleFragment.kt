@@ -295,7 +295,7 @@ class ImpresaDetalleFragment : Fragment() {
                 tv.movementMethod = LinkMovementMethod.getInstance()
 
                 //Mostramos tabla
-                var y = last.indexOf("<TABLE")
+                var y = last!!.indexOf("<TABLE")
                 if (y != -1) {
                     val token = last.substring(0, y)
                     tv.text = if (token.contains("<")) fromHtml(token) else token

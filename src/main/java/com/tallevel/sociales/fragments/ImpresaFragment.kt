@@ -105,14 +105,14 @@ class ImpresaFragment : Fragment() {
         val adapter = PageThumbnailAdapter(act.layoutInflater, data, dimenItem, idSeccionEI)
 
         adapter.setPhotoAdapterListener { posicion ->
-            val context: Context? = MainActivity.getInstance()
+            val context: Context = MainActivity.instance
             Log.i(TAG, "posicion onClick = " + posicion)
             ImpresaPaginaActivity.open(context, s, posicion, idSeccionEI)
         }
 
         rcy.adapter = adapter
 
-        val downloader = ImageDownloader(act, data.toTypedArray<Thumbnail?>(), adapter)
+        val downloader = ImageDownloader(act, data.toTypedArray<Thumbnail>(), adapter)
         downloader.setNotifyInterval(4) // Muestra de 4 en 4
         downloader.start()
     }
@@ -127,7 +127,7 @@ class ImpresaFragment : Fragment() {
 
         rcy.adapter = adapter
 
-        val downloader = ImageDownloader(activity, g!!.secciones!!.toTypedArray<Thumbnail?>(), adapter)
+        val downloader = ImageDownloader(activity, g!!.secciones!!.toTypedArray<Thumbnail>(), adapter)
         downloader.setNotifyInterval(4) // Muestra de 4 en 4
         downloader.start()
     }
@@ -255,7 +255,7 @@ class ImpresaFragment : Fragment() {
 
         val adc: AdConfig = dataManager.getAdConfig("impresaportada")
         // Ad type 1 selects the Nexus path; any other value uses the legacy HTML ad.
-        val isNexus = adc.getAdType() == 1
+        val isNexus = adc.adType == 1
         val mostrarAd = adc.shouldShowAd(adc.getPlacement(c), isNexus)
 
         if (!mostrarAd) return
@@ -310,7 +310,7 @@ class ImpresaFragment : Fragment() {
             var heightParam = ((Screen.getHeight(c)) / densidad).toInt()
 
             // Ajustamos el url con parametros
-            var urlAdParam = Utils.processAdUrl(v.getContext(), adc.getUrl(), widthParam, heightParam, null, null)
+            var urlAdParam = Utils.processAdUrl(v.getContext(), adc.url, widthParam, heightParam, null, null)
             val igOpt = Utils.getDataManager(v.getContext()).getConfig("ignore_domains")
 
             val adListener = object : ADListener {
@@ -375,7 +375,7 @@ class ImpresaFragment : Fragment() {
     }
 
     companion object {
-        private val TAG: String? = ImpresaFragment::class.java.getSimpleName()
+        private val TAG: String = ImpresaFragment::class.java.getSimpleName()
         const val PAGINA: String = "Página "
         const val KEY_GROUP: String = "IMPRESA_GROUP"
 

@@ -41,7 +41,7 @@ class ImpresaPaginaFragment : Fragment() {
     private var positionIfDoubleView = 0
 
     private val onClickListener = View.OnClickListener { v: View ->
-        if (CierreApp.getStatusNavegacion() == "1") {
+        if (CierreApp.statusNavegacion == "1") {
             when (v.id) {
                 R.id.MainMenu_img_impresaThumbnail -> loadGrid()
                 // Spread 0 and the last spread of an even page count each show a single page, so
@@ -367,7 +367,7 @@ class ImpresaPaginaFragment : Fragment() {
          */
         var selectedPosition = 0
         fun getInstance(
-            seccionImpresa: SeccionImpresa,
+            seccionImpresa: SeccionImpresa?,
             position: Int,
             idSeccion: String?
         ): ImpresaPaginaFragment {

@@ -65,11 +65,11 @@ class MenuSeccionesFragment : Fragment() {
                 // mMenuType is read when the item is clicked, so it follows later setMenuType
                 // changes.
                 if (mMenuType == TYPE_TR || mMenuType == TYPE_VIDEO) {
-                    MainActivity.getInstance().updateCurrentSuburbana(menuItem.id, menuItem.url)
-                    MainActivity.getInstance().loadRightMenu()
+                    MainActivity.instance.updateCurrentSuburbana(menuItem.id, menuItem.url)
+                    MainActivity.instance.loadRightMenu()
                 } else {
                     val grupoImpresa = Utils.getDataManager(context).getGrupoImpresaById(menuItem.id.toString())
-                    MainActivity.getInstance().setMainView(Utils.bundleString(ImpresaFragment(), "IMPRESA_GROUP", grupoImpresa.descripcion!!), "homeSecondary")
+                    MainActivity.instance.setMainView(Utils.bundleString(ImpresaFragment(), "IMPRESA_GROUP", grupoImpresa.descripcion!!), "homeSecondary")
                 }
             }
             mAdapter = LeftMenuAdapter(context, mMenuType, lstMenu!!, listener)

@@ -130,8 +130,8 @@ class PagerDetailFragment : Fragment() {
 
             if (useNexus) {
                 if (adc!!.hasPlacements()) {
-                    adc!!.setOpenExBrowser(Utils.getDataManager(mView.context)
-                      .getConfig("ad_open_browser") == "1")
+                    adc!!.openExBrowser = Utils.getDataManager(mView.context)
+                      .getConfig("ad_open_browser") == "1"
                     val adNexus = AdvertisementNexus.getInstance(mView.context, adc!!)
                     adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                         override fun onAdLoaded(an: AdvertisementNexus) {
@@ -329,13 +329,13 @@ class PagerDetailFragment : Fragment() {
         // sent. The article must not be null, because a!! throws otherwise.
         if ("-1" == idSeccion) {
             Utils.sendInfostats(
-              ctx, "3", a!!.is3idfp(),
-              a.is3fechapub(), a.libre == 1, null
+              ctx, "3", a!!.is3idfp,
+              a.is3fechapub, a.libre == 1, null
             )
         } else {
             Utils.sendInfostats(
-              ctx, "3", a!!.is3idfp(),
-              a.is3fechapub(), a.libre == 1, null
+              ctx, "3", a!!.is3idfp,
+              a.is3fechapub, a.libre == 1, null
             )
         }
         GRCxense.sendCXenseHit(

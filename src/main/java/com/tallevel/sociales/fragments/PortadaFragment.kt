@@ -313,7 +313,7 @@ class PortadaFragment : Fragment(), ADListener {
         // !!.
         portadaFragmentViewModel!!.lstArticulos = mLstArticulos
         portadaFragmentViewModel!!.header = mHeader
-        portadaFragmentViewModel!!.set3(mIS3)
+        portadaFragmentViewModel!!.is3 = mIS3
         portadaFragmentViewModel!!.timestamp = mTimestamp
         portadaFragmentViewModel!!.checksum = mChecksum
         portadaFragmentViewModel!!.lstAdConfig = adConfigs
@@ -350,7 +350,7 @@ class PortadaFragment : Fragment(), ADListener {
         // also stores them in the Bundle.
         mLstArticulos = portadaFragmentViewModel!!.lstArticulos ?: emptyList()
         mHeader = portadaFragmentViewModel!!.header
-        mIS3 = portadaFragmentViewModel!!.is3()
+        mIS3 = portadaFragmentViewModel!!.is3
         mTimestamp =
             if (portadaFragmentViewModel!!.timestamp > 0 ) portadaFragmentViewModel!!.timestamp else 0
         mChecksum = portadaFragmentViewModel!!.checksum ?: ""
@@ -439,7 +439,7 @@ class PortadaFragment : Fragment(), ADListener {
                                 R.id.Portada_lyt_adContainer
                             )
                         val openExBrowser = dm.getConfig("ad_open_browser")
-                        adConfig.openExBrowser = openExBrowser
+                        adConfig.setOpenExBrowser(openExBrowser)
                         adConfig.useRandomDelay = true
                         val instance =
                             AdvertisementNexus.getInstance(ctx, adConfig)
@@ -453,7 +453,7 @@ class PortadaFragment : Fragment(), ADListener {
                                     showAdvertisement(!menuVisible)
                                     adNexus?.let {
                                         val newHeight =
-                                            it.getAdHeight(rl.measuredWidth) - it.getButtonOverlap()
+                                            it.getAdHeight(rl.measuredWidth) - it.buttonOverlap
                                         setAdapterOverScroll(newHeight)
                                     }
                                 }
@@ -591,7 +591,7 @@ class PortadaFragment : Fragment(), ADListener {
                     adArcoLoaded = false
                     val arcLayWidth = getWidth(ctx)
                     val openExBrowser = dm.getConfig("ad_open_browser")
-                    adConfig.openExBrowser = openExBrowser
+                    adConfig.setOpenExBrowser(openExBrowser)
                     adConfig.useAllWidth = true
                     val instance =
                         AdvertisementNexus.getInstance(ctx, adConfig)
@@ -712,7 +712,7 @@ class PortadaFragment : Fragment(), ADListener {
                 false
             )
             (layoutManager as GridLayoutManager).spanSizeLookup =
-                (mPortadaAdapter as PortadaBlockAdapter).getSpanSizeLookup()
+                (mPortadaAdapter as PortadaBlockAdapter).spanSizeLookup
         }
         mPortadaAdapter!!.setReaderMode(readerModeEnabled)
         rcy = rootView.findViewById<RecyclerView>(R.id.Portada_rcy_main)
