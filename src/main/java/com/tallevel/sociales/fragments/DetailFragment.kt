@@ -525,21 +525,21 @@ class DetailFragment: CierreFragment() {
             val ignoredDomains = getDataManager(c).getConfig("ignore_domains")!!
             val al: ADListener = object : ADListener {
                 override fun refreshView(adv: BaseAdvertisement) {
-                    val adView = adv.view
+                    val adView = adv.getView()
                     val context = adView.context
                     val densidad = Screen.getDensidad(context).toDouble()
-                    val height = (adv.htmlHeight * densidad).toInt()
+                    val height = (adv.getHtmlHeight() * densidad).toInt()
                     // A positive HTML height means the ad has content: the view wraps it and the
                     // parent gets the configured padding. A height of zero or less removes the
                     // padding, so an empty ad leaves no gap.
                     if (height > 0 )
-                        adv.view.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
+                        adv.getView().layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
 
-                    adv.setDimens((adv.htmlWidth * densidad).toInt(),  height)
+                    adv.setDimens((adv.getHtmlWidth() * densidad).toInt(),  height)
                     adView.layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
                     adView.parent.requestLayout()
 
-                    val rl = adv.viewParent as ViewGroup?
+                    val rl = adv.getViewParent() as ViewGroup?
                     if (rl != null) {
                         if (height > 0 ) {
                             rl.setPadding(0, adPaddingTop, 0, adPaddingBottom)
@@ -557,7 +557,7 @@ class DetailFragment: CierreFragment() {
             rl.addView(adv)
             // The legacy ad starts with zero height and only grows once refreshView reports its
             // HTML size.
-            adv.view.layoutParams.height = 0
+            adv.getView().layoutParams.height = 0
             (adv.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ALIGN_PARENT_TOP)
             (adv.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL)
         }

@@ -327,8 +327,8 @@ class ImpresaFragment : Fragment() {
                     layout.addView(advertisement)
 
                     // inicializar variables con dimensiones del anuncio
-                    var newWidth = (advert.htmlWidth * densidad).toInt()
-                    var newHeight = (advert.htmlHeight * densidad).toInt()
+                    var newWidth = (advert.getHtmlWidth() * densidad).toInt()
+                    var newHeight = (advert.getHtmlHeight() * densidad).toInt()
 
                     layout.layoutParams.width = newWidth
                     // Ads that are not always visible let the container wrap the ad, since it
@@ -340,7 +340,7 @@ class ImpresaFragment : Fragment() {
                     advertisement!!.setDimens(newWidth, newHeight)
 
                     // CENTRAR la vista del anuncio implementado
-                    val myLayoutParams = (advertisement!!.view.layoutParams as RelativeLayout.LayoutParams)
+                    val myLayoutParams = (advertisement!!.getView().layoutParams as RelativeLayout.LayoutParams)
                     myLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
 
                     // Se actualiza la vista

@@ -193,11 +193,11 @@ class PagerDetailFragment : Fragment() {
                               // The ad view may still be attached to an old parent, and Android
                               // rejects addView on a view that already has a parent, so that
                               // parent is emptied first.
-                              val vp = v.viewParent
+                              val vp = v.getViewParent()
                               vp?.let {
                                   (vp as ViewGroup).removeAllViews()
                               }
-                              adc.addView(v.view)
+                              adc.addView(v.getView())
 
                               if (alwaysVisibleAds) {
                                   val rvp =
@@ -219,11 +219,11 @@ class PagerDetailFragment : Fragment() {
                                   lastAdTimestamp = System.currentTimeMillis()
                                   // htmlHeight is in dp and is multiplied by density to get
                                   // pixels; for example, 50 × 2.0 gives 100 px.
-                                  val height = (v.htmlHeight * densidad).toInt()
-                                  if (v.htmlHeight > 0) {
+                                  val height = (v.getHtmlHeight() * densidad).toInt()
+                                  if (v.getHtmlHeight() > 0) {
                                       (v as Advertisement).layoutParams.height =
                                         ViewGroup.LayoutParams.WRAP_CONTENT
-                                      v.setDimens((v.htmlWidth * densidad).toInt(), height)
+                                      v.setDimens((v.getHtmlWidth() * densidad).toInt(), height)
                                       if (!alwaysVisibleAds) {
                                           (adc.layoutParams as RelativeLayout.LayoutParams).height =
                                             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -299,7 +299,7 @@ class PagerDetailFragment : Fragment() {
                         adc!!.getAdContainerHeight(ad.context)
                     } else {
                         val density = Screen.getDensidad(view!!.context)
-                        (ad.htmlHeight * density).toInt()
+                        (ad.getHtmlHeight() * density).toInt()
                     }
                 }
                 is AdvertisementNexus -> {

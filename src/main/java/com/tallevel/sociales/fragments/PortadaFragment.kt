@@ -376,13 +376,13 @@ class PortadaFragment : Fragment(), ADListener {
     }
 
     private fun resizeAdvertisement(v: View, advert: BaseAdvertisement) {
-        if (advert.htmlHeight > 0) {
+        if (advert.getHtmlHeight() > 0) {
             val trueWidth = v.width
             // The height follows the ad's own aspect ratio at the view's width. For example, a 300
             // by 250 ad in a 600 px wide view becomes 600 by 500. Ads that report no height keep
             // their size.
-            val aspectRatio = (advert.htmlHeight.toDouble()
-                    / advert.htmlWidth.toDouble())
+            val aspectRatio = (advert.getHtmlHeight().toDouble()
+                    / advert.getHtmlWidth().toDouble())
             val trueHeight = (trueWidth * aspectRatio).toInt()
             advert.setDimens(trueWidth, trueHeight)
         }
@@ -503,11 +503,11 @@ class PortadaFragment : Fragment(), ADListener {
                                     // The ad view is detached from its previous parent before it
                                     // is added, because a view can have only one parent.
                                     adContainer.removeAllViews()
-                                    val p = advert.viewParent
+                                    val p = advert.getViewParent()
                                     if (p != null) {
                                         (p as ViewGroup).removeAllViews()
                                     }
-                                    adContainer.addView(advert.view)
+                                    adContainer.addView(advert.getView())
                                     if (isSiempreVisible) {
                                         val p3 = (advert as Advertisement).layoutParams
                                         (p3 as RelativeLayout.LayoutParams).addRule(
@@ -529,8 +529,8 @@ class PortadaFragment : Fragment(), ADListener {
                                         // The HTML height is in density-independent units. For
                                         // example, 50 at density 3 gives 150 px, and the list
                                         // reserves that much bottom overscroll.
-                                        adHeigth = (advert.htmlHeight * density).toInt()
-                                        if (advert.htmlHeight > 0) {
+                                        adHeigth = (advert.getHtmlHeight() * density).toInt()
+                                        if (advert.getHtmlHeight() > 0) {
                                             (advert as Advertisement).layoutParams
                                                 .height = RelativeLayout.LayoutParams.WRAP_CONTENT
                                             advert.setDimens(
