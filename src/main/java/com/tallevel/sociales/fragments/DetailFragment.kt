@@ -461,14 +461,14 @@ class DetailFragment: CierreFragment() {
      * the spacer view detail_lyt_air.
      */
     val scrollListener: OnOverScrollChangedListener get() {
-        if (scrollChangeListener == null) scrollChangeListener = OnOverScrollChangedListener { x: Int ->
+        if (scrollChangeListener == null) scrollChangeListener = object : OnOverScrollChangedListener { override fun onOverScrollChanged(x: Int) {
             overScroll = x
             view?.run {
                 val overScroll = findViewById<View>(R.id.detail_lyt_air)
                 overScroll!!.layoutParams.height = x
                 overScroll.requestLayout()
             }
-        }
+        } }
         return scrollChangeListener!!
     }
 
@@ -604,7 +604,7 @@ class DetailFragment: CierreFragment() {
                 if (!Utils.isNullorEmptyList(lstAdConfig)) {
                     for (i in lstAdConfig!!.indices) {
 
-                        val ad = lstAdConfig[i]
+                        val ad = lstAdConfig[i]!!
                         ad.position = i
                         indexables.add(ad)
                         viewsMap[ad.toString()] = buildAdvertisement(context, ad)
@@ -859,7 +859,7 @@ class DetailFragment: CierreFragment() {
             setTextAsHtml(rootAuthor, a.autor!!)
         }
         setText(rootView.findViewById(R.id.txt_detail_date_time), (if (isNullOrEmpty(a?.fechaHora)) a?.fechaPub else a?.fechaHora)!!, true)
-        setVectorDrawable(rootView.findViewById(R.id.img_detail_play), a!!.mediaIcon)
+        setVectorDrawable(rootView.findViewById(R.id.img_detail_play), a!!.getMediaIcon())
 
         // endregion
 
@@ -1136,8 +1136,8 @@ class DetailFragment: CierreFragment() {
 
     override fun getCloseBehavior(): CloseBehavior {
         val closeBehavior = CloseBehavior.build(1)
-        val contenidoLibre = (CloseBehavior.isRegistered(context) && articulo!!.isLibreReg) ||
-                articulo!!.isLibre || CierreApp.statusNavegacion == "1"
+        val contenidoLibre = (CloseBehavior.isRegistered(context) && articulo!!.isLibreReg()) ||
+                articulo!!.isLibre() || CierreApp.statusNavegacion == "1"
         // Content type 8 is reported to the paywall as type 1.
         val contentTypeNumber = if (articulo!!.tipo == 8) { 1 } else { articulo!!.tipo }
         closeBehavior.contentExperience(contenidoLibre, contentTypeNumber.toString(), articulo!!.id.toString(), null)
@@ -1206,7 +1206,7 @@ class DetailFragment: CierreFragment() {
     private class NexusAdListener(private val adn: AdvertisementNexus, private val fragment: DetailFragment) :
         AdvertisementNexus.AdvertisementListener {
 
-        override fun onAdLoaded(advertisementNexus: AdvertisementNexus) {
+        override fun onAdLoaded(advertisementNexus: AdvertisementNexus?) {
             val container = adn.parent as? ViewGroup ?: return
             val width = if (container.width > 0) container.width else container.layoutParams.width
             container.setPadding(0, fragment.adPaddingTop, 0, fragment.adPaddingBottom)

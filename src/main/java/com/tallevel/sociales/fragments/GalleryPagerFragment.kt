@@ -349,9 +349,9 @@ class GalleryPagerFragment : Fragment() {
                                     Utils.sendInfostats(
                                         mActivity,
                                         "23",
-                                        ab!!.is3idfp,
-                                        ab!!.is3fechapub,
-                                        ab!!.isLibre,
+                                        ab!!.is3idfp(),
+                                        ab!!.is3fechapub(),
+                                        ab!!.isLibre(),
                                         InfoStats3.getEdicion(requireActivity().applicationContext)
                                     )
                                 }
@@ -373,9 +373,9 @@ class GalleryPagerFragment : Fragment() {
                                     Utils.sendInfostats(
                                         mActivity,
                                         "23",
-                                        galeria!!.is3idfp,
-                                        galeria!!.is3fechapub,
-                                        galeria!!.isLibre,
+                                        galeria!!.is3idfp(),
+                                        galeria!!.is3fechapub(),
+                                        galeria!!.isLibre(),
                                         InfoStats3.getEdicion(
                                             requireActivity().applicationContext
                                         )
@@ -406,7 +406,7 @@ class GalleryPagerFragment : Fragment() {
                         )
                     sharer.share(
                         mActivity!!, sc, 0,
-                        { shXenseMedium: Int ->
+                        object : Share.OnShareListener { override fun onShare(shXenseMedium: Int) {
                             if (shXenseMedium != 6) {
                                 Utils.sendInfostats(
                                     mActivity,
@@ -417,7 +417,7 @@ class GalleryPagerFragment : Fragment() {
                                     InfoStats3.getEdicion(ctx!!)
                                 )
                             }
-                        },
+                        } },
                         mfc
                     )
                 }
@@ -541,7 +541,7 @@ class GalleryPagerFragment : Fragment() {
             GRCxense.sendCXenseHit(
                 Utils.getDataManager(activity)
                     .getConfig("CX_USER"), "api&user&oXO56Bj4qpGg+NP6k1NoJA==",
-                Utils.getSiteGroupId(context), ab?.urlCanonica, Utils.getReffpUser(context),
+                Utils.getSiteGroupId(context), ab?.getUrlCanonica(), Utils.getReffpUser(context),
                 Utils.getDataManager(context).getConfig("idgrupo")
             )
             // Only a full Articulo enables the "view article" button and supplies the stats
@@ -549,9 +549,9 @@ class GalleryPagerFragment : Fragment() {
             if (ab as? Articulo != null) {
                 hasArticle = true
                 val a: Articulo = ab as Articulo
-                is3Fecha = a.is3fechapub
-                is3idfp = a.is3idfp
-                isLibre = a.isLibre
+                is3Fecha = a.is3fechapub()
+                is3idfp = a.is3idfp()
+                isLibre = a.isLibre()
             }
         }
 
@@ -568,14 +568,14 @@ class GalleryPagerFragment : Fragment() {
             GRCxense.sendCXenseHit(
                 Utils.getDataManager(activity)
                     .getConfig("CX_USER"), "api&user&oXO56Bj4qpGg+NP6k1NoJA==",
-                Utils.getSiteGroupId(context), galeria!!.urlCanonica,
+                Utils.getSiteGroupId(context), galeria!!.getUrlCanonica(),
                 Utils.getReffpUser(context),
                 Utils.getDataManager(context).getConfig("idgrupo")
             )
             fotos = galeria!!.fotos.toList()
-            is3Fecha = galeria!!.is3fechapub
-            is3idfp = galeria!!.is3idfp
-            isLibre = galeria!!.isLibre
+            is3Fecha = galeria!!.is3fechapub()
+            is3idfp = galeria!!.is3idfp()
+            isLibre = galeria!!.isLibre()
         }
     }
 

@@ -53,14 +53,14 @@ class ImpresaDetalleFragment : Fragment() {
         // The listener is created once and reused. It saves the height even when there is no view,
         // so setView can apply it later.
         if (overScrollListener == null) overScrollListener =
-            OnOverScrollChangedListener { height: Int -> overScroll = height
+            object : OnOverScrollChangedListener { override fun onOverScrollChanged(height: Int) { overScroll = height
                 view?.let {
                     it.findViewById<View>(R.id.ImpresaDetalle_lyt_air).run {
                         layoutParams.height = overScroll
                         requestLayout()
                     }
                 }
-            }
+            } }
         return overScrollListener
     }
 

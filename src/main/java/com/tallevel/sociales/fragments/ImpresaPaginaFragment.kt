@@ -111,7 +111,7 @@ class ImpresaPaginaFragment : Fragment() {
             Utils.getShareConfigs(mActivity),
             Utils.getShareKeys(mActivity, Utils.getDataManager(mActivity).getConfig("tw_id"))
         )
-        share.share(mActivity!!, shareContent, 0, { holder -> Utils.getSharedModule(holder) }, null)
+        share.share(mActivity!!, shareContent, 0, object : Share.OnShareListener { override fun onShare(holder: Int) { Utils.getSharedModule(holder) } }, null)
     }
 
     fun restoreData() {

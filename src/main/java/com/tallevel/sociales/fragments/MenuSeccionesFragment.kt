@@ -60,7 +60,7 @@ class MenuSeccionesFragment : Fragment() {
         if (lstMenuEI != null) {
             val lstMenu = if (mMenuType == TYPE_TR || mMenuType == TYPE_VIDEO) lstMenuTR else lstMenuEI
             val listener = LeftMenuAdapter.OnMenuItemClickListener { menuItem ->
-                Log.i(TAG, "menuItem.getUrl()" + menuItem.id + ", name:" + menuItem.name +
+                Log.i(TAG, "menuItem.getUrl()" + menuItem!!.id + ", name:" + menuItem.name +
                         " , mMenuType: " + mMenuType + " , url: " + menuItem.url)
                 // mMenuType is read when the item is clicked, so it follows later setMenuType
                 // changes.

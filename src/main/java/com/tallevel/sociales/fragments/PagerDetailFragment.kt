@@ -329,18 +329,18 @@ class PagerDetailFragment : Fragment() {
         // sent. The article must not be null, because a!! throws otherwise.
         if ("-1" == idSeccion) {
             Utils.sendInfostats(
-              ctx, "3", a!!.is3idfp,
-              a.is3fechapub, a.libre == 1, null
+              ctx, "3", a!!.is3idfp(),
+              a.is3fechapub(), a.libre == 1, null
             )
         } else {
             Utils.sendInfostats(
-              ctx, "3", a!!.is3idfp,
-              a.is3fechapub, a.libre == 1, null
+              ctx, "3", a!!.is3idfp(),
+              a.is3fechapub(), a.libre == 1, null
             )
         }
         GRCxense.sendCXenseHit(
           Utils.getDataManager(ctx).getConfig("CX_USER"), "api&user&CXENSE_API_KEY_PLACEHOLDER",
-          Utils.getSiteGroupId(ctx), a.urlCanonica, Utils.getReffpUser(ctx),
+          Utils.getSiteGroupId(ctx), a.getUrlCanonica(), Utils.getReffpUser(ctx),
           Utils.getDataManager(ctx).getConfig("idgrupo")
         )
     }

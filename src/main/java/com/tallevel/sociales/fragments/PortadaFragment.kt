@@ -592,7 +592,7 @@ class PortadaFragment : Fragment(), ADListener {
                     val arcLayWidth = getWidth(ctx)
                     val openExBrowser = dm.getConfig("ad_open_browser")
                     adConfig.setOpenExBrowser(openExBrowser)
-                    adConfig.useAllWidth = true
+                    adConfig.isUseAllWidth = true
                     val instance =
                         AdvertisementNexus.getInstance(ctx, adConfig)
                     // The container is sized for the full screen width before the ad loads, so the
