@@ -53,14 +53,14 @@ class ImpresaDetalleFragment : Fragment() {
         // The listener is created once and reused. It saves the height even when there is no view,
         // so setView can apply it later.
         if (overScrollListener == null) overScrollListener =
-            OnOverScrollChangedListener { height: Int -> overScroll = height
+            object : OnOverScrollChangedListener { override fun onOverScrollChanged(height: Int) { overScroll = height
                 view?.let {
                     it.findViewById<View>(R.id.ImpresaDetalle_lyt_air).run {
                         layoutParams.height = overScroll
                         requestLayout()
                     }
                 }
-            }
+            } }
         return overScrollListener
     }
 
@@ -295,7 +295,7 @@ class ImpresaDetalleFragment : Fragment() {
                 tv.movementMethod = LinkMovementMethod.getInstance()
 
                 //Mostramos tabla
-                var y = last.indexOf("<TABLE")
+                var y = last!!.indexOf("<TABLE")
                 if (y != -1) {
                     val token = last.substring(0, y)
                     tv.text = if (token.contains("<")) fromHtml(token) else token
