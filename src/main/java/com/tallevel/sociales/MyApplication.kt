@@ -83,7 +83,7 @@ class MyApplication: Application() {
         try {
             val builder = Picasso.Builder(applicationContext)
                 .memoryCache(Cache.NONE)
-            builder.downloader(OkHttp3Downloader(HttpClient().getClient()))
+            builder.downloader(OkHttp3Downloader(HttpClient().client))
             Picasso.setSingletonInstance(builder.build())
         } catch (e: IllegalStateException) {
             Log.e("MyApplication_initSingletons", "ISE Picasso already initialized ${e.message}")

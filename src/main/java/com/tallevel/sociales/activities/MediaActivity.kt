@@ -209,7 +209,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
         var contentFree = false
         // A registered user gets free access to content marked isLibreReg; otherwise the content
         // must be isLibre or the global navigation status must be the string "1".
-        if (CloseBehavior.isRegistered(this) && video!!.isLibreReg()) {
+        if (CloseBehavior.isRegistered(this) && video!!.isLibreReg) {
             contentFree = true
         } else {
             if (video!!.isLibre || CierreApp.statusNavegacion == "1") contentFree = true

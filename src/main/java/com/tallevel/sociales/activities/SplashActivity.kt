@@ -369,7 +369,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
                                     noAd = true
                                 }
                             })
-                            adNexus.closeListener = closeListener
+                            adNexus.setCloseListener(closeListener)
                             // Any earlier nexus in the container is destroyed before the new one
                             // is added, so only one is attached.
                             AdvertisementNexus.destroyNexus(adContainer)
@@ -394,7 +394,7 @@ class SplashActivity : AppCompatActivity(), ADListener {
                                 ignoreUrl,
                                 false
                         )
-                        ad.closeListener = closeListener
+                        ad.setCloseListener(closeListener)
                         adContainer.addView(ad)
 
                         if (adc.isSiempreVisible) {

@@ -303,8 +303,8 @@ public class NoticiasDAO {
         } else if (element.getMediaType() == 2) {
 
             VideoLight video = (VideoLight) element;
-            video.setIs3idfp(c.getString(c.getColumnIndex("Is3idfp")));
-            video.setIs3fechapub(c.getString(c.getColumnIndex("Is3fechapub")));
+            video.set3idfp(c.getString(c.getColumnIndex("Is3idfp")));
+            video.set3fechapub(c.getString(c.getColumnIndex("Is3fechapub")));
             video.setIdVideo(c.getInt(c.getColumnIndex("Id")));
             video.setImageUrl(c.getString(c.getColumnIndex("ImagenUrl")));
             video.setTitulo(c.getString(c.getColumnIndex("Titulo")));
@@ -343,8 +343,8 @@ public class NoticiasDAO {
             cv.put("SharePath", ((Foto) element).getTipowss());
         } else if (element.getMediaType() == 2) {
             VideoLight videoLight = (VideoLight) element;
-            cv.put("Is3idfp", videoLight.getIs3idfp());
-            cv.put("Is3fechapub", videoLight.getIs3fechapub());
+            cv.put("Is3idfp", videoLight.is3idfp());
+            cv.put("Is3fechapub", videoLight.is3fechapub());
             cv.put("Id", videoLight.getIdVideo());
             cv.put("ImagenUrl", videoLight.getImageUrl());
             cv.put("Titulo", videoLight.getTitulo());

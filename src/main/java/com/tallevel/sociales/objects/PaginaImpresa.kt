@@ -6,8 +6,8 @@ import java.io.Serializable
 
 class PaginaImpresa : Foto(), Serializable {
     var pdfUrl: String? = null
-    var is3fechapub: String? = null
-    var is3idfp: String? = null
+    @get:JvmName("getIs3fechapub") @set:JvmName("setIs3fechapub") var is3fechapub: String? = null
+    @get:JvmName("getIs3idfp") @set:JvmName("setIs3idfp") var is3idfp: String? = null
     var interactivaUrl: String? = null
     var isTabloide : Boolean = false
     var articulos: List<ImpresaArticulo>? = null

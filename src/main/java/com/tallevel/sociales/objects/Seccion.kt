@@ -20,9 +20,9 @@ class Seccion {
     var urlTR: String? = null
     var urlFototienda: String? = null
     var posicion: Int = 0
-    var is3FechaPub: String? = null
-    var is3Idfp: String? = null
-    var is3idmod: String? = null
+    @get:JvmName("getIs3FechaPub") @set:JvmName("setIs3FechaPub") var is3FechaPub: String? = null
+    @get:JvmName("getIs3Idfp") @set:JvmName("setIs3Idfp") var is3Idfp: String? = null
+    @get:JvmName("getIs3idmod") @set:JvmName("setIs3idmod") var is3idmod: String? = null
     /**
      * Starts at 0 until something assigns it, so 0 means no timestamp has been set.
      */

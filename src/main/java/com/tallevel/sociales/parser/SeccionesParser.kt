@@ -53,15 +53,15 @@ class SeccionesParser(container: MutableList<Categoria?>?) : JsonDownloader.Json
                             seccion.urlTR = jSeccion.optString(KEY_URL_FEED)
                             // optInt yields 0 for missing or non-numeric values, so absent flags
                             // read as 0.
-                            seccion.buscador = jSeccion.optInt(KEY_BUSCADOR)
-                            seccion.setTipoPortada(jSeccion.optInt(KEY_TIPO_PORTADA))
+                            seccion.setBuscador(jSeccion.optInt(KEY_BUSCADOR))
+                            seccion.tipoPortada = jSeccion.optInt(KEY_TIPO_PORTADA)
                             seccion.checksum = jSeccion.optString(KEY_CHECKSUM)
                             seccion.urlTools = jSeccion.optString(KEY_URL_TOOLS)
-                            seccion.setUrlVideos(jSeccion.optString(KEY_URL_PLAY))
-                            seccion.setUrlFototienda(jSeccion.optString(KEY_URL_FOTOTIENDA))
+                            seccion.urlVideos = jSeccion.optString(KEY_URL_PLAY)
+                            seccion.urlFototienda = jSeccion.optString(KEY_URL_FOTOTIENDA)
                             seccion.setVisible(jSeccion.optInt(KEY_VISIBLE))
-                            seccion.libre = jSeccion.optInt(KEY_LIBRE)
-                            seccion.setDescripcion(jSeccion.optString(KEY_DESCRIPCION))
+                            seccion.setLibre(jSeccion.optInt(KEY_LIBRE))
+                            seccion.descripcion = jSeccion.optString(KEY_DESCRIPCION)
                             seccion.idCateg = idStr
                             secciones.add(seccion)
                         }

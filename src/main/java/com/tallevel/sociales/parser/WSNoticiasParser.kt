@@ -41,8 +41,8 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
                 video.categoria = jMediaElement.optString(CATEGORIA)
                 // The video element takes the same is3 values that a full article reads at its top
                 // level.
-                video.set3idfp(jMediaElement.optString(IS3IDFP))
-                video.set3fechapub(jMediaElement.optString(IS3FECHAPUB))
+                video.is3idfp = jMediaElement.optString(IS3IDFP)
+                video.is3fechapub = jMediaElement.optString(IS3FECHAPUB)
                 video.discoverUrl = jMediaElement.optString(DISCOVER_URL)
                 video.sharePath = jMediaElement.optString(SHARE_PATH)
                 video.tipoVideo = jMediaElement.optInt(TIPO_VIDEO_2)
@@ -108,7 +108,7 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
         articulo.libre = jArticle.optInt(LIBRE)
         articulo.autor = jArticle.optString(AUTOR)
         articulo.ciudad = jArticle.optString(CIUDAD)
-        articulo.urlCanonica = jArticle.optString(URL_CANONICA)
+        articulo.setUrlCanonica(jArticle.optString(URL_CANONICA))
         articulo.fechaHora = jArticle.optString(FECHA_HORA)
         articulo.idProducto = jArticle.optInt(ID_PRODUCTO)
         articulo.idPlaza = jArticle.optInt(ID_PLAZA)
@@ -155,7 +155,7 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
                         lstArticle.add(altArticle)
                     }
                 }
-                extras.setLstExtras(lstArticle)
+                extras.lstExtras = lstArticle
             }
             // extras is set whenever "c_secundario" exists, even when "elementos" is missing and
             // setLstExtras is never called.
@@ -174,7 +174,7 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
         galeria.categoria = jGaleria.optString(CATEGORIA)
         galeria.libre = jGaleria.optInt(LIBRE)
         galeria.fechaPub = jGaleria.optString(FECHA_PUBLICACION)
-        galeria.urlCanonica = jGaleria.optString(URL_CANONICA)
+        galeria.setUrlCanonica(jGaleria.optString(URL_CANONICA))
         val jContenido = jGaleria.optJSONObject(CONTENIDO) //contenido
         // optJSONObject returns null when "contenido" is absent, and this dereference has no null
         // check, unlike the one in parseVideo.
@@ -211,10 +211,10 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
         video.resumen = jVideo.optString(RESUMEN)
         video.categoria = jVideo.optString(CATEGORIA)
         video.libre = jVideo.optInt(LIBRE)
-        video.urlCanonica = jVideo.optString(URL_CANONICA)
+        video.setUrlCanonica(jVideo.optString(URL_CANONICA))
         // An explicit default of 0 for a missing or non-numeric "siteIndex", the same value optInt
         // uses without one.
-        video.cxSiteIndex = jVideo.optInt(CX_SITEINDEX, 0)
+        video.setCxSiteIndex(jVideo.optInt(CX_SITEINDEX, 0))
         video.fechaPub = jVideo.optString(FECHA_PUBLICACION)
         //Luego continuamos con los del json secundario.
         val jGrvideo = jVideo.optJSONObject(GRVIDEO) //grvideo

@@ -29,7 +29,7 @@ class FototiendaFragmentViewModel private constructor(
     var totalElements = 0
     var isMostrarBusquedaAvanzada = false
     var lstLoMasReciente: List<LoMasReciente>? = null
-    var lstFototienda: List<Fototienda>? = null
+    var lstFototienda: List<Fototienda?>? = null
     // Getter exposed to Java as canRequestPage()
     @get:JvmName("canRequestPage")
     var canRequestPage = false
