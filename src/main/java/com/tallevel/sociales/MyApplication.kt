@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso
 
 import java.io.File
 
-class MyApplication: Application() {
+open class MyApplication: Application() {
 
     override fun onCreate() {
         super.onCreate()

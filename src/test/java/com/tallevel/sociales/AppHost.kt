@@ -1,0 +1,55 @@
+package com.tallevel.sociales
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.tallevel.sociales.activities.SplashActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Does the host's part, as Android would: launches SplashActivity from the launcher intent, runs
+ * the main looper while the app's background work goes on, and starts each activity the app asks
+ * for. Nothing of the app is built or filled here.
+ */
+object AppHost {
+
+    /** Runs the main looper until [found] gives a value or [timeoutMs] passes. */
+    fun <T> waitFor(timeoutMs: Long = 30_000, found: () -> T?): T? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            found()?.let { return it }
+            if (System.currentTimeMillis() > end) return null
+            Thread.sleep(50)
+        }
+    }
+
+    /** The next activity the app started, created and resumed. */
+    fun followStartedActivity(timeoutMs: Long = 30_000): Activity? {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = waitFor(timeoutMs) { shadowOf(app).nextStartedActivity?.takeIf { it.component != null } } ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun launch(): Activity {
+        StubServer.ensureRunning()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("com.tallevel.sociales", SplashActivity::class.java.name)
+        return Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+    }
+
+    /** The texts shown on screen, in view order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
