@@ -9,7 +9,7 @@ Content-Encoding header, as the app un-gzips it itself.
 
 Usage: python3 stubs/server/server.py [port]   (default 8765, the port in src/main/res/values/strings.xml)
 """
-import gzip, html, json, os, re, sys, threading
+import gzip, hashlib, html, json, os, re, sys, threading
 from datetime import datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlparse
@@ -113,9 +113,12 @@ class Handler(BaseHTTPRequestHandler):
         self.send("<GRIDResult><GRID>%s</GRID><Error></Error><Fecha>%s</Fecha></GRIDResult>" % (grid, now))
 
     def refuse(self, body):
-        """Access/subscription validation: no subscriber here, always closed."""
+        """Access/subscription validation: a genuine answer (signed with the md5 of the request's
+        horaAcceso, as the app checks) that always says no subscriber, content closed."""
+        signed = hashlib.md5(form(body).get("horaAcceso", "").encode("utf-8")).hexdigest()
         self.send("<ValidaAcceso><estatus>0</estatus><appEstatus>2</appEstatus><token></token>"
-                  "<diasPorNavegarTrial>-1</diasPorNavegarTrial></ValidaAcceso>")
+                  "<valorEncriptado>%s</valorEncriptado><diasPorNavegarTrial>-1</diasPorNavegarTrial>"
+                  "</ValidaAcceso>" % signed)
 
     def push(self, segment, fields):
         """Push registration web service: stores what it gets and echoes it back."""

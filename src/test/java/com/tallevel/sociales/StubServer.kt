@@ -17,6 +17,15 @@ object StubServer {
         false
     }
 
+    /** Stops the stand-in this JVM started; one started elsewhere can't be stopped here. */
+    @Synchronized
+    fun stop() {
+        val running = checkNotNull(process) { "the stand-in on port $PORT was started outside the tests: stop it first" }
+        running.destroy()
+        running.waitFor()
+        process = null
+    }
+
     @Synchronized
     fun ensureRunning() {
         if (listening()) return

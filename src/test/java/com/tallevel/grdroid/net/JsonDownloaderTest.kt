@@ -1,6 +1,5 @@
 package com.tallevel.grdroid.net
 
-import android.app.Application
 import com.tallevel.sociales.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,11 +9,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The transport rules every feed rests on, against the content stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class JsonDownloaderTest {
 
     @Before
