@@ -247,56 +247,15 @@ public class DataBaseManager {
         return ads.hasPlacements();
     }
 
-    /**
-     * Stores the AppNexus catalog read by NexusCatalogParser. Takes the parser's two lists as they
-     * come: default keywords (Keyword, or key/value rows) and placements (Placement, or AdConfig
-     * holding placements); a checksum row is not stored here.
-     */
-    public boolean saveNexusCatalog(List<?> first, List<?> second, String idGrupo) {
-        List<Keyword> keywords = new ArrayList<>();
-        List<Placement> placements = new ArrayList<>();
-        collectCatalog(first, keywords, placements);
-        collectCatalog(second, keywords, placements);
+    /** Stores the AppNexus catalog read by NexusCatalogParser: default keywords and placements. */
+    public boolean saveNexusCatalog(List<Keyword> keywords, List<Placement> placements, String idGrupo) {
         return ads.saveNexusCatalog(keywords, placements, idGrupo);
-    }
-
-    private static void collectCatalog(List<?> src, List<Keyword> keywords, List<Placement> placements) {
-        if (src == null) return;
-        for (Object o : src) {
-            if (o instanceof Keyword) {
-                keywords.add((Keyword) o);
-            } else if (o instanceof Placement) {
-                placements.add((Placement) o);
-            } else if (o instanceof AdConfig) {
-                Placement[] arr = ((AdConfig) o).getArrPlacements();
-                if (arr != null) {
-                    for (Placement p : arr) {
-                        if (p != null) placements.add(p);
-                    }
-                }
-            } else if (o instanceof ContentValues) {
-                ContentValues cv = (ContentValues) o;
-                if (cv.containsKey("key") && cv.containsKey("value")) {
-                    Keyword k = new Keyword();
-                    k.setKey(cv.getAsString("key"));
-                    k.setValue(cv.getAsString("value"));
-                    keywords.add(k);
-                }
-            }
-        }
     }
 
     // ------------------------------------------------------------------ sections and menus
 
-    @SuppressWarnings("unchecked")
-    public boolean saveCategorias(List<?> lst) {
-        List<Categoria> categorias = new ArrayList<>();
-        if (lst != null) {
-            for (Object o : lst) {
-                if (o instanceof Categoria) categorias.add((Categoria) o);
-            }
-        }
-        return noticias.saveCategorias(categorias);
+    public boolean saveCategorias(List<Categoria> lst) {
+        return noticias.saveCategorias(lst);
     }
 
     public boolean saveSecciones(List<Seccion> lst) {
