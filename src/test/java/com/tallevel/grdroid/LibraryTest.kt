@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /** Library calls no screen reaches (issue 16), each through the library's own code. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,20 +52,6 @@ class LibraryTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /**
-     * Host capability: waits as AppHost.waitFor does, but lets the looper clock run on as a
-     * device's does (Picasso hands its results over after a delay on its own threads).
-     */
-    private fun <T> waitWithTime(timeoutMs: Long = 20_000, found: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            found()?.let { return it }
-            if (System.currentTimeMillis() > end) return null
-            Thread.sleep(50)
-        }
-    }
 
     private fun requests(path: String) =
         File("target/stub-server.log").readLines().count { it == "stub-server: GET $path" }
@@ -161,20 +146,20 @@ class LibraryTest {
         // Picasso into the view, round (CropCircleTransformation), written as JPEG under md5-c_WxH.
         val round = ImageView(app).apply { tag = "circleImage" }
         Utilities.loadUrlImageToDisk(round, url2, "1", 40, 30, true, false)
-        val bitmap = waitWithTime { (round.drawable as? BitmapDrawable)?.bitmap }!!
+        val bitmap = AppHost.waitFor { (round.drawable as? BitmapDrawable)?.bitmap }!!
         assertEquals(bitmap.width, bitmap.height)
         assertEquals(0, bitmap.getPixel(0, 0) ushr 24)
         val disk = File(AppStorage.getExternalStoragePath(app) + Utilities.md5(url2) + "-c_40x30")
-        assertNotNull(waitWithTime { disk.takeIf { it.length() > 0 } })
+        assertNotNull(AppHost.waitFor { disk.takeIf { it.length() > 0 } })
         val again = ImageView(app).apply { tag = "circleImage" }
         Utilities.loadUrlImageToDisk(again, url2, "1", 40, 30, true, false)
-        assertNotNull(waitWithTime { again.drawable })
+        assertNotNull(AppHost.waitFor { again.drawable })
         assertEquals(before.second + 1, requests("/img/1002.png"))
 
         // Blurred by BlurTransformation when the view is tagged so.
         val blurred = ImageView(app).apply { tag = "blur" }
         Utilities.loadImage(blurred, "${StubServer.BASE}/img/1003.png", "1", 0, 0, false)
-        assertNotNull(waitWithTime { (blurred.drawable as? BitmapDrawable)?.bitmap })
+        assertNotNull(AppHost.waitFor { (blurred.drawable as? BitmapDrawable)?.bitmap })
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.tallevel.sociales.activities.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Does the host's part, as Android would: launches SplashActivity from the launcher intent, runs
@@ -18,11 +19,14 @@ import org.robolectric.Shadows.shadowOf
  */
 object AppHost {
 
-    /** Runs the main looper until [found] gives a value or [timeoutMs] passes. */
+    /**
+     * Runs the main looper until [found] gives a value or [timeoutMs] passes; the looper's clock
+     * moves on with real time, so the app's delayed work comes due as on a device.
+     */
     fun <T> waitFor(timeoutMs: Long = 30_000, found: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             found()?.let { return it }
             if (System.currentTimeMillis() > end) return null
             Thread.sleep(50)
