@@ -34,12 +34,15 @@ import com.tallevel.grdroid.cierre.paywall.CloseBehavior
 import com.tallevel.grdroid.interfaces.DownloadListener
 import com.tallevel.grdroid.interfaces.Reloadable
 import com.tallevel.grdroid.log.Log
+import com.tallevel.grdroid.media.Audio
+import com.tallevel.grdroid.media.PlaybackService
 import com.tallevel.grdroid.utilerias.App
 import com.tallevel.grdroid.utilerias.Utilities.Companion.isNullorEmpty
 import com.tallevel.grdroid.utilerias.Utilities.Companion.isNullorEmptyList
 import com.tallevel.grdroid.utilerias.Utilities.Companion.isNumeric
 import com.tallevel.sociales.R
 import com.tallevel.sociales.adapters.MenuToolsAdapter
+import com.tallevel.sociales.fcm.FCMMessagingService
 import com.tallevel.sociales.fcm.PushNotification
 import com.tallevel.sociales.fragments.FototiendaFragment
 import com.tallevel.sociales.fragments.ImpresaFragment
@@ -578,6 +581,17 @@ class MainActivity : ParentActivity() {
                 } else {
                     execute(R.id.Main_img_video)
                 }
+            }
+            // A tapped push of FCMMessagingService: an article push opens its article, an audio
+            // push plays its audio.
+            val idArt = extras.getString(FCMMessagingService.KEY_ID_ART)
+            if (extras.getInt(FCMMessagingService.KEY_ACTION) == ACTION_PN_ARTICLE && !isNullorEmpty(idArt)) {
+                intent.removeExtra(FCMMessagingService.KEY_ACTION)
+                Utils.openArticle(this, ArticuloParcial().apply { urlArticulo = Utils.buildArticleUrl(this@MainActivity, -1, idArt!!) }, null)
+            }
+            extras.getParcelable<Audio>(FCMMessagingService.KEY_AUDIO)?.let {
+                intent.removeExtra(FCMMessagingService.KEY_AUDIO)
+                PlaybackService.play(this, it, true)
             }
         }
     }

@@ -1,0 +1,124 @@
+package com.tallevel.sociales
+
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.tallevel.grdroid.media.PlaybackService
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.fcm.FCMMessagingService
+import com.tallevel.sociales.fcm.PushNotification
+import com.tallevel.sociales.utils.Utils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * Push notifications (issue 14). Firebase's service can't be had here, so the test hands the
+ * app's FCMMessagingService a new token or a RemoteMessage as Firebase would; the rest runs through
+ * the app's code against the stand-in's push web service.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    companion object {
+        init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dm get() = Utils.getDataManager(app)
+    private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun frontPage(): MainActivity {
+        AppHost.launch()
+        return AppHost.followStartedActivity(60_000) as MainActivity
+    }
+
+    /** The app's messaging service, created as Firebase's would be. */
+    private fun service() = Robolectric.buildService(FCMMessagingService::class.java).create().get()
+
+    /** A data message as Firebase delivers it: the sender in "from", the data as extras. */
+    private fun message(vararg data: Pair<String, String>) = RemoteMessage(Bundle().apply {
+        putString("from", "1234567890")
+        data.forEach { (k, v) -> putString(k, v) }
+    })
+
+    @Test
+    fun newTokenRegistersTheDeviceAndItsAlerts() {
+        frontPage().finish()
+        service().onNewToken("token-j13")
+        assertEquals("token-j13", dm.getConfig("pn_gcm_reg_token"))
+        val id = AppHost.waitFor { dm.getConfig("pn_id_disp")?.takeIf { it.isNotEmpty() } }
+        assertTrue(id!!.toInt() > 0)
+        // The next start reads the alerts the registration configured back from the service.
+        MainActivity::class.java.getDeclaredField("playServicesRequested").apply { isAccessible = true }.setBoolean(null, false)
+        frontPage()
+        val alertas = AppHost.waitFor { PushNotification.getConfigs().takeIf { it.dias == "127" } }
+        assertNotNull(alertas)
+        assertEquals(PushNotification.DEFAULT_HORA_INI, alertas!!.horaIni)
+        assertEquals(PushNotification.DEFAULT_HORA_FIN, alertas.horaFin)
+        assertTrue(alertas.isBreakingNews)
+    }
+
+    @Test
+    fun breakingNewsShowsANotificationThatOpensTheArticle() {
+        frontPage().finish()
+        service().onMessageReceived(message("tpo" to "bkn", "id" to "1001", "not" to "1001", "sec" to "618",
+            "msg" to "Boda del año en Sierra Madre", "rsm" to "Resumen de la boda",
+            "img" to "${StubServer.BASE}/img/1001.png"))
+        val shown = shadowOf(notifications).allNotifications.single { it.extras.getString("android.title") == "Boda del año en Sierra Madre" }
+        assertEquals(FCMMessagingService.CHANNEL_BN, shown.channelId)
+        assertEquals("Boda del año en Sierra Madre", shown.extras.getString("android.title"))
+        assertEquals("Resumen de la boda", shown.extras.getCharSequence("android.text").toString())
+        assertNotNull(shown.extras.get("android.picture"))
+        shown.contentIntent.send()
+        val main = AppHost.followStartedActivity() as MainActivity
+        val detail = AppHost.followStartedActivity()
+        println("Opened ${main.javaClass.name} then ${detail?.javaClass?.name}")
+        assertEquals("com.tallevel.sociales.activities.DetailActivity", detail!!.javaClass.name)
+    }
+
+    @Test
+    fun audioPushPlaysInThePlaybackService() {
+        val trk = "${StubServer.BASE}/audio/podcast4001.wav"
+        // The host's media stack: Robolectric's MediaPlayer plays what it is told a source holds.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(trk), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val states = mutableListOf<Int>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                states += intent.getIntExtra(PlaybackService.KEY_DATA_PLAYBACK_STATE, -1)
+            }
+        }, IntentFilter(PlaybackService.ACTION_NOTIFY_STATUS))
+        frontPage().finish()
+        service().onMessageReceived(message("tpo" to "mmd", "itp" to "4", "id" to "4001", "pdo" to "4001",
+            "msg" to "Podcast de la semana", "rsm" to "Lo mejor de la semana", "trk" to trk))
+        shadowOf(notifications).allNotifications.single { it.extras.getString("android.title") == "Podcast de la semana" }.contentIntent.send()
+        AppHost.followStartedActivity()
+        val start = AppHost.waitFor { shadowOf(app).nextStartedService }!!
+        val playback = Robolectric.buildService(PlaybackService::class.java, start).create().startCommand(0, 1).get()
+        val playing = AppHost.waitFor { shadowOf(playback).lastForegroundNotification }!!
+        assertEquals("Podcast de la semana", playing.extras.getString("android.title"))
+        assertEquals(PlaybackService.STATE_PLAYING, states.last())
+        // The notification's buttons act on the player: pause, play, then stop (its cancel button).
+        fun tap(pending: android.app.PendingIntent, expected: Int) {
+            pending.send()
+            playback.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+            assertEquals(expected, AppHost.waitFor(5_000) { states.last().takeIf { it == expected } })
+        }
+        tap(playing.actions.single { it.title == "pause" }.actionIntent, PlaybackService.STATE_PAUSED)
+        val paused = shadowOf(notifications).allNotifications.last { it.channelId == playing.channelId }
+        tap(paused.actions.single { it.title == "play" }.actionIntent, PlaybackService.STATE_PLAYING)
+        tap(playing.deleteIntent, PlaybackService.STATE_STOPPED)
+    }
+}
