@@ -2,6 +2,7 @@ package com.tallevel.sociales
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
@@ -177,12 +178,16 @@ class ShareTest {
     }
 
     @Test
-    fun facebookEndsOnTheSdksOwnErrorPath() {
+    fun facebookLogsInThroughTheSdksWebLogin() {
+        // FacebookActivity as facebook-common's manifest declares it (merged into the app's on a
+        // device); without it the SDK throws "FacebookActivity could not be started".
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            name = "com.facebook.FacebookActivity"; packageName = app.packageName
+        })
         val detail = article()
         started()
         fabAction(detail, Action.SHARE_FACEBOOK)
-        val login = waitStarted { it.component?.packageName != null && it.component!!.className.startsWith("com.facebook") }
-        println("Facebook: $login")
+        val login = waitStarted { it.component?.className == "com.facebook.FacebookActivity" }
         assertNotNull(login)
     }
 
