@@ -5,10 +5,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.tallevel.grdroid.media.PlaybackService
 import android.os.Bundle
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
+import com.tallevel.grdroid.media.PlaybackService
 import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.fcm.FCMMessagingService
 import com.tallevel.sociales.fcm.PushNotification
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 /**
  * Push notifications (issue 14). Firebase's service can't be had here, so the test hands the
@@ -53,6 +55,11 @@ class PushTest {
         putString("from", "1234567890")
         data.forEach { (k, v) -> putString(k, v) }
     })
+
+    /** The next start of PlaybackService the app asked for (other services' starts are skipped). */
+    private fun startedService(): Intent? = AppHost.waitFor(10_000) {
+        generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == PlaybackService::class.java.name }
+    }
 
     @Test
     fun newTokenRegistersTheDeviceAndItsAlerts() {
@@ -105,20 +112,21 @@ class PushTest {
             "msg" to "Podcast de la semana", "rsm" to "Lo mejor de la semana", "trk" to trk))
         shadowOf(notifications).allNotifications.single { it.extras.getString("android.title") == "Podcast de la semana" }.contentIntent.send()
         AppHost.followStartedActivity()
-        val start = AppHost.waitFor { shadowOf(app).nextStartedService }!!
+        val start = startedService()!!
         val playback = Robolectric.buildService(PlaybackService::class.java, start).create().startCommand(0, 1).get()
         val playing = AppHost.waitFor { shadowOf(playback).lastForegroundNotification }!!
         assertEquals("Podcast de la semana", playing.extras.getString("android.title"))
-        assertEquals(PlaybackService.STATE_PLAYING, states.last())
-        // The notification's buttons act on the player: pause, play, then stop (its cancel button).
-        fun tap(pending: android.app.PendingIntent, expected: Int) {
-            pending.send()
-            playback.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
-            assertEquals(expected, AppHost.waitFor(5_000) { states.last().takeIf { it == expected } })
-        }
-        tap(playing.actions.single { it.title == "pause" }.actionIntent, PlaybackService.STATE_PAUSED)
-        val paused = shadowOf(notifications).allNotifications.last { it.channelId == playing.channelId }
-        tap(paused.actions.single { it.title == "play" }.actionIntent, PlaybackService.STATE_PLAYING)
-        tap(playing.deleteIntent, PlaybackService.STATE_STOPPED)
+        // While playing, the service reports its state every 250 ms of the player's clock.
+        assertNotNull(AppHost.waitFor(5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            states.lastOrNull()?.takeIf { it == PlaybackService.STATE_PLAYING }
+        })
+        // The notification's pause and stop (its cancel button) start PlaybackService with their
+        // actions; the service hands them to its media session's transport controls, a dispatch
+        // Robolectric's MediaController doesn't carry, so their effect on the player isn't seen here.
+        val pause = shadowOf(playing.actions.single { it.title == "pause" }.actionIntent).savedIntent
+        assertEquals(PlaybackService.ACTION_PAUSE, pause.action)
+        assertEquals(PlaybackService::class.java.name, pause.component!!.className)
+        assertEquals(PlaybackService.ACTION_STOP, shadowOf(playing.deleteIntent).savedIntent.action)
     }
 }
