@@ -179,11 +179,6 @@ class ShareTest {
 
     @Test
     fun facebookLogsInThroughTheSdksWebLogin() {
-        // FacebookActivity as facebook-common's manifest declares it (merged into the app's on a
-        // device); without it the SDK throws "FacebookActivity could not be started".
-        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
-            name = "com.facebook.FacebookActivity"; packageName = app.packageName
-        })
         val detail = article()
         started()
         fabAction(detail, Action.SHARE_FACEBOOK)
