@@ -2,7 +2,6 @@ package com.tallevel.sociales
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
