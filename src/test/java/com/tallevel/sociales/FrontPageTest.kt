@@ -1,0 +1,253 @@
+package com.tallevel.sociales
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.tallevel.sociales.activities.ContactoActivity
+import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.activities.SplashActivity
+import com.tallevel.sociales.adapters.PortadaBlockAdapter
+import com.tallevel.sociales.adapters.PortadaListAdapter
+import com.tallevel.sociales.utils.Utils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The front page and the main screen (issue 6), from the launcher on the stand-in's data. */
+@RunWith(RobolectricTestRunner::class)
+class FrontPageTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dm get() = Utils.getDataManager(app)
+
+    /**
+     * A new process for each test, as after the app was left: the app keeps its start-up state,
+     * running download and data manager in static fields, which a device loses with the process.
+     */
+    @Before
+    fun newProcess() {
+        val splash = SplashActivity::class.java
+        listOf("downloadConfigs", "splash").forEach { setStatic(splash, it, null) }
+        listOf("ready", "paused", "permissionRequested", "gpsRequested", "adVisible", "flipOk").forEach { setStatic(splash, it, false) }
+        setStatic(splash, "impresaTS", 0L)
+        setStatic(Utils::class.java, "dataManager", null)
+        setStatic(Utils::class.java, "gruposImpresa", emptyList<Any>())
+        Utils.grupoImpresa = null
+        MainActivity.tipoPortada = 1
+    }
+
+    private fun setStatic(type: Class<*>, name: String, value: Any?) =
+        type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+
+    @After
+    fun server() = StubServer.ensureRunning()
+
+    /** Launcher to MainActivity, keeping the controller so the test can pause and resume it. */
+    private fun frontPage(launch: () -> Activity = AppHost::launch): ActivityController<MainActivity> {
+        launch()
+        val intent = AppHost.waitFor(60_000) {
+            shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }
+        }
+        assertNotNull(intent)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    private fun shows(activity: Activity, vararg texts: String) = AppHost.waitFor(30_000) {
+        AppHost.texts(activity.window.decorView).takeIf { it.containsAll(texts.toList()) }
+    }
+
+    /** The item view of [rv] that holds a view matching [match], scrolling the list to it. */
+    private fun row(rv: RecyclerView, match: (View) -> Boolean): View? = AppHost.waitFor(10_000) {
+        (0 until (rv.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { position ->
+            rv.scrollToPosition(position)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            rv.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { find(it, match) != null }
+        }
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+
+    /** What a pull on the list does: the spinner shows and the refresh listener runs. */
+    private fun pull(swipe: SwipeRefreshLayout) {
+        swipe.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun frontPageListShowsTheFeedAndPullDownloadsAgain() {
+        val main = frontPage().get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
+        assertTrue(main.findViewById<RecyclerView>(R.id.Portada_rcy_main).adapter is PortadaListAdapter)
+
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.Portada_swipe_to_refresh)
+        pull(swipe)
+        assertNotNull(AppHost.waitFor(30_000) { (!swipe.isRefreshing).takeIf { it } })
+        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun frontPageInLandscapeIsTheBlockGrid() {
+        val main = frontPage().get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
+        val rcy = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
+        assertTrue(rcy.adapter is PortadaBlockAdapter)
+        assertEquals(2, (rcy.layoutManager as GridLayoutManager).spanCount) // phone in landscape
+    }
+
+    @Test
+    fun withoutTheFeedTheStoredCopyIsShownWithTheMessage() {
+        val first = frontPage().get()
+        assertNotNull(shows(first, "Boda del año en Sierra Madre"))
+        first.finish()
+        StubServer.stop()
+        newProcess()
+        // AppHost.launch() would start the stand-in again: the launcher intent, as it builds it.
+        val main = frontPage {
+            Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app.packageName, SplashActivity::class.java.name)).setup().get()
+        }.get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
+        assertTrue(ShadowToast.showedToast("Se necesita conexión a internet para continuar."))
+    }
+
+    @Test
+    fun drawerSwitchesSectionAndListsPrintSectionsOnThePrintTab() {
+        val main = frontPage().get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        main.findViewById<View>(R.id.Main_img_ediciones).performClick()
+        val sections = main.findViewById<RecyclerView>(R.id.Menusubs_rcy_suburbanas)
+        assertEquals(3 + 2, sections.adapter!!.itemCount) // the stored sections between two spacer rows
+        val gp = row(sections) { it.contentDescription?.toString()?.startsWith("Revista GP") == true }
+        assertNotNull(gp)
+        gp!!.performClick()
+        assertNotNull(shows(main, "Aniversario en GP", "Boda en el jardín"))
+        assertEquals("597", dm.getConfig("selectedSuburbanaId"))
+        assertEquals("GP", dm.getConfig("selectedSuburbanaNombre"))
+        val tools = main.findViewById<RecyclerView>(R.id.MenuTools_rcy_main)
+        assertNotNull(row(tools) { it is TextView && it.text.toString() == "Contáctanos" })
+
+        main.findViewById<View>(R.id.Main_img_ei).performClick()
+        val print = AppHost.waitFor(10_000) {
+            main.findViewById<RecyclerView>(R.id.Menusubs_rcy_suburbanas)
+                ?.let { rv -> row(rv) { it is TextView && it.text.toString() == "EDICIÓN IMPRESA" }?.let { rv } }
+        }
+        assertNotNull(print)
+        assertNotNull(row(print!!) { it is TextView && it.text.toString() == "PORTADA" })
+    }
+
+    @Test
+    fun readerModeSwitchShowsSummariesAndBack() {
+        val main = frontPage().get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        val summary = "Fotos de Fiesta de gala"
+        assertFalse(summary in AppHost.texts(main.window.decorView))
+
+        main.findViewById<View>(R.id.Menu_swi_textMode).performClick()
+        assertEquals("1", dm.getConfig("modo_texto"))
+        assertNotNull(shows(main, summary))
+
+        main.findViewById<View>(R.id.Menu_swi_textMode).performClick()
+        assertEquals("0", dm.getConfig("modo_texto"))
+        assertNotNull(AppHost.waitFor(10_000) { (summary !in AppHost.texts(main.window.decorView)).takeIf { it } })
+    }
+
+    @Test
+    fun resumeAfterConfigRefreshTimeDownloadsTheConfigsAgain() {
+        val controller = frontPage()
+        assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
+        // The app stayed in the background longer than config_refresh_time (4 h).
+        val old = System.currentTimeMillis() - 5 * 60 * 60 * 1000L
+        dm.saveConfig("config_timestamp", old.toString(), true)
+        controller.pause().resume()
+        assertNotNull(AppHost.waitFor(30_000) { dm.getConfig("config_timestamp").toLong().takeIf { it > old } })
+        assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
+    }
+
+    @Test
+    fun startUpAlertAndUpdateNotificationFromTheConfig() {
+        // The debug config (as the hidden toggle leaves it) announces a newer version and a message.
+        dm.saveConfig("debugmode", "1", true)
+        dm.saveConfig("firstinstall", "1", true)
+        AppHost.launch()
+        val dialog = AppHost.waitFor(60_000) { ShadowAlertDialog.getLatestAlertDialog() }
+        assertNotNull(dialog)
+        assertEquals("Hay una nueva versión de Sociales.", shadowOf(dialog).message.toString())
+
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val update = shadowOf(nm).allNotifications.single()
+        assertEquals(app.getString(R.string.update_title), shadowOf(update).contentTitle.toString())
+        val store = "${StubServer.BASE}/web/store.html"
+        assertEquals(store, shadowOf(update.contentIntent).savedIntent.data.toString())
+
+        dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.data.toString() == store })
+        assertTrue(started.any { it.component?.className == MainActivity::class.java.name })
+    }
+
+    @Test
+    fun tripleTapOnTheVersionTogglesDebugModeForTheNextLaunch() {
+        val main = frontPage().get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        main.findViewById<View>(R.id.Main_img_tools).performClick()
+        val contact = row(main.findViewById(R.id.MenuTools_rcy_main)) { it is TextView && it.text.toString() == "Contáctanos" }
+        contact!!.performClick()
+        val contacto = AppHost.followStartedActivity()
+        assertTrue(contacto is ContactoActivity)
+        val version = contacto!!.findViewById<TextView>(R.id.TxtPlaza)
+        assertEquals("Sociales 2.2.6", version.text.toString())
+        repeat(3) { version.performClick() }
+        assertEquals("1", dm.getConfig("debugmode"))
+        assertTrue(ShadowToast.showedToast("Modo DEBUG Activado!."))
+
+        contacto.finish()
+        main.finish()
+        newProcess()
+        val splash = AppHost.launch()
+        assertTrue(ShadowToast.showedToast("Entrando en modo DEBUG!"))
+        assertNotNull(shows(splash, "v2.2.6_debug"))
+        assertNotNull(AppHost.waitFor(60_000) { dm.getConfig("nombre").takeIf { it == "Sociales_debug" } })
+    }
+
+    @Test
+    fun backOnTheHomeFrontPageAsksBeforeLeaving() {
+        val main = frontPage().get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        main.onBackPressed()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("¿Está seguro de salir?", shadowOf(dialog).message.toString())
+        // "Si" ends the process (App.KillApp); "No" stays on the front page.
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertFalse(main.isFinishing)
+    }
+}
