@@ -2,19 +2,18 @@ package com.tallevel.sociales
 
 import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.activities.SplashActivity
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start: from the launcher to the first section's front page on the stand-in's data. */
+/**
+ * The start: from the launcher to the first section's front page on the stand-in's data (the
+ * fallback to the stored configs without the stand-in is in FrontPageTest).
+ */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-
-    @After
-    fun server() = StubServer.ensureRunning()
 
     private fun frontPage(): MainActivity {
         val splash = AppHost.launch()
@@ -30,14 +29,6 @@ class StartTest {
 
     @Test
     fun launcherEndsOnTheFrontPageHeadlines() {
-        assertNotNull(headlines(frontPage()))
-    }
-
-    @Test
-    fun unreachableConfigFallsBackToTheStoredOne() {
-        frontPage().finish()
-        StubServer.stop()
-        // The configs, sections and device id stored by the first start carry the second one.
         assertNotNull(headlines(frontPage()))
     }
 }
