@@ -167,4 +167,128 @@ class ToolsTest {
         assertEquals(null, shadowOf(app).nextStartedActivity)
         assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast())
     }
+
+    /** The intent a chooser started by the app offers. */
+    private fun chosen(chooser: Intent): Intent {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    }
+
+    @Test
+    fun contactScreenButtonsOpenWhatTheyName() {
+        val contacto = build<ContactoActivity>(tap(frontPage(), "Contáctanos"))
+        fun button(id: Int) = contacto.findViewById<TextView>(id)
+
+        button(R.id.btnComentarios).performClick()
+        val comments = chosen(started())
+        assertEquals(Intent.ACTION_SEND, comments.action)
+        assertEquals("contacto@example.invalid", comments.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertTrue(comments.getStringExtra(Intent.EXTRA_TEXT)!!.contains("robolectric/"))
+
+        button(R.id.btnInvitanos).performClick()
+        assertEquals(InvitanosActivity::class.java.name, started().component!!.className)
+        button(R.id.btnGossip).performClick()
+        assertEquals(GossipActivity::class.java.name, started().component!!.className)
+        button(R.id.TxtPrivacidad).performClick()
+        assertEquals("$BASE/web/privacidad.html", started().getStringExtra(CustomWebView.KEY_URL))
+
+        assertEquals("5555555555", button(R.id.Contacto_txt_telanunciarte).text.toString())
+        assertEquals("5555555556", button(R.id.Contacto_txt_telayuda).text.toString())
+
+        // Recommend the app: grshare's chooser of networks.
+        button(R.id.btnRecomienda).performClick()
+        assertEquals(com.tallevel.grshare.ComunidadesActivity::class.java.name, started().component!!.className)
+
+        // No subscriber here: the button offers to connect and opens the access options.
+        assertEquals("Conectar", button(R.id.btnServicios).text.toString())
+        button(R.id.btnServicios).performClick()
+        assertTrue(AppHost.waitFor(2_000) { org.robolectric.shadows.ShadowDialog.getLatestDialog() } is com.tallevel.grdroid.cierre.WebviewCierreDialog)
+    }
+
+    @Test
+    fun invitanosFormChecksItsFieldsThenMailsThemToTheContactAddress() {
+        val invitanos = build<InvitanosActivity>(tap(frontPage(), "Invítanos"))
+        val fields = invitanos.findViewById<android.widget.LinearLayout>(R.id.ll_fields)
+        val inputs = (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<android.widget.EditText>()
+        assertEquals(3, inputs.size)
+        val send = invitanos.findViewById<View>(R.id.btnSend)
+
+        // A required field left empty: the code's message, nothing sent.
+        inputs[0].setText("Boda"); inputs[1].setText("Ana Garza")
+        invitanos.findViewById<TextView>(R.id.edtComentarios).text = "Sábado 8 pm"
+        send.performClick()
+        assertEquals(app.getString(R.string.emailEmptyFields), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+
+        inputs[2].setText("8181818181")
+        send.performClick()
+        val mail = chosen(started())
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("contacto@example.invalid", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        val body = mail.getStringExtra(Intent.EXTRA_TEXT)!!
+        for (text in listOf("Boda", "Ana Garza", "8181818181", "Sábado 8 pm")) assertTrue(body, text in body)
+    }
+
+    /** The file behind a file-provider address (provider_path.xml: cache-path "cache"). */
+    private fun providerFile(uri: android.net.Uri) = java.io.File(app.cacheDir, uri.path!!.removePrefix("/cache/"))
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun gossipTakesAPhotoThroughTheFileProviderAndMailsItAttached() {
+        val gossip = build<GossipActivity>(tap(frontPage(), "Gossip"))
+        gossip.findViewById<View>(R.id.btn_gossip_enviar).performClick()
+        AppHost.waitFor(2_000) { null }
+        val dialog = gossip.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<com.tallevel.sociales.dialogs.GossipDialog>().single()
+        dialog.requireView().findViewById<View>(R.id.btn_add).performClick()
+        AppHost.waitFor(2_000) { null }
+
+        gossip.findViewById<View>(R.id.select_foto_btn_camara).performClick()
+        val camera = started()
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        // The camera app writes its picture through the file provider's address.
+        @Suppress("DEPRECATION")
+        val output = camera.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.tallevel.sociales.provider", output.authority)
+        val picture = android.graphics.Bitmap.createBitmap(2400, 1800, android.graphics.Bitmap.Config.ARGB_8888)
+        providerFile(output).outputStream().use { picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(gossip).receiveResult(camera, Activity.RESULT_OK, null)
+        val enviar = gossip.findViewById<View>(R.id.select_foto_btn_enviar)
+        assertNotNull(AppHost.waitFor(10_000) { enviar.takeIf { it.isEnabled } })
+
+        gossip.findViewById<TextView>(R.id.select_foto_edt_comentarios).text = "Vista en la gala"
+        enviar.performClick()
+        val mail = chosen(started())
+        assertEquals("gossip@example.invalid", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("Vista en la gala", mail.getStringExtra(Intent.EXTRA_TEXT))
+        @Suppress("DEPRECATION")
+        val attached = mail.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.tallevel.sociales.provider", attached.authority)
+        val sent = providerFile(attached).inputStream().use { android.graphics.BitmapFactory.decodeStream(it) }
+        assertEquals(1600, maxOf(sent.width, sent.height))
+    }
+
+    @Test
+    fun settingsDialogsDeleteWhatTheyName() {
+        val main = frontPage()
+        val dm = com.tallevel.sociales.utils.Utils.getDataManager(app)
+        dm.saveToMyFolder(com.tallevel.sociales.objects.Articulo().apply { id = 77; titulo = "Guardada" })
+        assertEquals(1, dm.myFolder.size)
+        val temp = java.io.File(com.tallevel.grdroid.storage.AppStorage.getExternalStoragePath(app), "foto_tmp.jpg").apply { writeBytes(ByteArray(4096)) }
+        val settings = build<SettingsActivity>(tap(main, "Opciones"))
+        fun accept(row: Int) {
+            settings.findViewById<View>(row).performClick()
+            val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            AppHost.waitFor(2_000) { null }
+        }
+        accept(R.id.realizar_depuracion)
+        assertTrue(AppHost.waitFor(5_000) { (!temp.exists()).takeIf { it } } == true)
+        accept(R.id.vaciar_favoritos)
+        assertEquals(0, dm.myFolder.size)
+        assertEquals(app.getString(R.string.settings_toast_delete_fav_ok), ShadowToast.getTextOfLatestToast())
+        // The web storage is the WebView's own; the host's WebView keeps none to look at afterwards.
+        accept(R.id.depuracion_cache)
+    }
 }
