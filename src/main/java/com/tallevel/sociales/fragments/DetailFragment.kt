@@ -1020,6 +1020,9 @@ class DetailFragment: CierreFragment() {
         view = inflater.inflate(articulo!!.getLayoutId(), container, false)
 
         createWebviewCierre(view, true)
+        // The paywall overlay exists now, so credentialsUpdated broadcasts are handled here
+        // instead of being forwarded again.
+        loaded = true
 
 
         if (articulo is ArticuloParcial) {

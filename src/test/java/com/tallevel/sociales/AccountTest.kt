@@ -1,0 +1,244 @@
+package com.tallevel.sociales
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.tallevel.grdroid.cierre.CierreApp
+import com.tallevel.grdroid.cierre.SwGDialogFragment
+import com.tallevel.grdroid.cierre.WebViewCierre
+import com.tallevel.grdroid.cierre.paywall.AppExpMgr
+import com.tallevel.grdroid.cierre.paywall.CloseBehavior
+import com.tallevel.grdroid.cierre.paywall.TrialMgr
+import com.tallevel.grdroid.grid.GRID
+import com.tallevel.grdroid.net.HttpClient
+import com.tallevel.sociales.activities.DetailActivity
+import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.activities.SplashActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Account, paywall, statistics and connectivity (issue 12), from the launcher on the stand-in's data. */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the test that stops the stand-in runs last
+class AccountTest {
+    companion object {
+        init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    }
+
+    @Before
+    fun newProcess() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        println("=== AccountTest")
+        // Each test starts the app as a new process would: the app's process-lifetime singletons
+        // (data managers, the splash's download, cached GRID, credentials, experience and meter
+        // caches) begin empty again, as they do on a device.
+        fun reset(owner: Class<*>, field: String, value: Any? = null) =
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        reset(SplashActivity::class.java, "downloadConfigs")
+        reset(com.tallevel.grdroid.database.DatabaseUtils::class.java, "dbManager")
+        reset(com.tallevel.sociales.utils.Utils::class.java, "dataManager")
+        reset(GRID::class.java, "GRIDResult")
+        reset(GRID::class.java, "fechaResult")
+        reset(CierreApp::class.java, "sCredentials")
+        reset(CierreApp::class.java, "statusNavegacion", "")
+        reset(CierreApp::class.java, "sWebviewCierreDialog")
+        reset(AppExpMgr::class.java, "sAppExpMgr")
+        reset(TrialMgr::class.java, "sMapTrialCache", HashMap<String?, Array<String>>())
+        reset(androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java, "mInstance")
+    }
+
+    @After
+    fun server() = StubServer.ensureRunning()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun frontPage(): MainActivity {
+        AppHost.launch()
+        val main = AppHost.followStartedActivity(60_000) as MainActivity
+        assertNotNull(AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
+        return main
+    }
+
+    /** What the stand-in was asked, in order (its request log). */
+    private fun served() = File("target/stub-server.log").takeIf { it.exists() }?.readLines().orEmpty()
+
+    private fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    /** Taps the list row showing [title], scrolling the lists until it is laid out. */
+    private fun tapRow(activity: Activity, title: String): Activity {
+        val root = activity.window.decorView
+        val text = AppHost.waitFor(10_000) {
+            views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == title && it.isShown }
+                ?: run { views(root).filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 600) }; null }
+        }!!
+        var v: View = text
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        return AppHost.followStartedActivity()!!
+    }
+
+    /** The reader's finger moves up the article: the fragment checks its paywall. */
+    private fun scroll(detail: Activity, title: String) {
+        val scroll = views(detail.window.decorView).first { v ->
+            v.id == R.id.nestedscroll && views(v).any { it is TextView && it.text.toString() == title }
+        }
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 900f, MotionEvent.ACTION_MOVE to 800f, MotionEvent.ACTION_UP to 800f)) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+    }
+
+    private fun paywall(activity: Activity) =
+        views(activity.window.decorView).filterIsInstance<WebViewCierre>().firstOrNull { it.isShown }
+
+    /** A link of the paywall page, as the WebView hands it to the page's client. */
+    private fun tapLink(web: WebView, href: String): Boolean {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(href)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)
+    }
+
+    @Test
+    fun deviceIsRegisteredAndKeepsItsGrid() {
+        frontPage()
+        assertTrue(GRID.getStoredGRID(app).matches(Regex("1002003\\d+")))
+    }
+
+    @Test
+    fun zWithoutAGridTheSplashStopsWithItsMessage() {
+        StubServer.ensureRunning()
+        StubServer.stop()
+        AppHost.launch()
+        assertNotNull(AppHost.waitFor(60_000) { ShadowToast.showedToast("Se necesita conexión para continuar.").takeIf { it } })
+        assertEquals("", GRID.getStoredGRID(app))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun accessIsRefusedAndAClosedArticleShowsThePaywall() {
+        val main = frontPage()
+        // The stand-in's signed answer was read: no subscriber.
+        assertNotNull(AppHost.waitFor(20_000) { CierreApp.statusNavegacion.takeIf { it == "0" } })
+        assertEquals(0, CierreApp.getStatusNav(app))
+        val detail = tapRow(main, "Cena de beneficencia")
+        assertTrue(detail is DetailActivity)
+        AppHost.waitFor(5_000) { null }
+        scroll(detail, "Cena de beneficencia")
+        val web = AppHost.waitFor(10_000) { paywall(detail) }!!
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith(StubServer.BASE + "/cierre/opciones.html?"))
+        // The page's close link answers through the code's protocol: handled, and access asked again.
+        val asked = CierreApp.getCredentials(app).timestamp
+        assertTrue(tapLink(web, StubServer.BASE + "/cierre/opciones.html#cancelar"))
+        assertNotNull(AppHost.waitFor(20_000) { (CierreApp.getCredentials(app).timestamp > asked).takeIf { it } })
+        assertEquals(0, CierreApp.getStatusNav(app))
+    }
+
+    @Test
+    fun meterOpensOneClosedArticlePerPeriod() {
+        val main = frontPage()
+        val exp = AppHost.waitFor(20_000) { AppExpMgr.get().getExperience(1, "1") }!!
+        assertEquals(1, exp.quantity)
+        assertEquals(30, exp.period)
+        val answers = mutableMapOf<String?, Int>()
+        val listener = object : TrialMgr.TrialListener {
+            override fun onTrialResponseReady(contentId: String?, trialAction: Int, trialResponse: Int) {
+                answers[contentId] = trialResponse
+            }
+        }
+        CloseBehavior.requestTrial(app, "1", "1005", listener)
+        AppHost.waitFor(10_000) { answers["1005"]?.takeIf { it == 1 } }
+        CloseBehavior.requestTrial(app, "1", "1099", listener)
+        AppHost.waitFor(10_000) { answers["1099"]?.takeIf { it == 0 } }
+        assertEquals(1, answers["1005"])
+        assertEquals(0, answers["1099"])
+        // The article counted by the meter opens with no paywall.
+        val detail = tapRow(main, "Cena de beneficencia")
+        AppHost.waitFor(5_000) { null }
+        scroll(detail, "Cena de beneficencia")
+        AppHost.waitFor(3_000) { null }
+        assertNull(paywall(detail))
+    }
+
+    @Test
+    fun subscribingAndFacebookLoginGrantNothing() {
+        val main = frontPage()
+        main.findViewById<View>(R.id.rlAccount)!!.performClick()
+        AppHost.waitFor(2_000) { null }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertNotNull(dialog)
+        val web = views(dialog.window!!.decorView).filterIsInstance<WebViewCierre>().first()
+        assertTrue(tapLink(web, StubServer.BASE + "/cierre/opciones.html#suscribirme"))
+        val products = AppHost.waitFor(10_000) {
+            (main as AppCompatActivity).supportFragmentManager.fragments.firstOrNull { it is SwGDialogFragment }
+        }
+        assertNotNull(products)
+        AppHost.waitFor(7_000) { null }
+        // FacebookActivity as the merged manifest of the Facebook SDK declares it (see report).
+        shadowOf(app.packageManager).addOrUpdateActivity(android.content.pm.ActivityInfo().apply {
+            name = "com.facebook.FacebookActivity"; packageName = app.packageName
+        })
+        assertTrue(tapLink(web, StubServer.BASE + "/cierre/opciones.html#signinwithfacebook"))
+        val login = shadowOf(main).nextStartedActivityForResult
+        assertEquals("com.facebook.FacebookActivity", login.intent.component?.className)
+        // The login page can't be reached here: the login activity ends without a result.
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(0, CierreApp.getStatusNav(app))
+        assertFalse(CierreApp.hasGrAccount(app))
+        assertNull(com.facebook.AccessToken.getCurrentAccessToken())
+    }
+
+    @Test
+    fun statisticsHitsReachInfoStats() {
+        val main = frontPage()
+        assertNotNull(AppHost.waitFor(20_000) { served().firstOrNull { it.contains("GET /is3?") && it.contains("grcidfp=618") } })
+        main.findViewById<View>(R.id.Main_img_ei)!!.performClick()
+        val hit = AppHost.waitFor(20_000) { served().firstOrNull { it.contains("GET /is3?") && it.contains("grcidmodulo=42") } }!!
+        assertTrue(hit.contains("grcidapp=453") && hit.contains("grcidfp=DesarrolloMovil_56") && hit.contains("grid=1002003"))
+    }
+
+    @Test
+    fun networkCallbackFollowsTheConnection() {
+        frontPage()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val callbacks = shadowOf(cm).networkCallbacks
+        assertEquals(1, callbacks.size)
+        val network = cm.activeNetwork!!
+        callbacks.first().onLost(network)
+        assertFalse(HttpClient.networkIsAvailable)
+        callbacks.first().onAvailable(network)
+        assertTrue(HttpClient.networkIsAvailable)
+    }
+}
