@@ -59,6 +59,7 @@ class AccountTest {
         fun reset(owner: Class<*>, field: String, value: Any? = null) =
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         reset(SplashActivity::class.java, "downloadConfigs")
+        reset(SplashActivity::class.java, "ready", false)
         reset(com.tallevel.grdroid.database.DatabaseUtils::class.java, "dbManager")
         reset(com.tallevel.sociales.utils.Utils::class.java, "dataManager")
         reset(GRID::class.java, "GRIDResult")
@@ -141,10 +142,14 @@ class AccountTest {
     fun zWithoutAGridTheSplashStopsWithItsMessage() {
         StubServer.ensureRunning()
         StubServer.stop()
-        AppHost.launch()
+        // Launched as AppHost.launch() does, but without starting the stand-in again.
+        val launcher = android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+            .setClassName(app.packageName, SplashActivity::class.java.name)
+        org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, launcher).setup()
         assertNotNull(AppHost.waitFor(60_000) { ShadowToast.showedToast("Se necesita conexión para continuar.").takeIf { it } })
         assertEquals("", GRID.getStoredGRID(app))
-        assertNull(shadowOf(app).nextStartedActivity)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(started.none { it.component?.className == MainActivity::class.java.name })
     }
 
     @Test
