@@ -211,10 +211,6 @@ class AccountTest {
         }
         assertNotNull(products)
         AppHost.waitFor(7_000) { null }
-        // FacebookActivity as the merged manifest of the Facebook SDK declares it (see report).
-        shadowOf(app.packageManager).addOrUpdateActivity(android.content.pm.ActivityInfo().apply {
-            name = "com.facebook.FacebookActivity"; packageName = app.packageName
-        })
         assertTrue(tapLink(web, StubServer.BASE + "/cierre/opciones.html#signinwithfacebook"))
         val login = shadowOf(main).nextStartedActivityForResult
         assertEquals("com.facebook.FacebookActivity", login.intent.component?.className)
