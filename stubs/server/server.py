@@ -4,13 +4,13 @@
 Serves the feeds the app reads from the files under data/, with {BASE} replaced by this server's
 own address, and answers the endpoints that compute from their input: device-id registration,
 push registration and alert settings, the event photo search, the access check (always refuses).
-A URL ending in .gz is served as raw gzip of the data file named X.json for X.gz, with no
+{HOY-N} in a data file is the date N days before today. A URL ending in .gz is served as raw gzip of the data file named X.json for X.gz, with no
 Content-Encoding header, as the app un-gzips it itself.
 
 Usage: python3 stubs/server/server.py [port]   (default 8765, the port in src/main/res/values/strings.xml)
 """
 import gzip, hashlib, html, json, os, re, sys, threading
-from datetime import datetime
+from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlparse
 
@@ -46,6 +46,8 @@ def load(path):
         data = f.read()
     if path.endswith(TEXT):
         data = data.replace(b"{BASE}", BASE.encode())
+        # {HOY-N}: the date N days before today (yyyy-mm-dd), for data the app filters by date.
+        data = re.sub(rb"\{HOY-(\d+)\}", lambda m: (date.today() - timedelta(days=int(m.group(1)))).isoformat().encode(), data)
     return data
 
 
@@ -144,7 +146,8 @@ class Handler(BaseHTTPRequestHandler):
         self.send("<respuesta>%s<tipo>1</tipo></respuesta>" % echo)
 
     def fototienda(self, body):
-        """Event photo search: the stored events filtered by text, dates and sections, one page."""
+        """Event photo search: the stored events filtered by text, dates and sections, one page;
+        "Max Page" is the number of pages, as the app reads it."""
         fields = form(body)
         text = fields.get("search", "").strip().lower()
         start, end = fields.get("fechaIni", ""), fields.get("fechaFin", "")
@@ -165,7 +168,7 @@ class Handler(BaseHTTPRequestHandler):
         rows = "".join("<r>%s</r>" % "".join("<%s>%s</%s>" % (k, html.escape(str(v)), k) for k, v in e.items() if k != "idSeccion")
                        for e in found[page * size:(page + 1) * size])
         self.send("<resultado><Field>totalRows</Field><Value>%d</Value><Field>Page</Field><Value>%d</Value>"
-                  "<Field>Max Page</Field><Value>%d</Value>%s</resultado>" % (len(found), page, max(pages - 1, 0), rows))
+                  "<Field>Max Page</Field><Value>%d</Value>%s</resultado>" % (len(found), page, pages, rows))
 
 
 if __name__ == "__main__":

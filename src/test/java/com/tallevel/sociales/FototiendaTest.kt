@@ -1,0 +1,173 @@
+package com.tallevel.sociales
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.tallevel.sociales.activities.GalleryActivity
+import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.adapters.FototiendaAdapter
+import com.tallevel.sociales.dialogs.SeccionesDialog
+import com.tallevel.sociales.fragments.FototiendaFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+
+/** Issue 10: Fototienda (recent events, event photo search) and mass schedules. */
+@RunWith(RobolectricTestRunner::class)
+class FototiendaTest {
+    companion object {
+        init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    }
+
+    private fun frontPage(): MainActivity {
+        AppHost.launch()
+        val main = AppHost.followStartedActivity(60_000) as MainActivity
+        AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Boda del año en Sierra Madre" in it } }
+        return main
+    }
+
+    private fun results(main: MainActivity) = main.findViewById<RecyclerView>(R.id.fotoTienda_recycler)
+
+    /** Lays a list out at phone size so its rows exist, as on screen. */
+    private fun layOut(list: RecyclerView): RecyclerView {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list
+    }
+
+    /** A finger drag up the list and its release, as a user scrolls it. */
+    private fun drag(list: RecyclerView) {
+        val t = android.os.SystemClock.uptimeMillis()
+        fun ev(action: Int, dt: Long, y: Float) =
+            android.view.MotionEvent.obtain(t, t + dt, action, 540f, y, 0).also { list.dispatchTouchEvent(it); it.recycle() }
+        ev(android.view.MotionEvent.ACTION_DOWN, 0, 1500f)
+        ev(android.view.MotionEvent.ACTION_MOVE, 50, 1200f)
+        ev(android.view.MotionEvent.ACTION_MOVE, 100, 900f)
+        ev(android.view.MotionEvent.ACTION_UP, 150, 900f)
+    }
+
+    private fun allTexts(v: View?): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        is ViewGroup -> (0 until v.childCount).flatMap { allTexts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun fototienda(): MainActivity {
+        val main = frontPage()
+        main.findViewById<View>(R.id.Main_img_fototienda).performClick()
+        assertNotNull(AppHost.waitFor(20_000) { results(main)?.adapter?.takeIf { it.itemCount > 0 } })
+        return main
+    }
+
+    private fun search(main: MainActivity, text: String) {
+        main.findViewById<EditText>(R.id.etBusqueda).setText(text)
+        main.findViewById<View>(R.id.btnBuscar).performClick()
+    }
+
+    private fun found(main: MainActivity, count: Int): List<String?>? = AppHost.waitFor(20_000) {
+        (results(main).adapter as? FototiendaAdapter)?.takeIf { it.itemCount == count }
+            ?.let { a -> (0 until count).map { a[it]?.folio } }
+    }
+
+    @Test
+    fun recentEventsListAndATapOpensTheEventPhotos() {
+        val main = fototienda()
+        val list = layOut(results(main))
+        assertTrue(allTexts(list).containsAll(listOf("Boda Pérez", "Graduación 2024")))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(AppHost.followStartedActivity(10_000) is GalleryActivity)
+    }
+
+    @Test
+    fun searchShowsMatchesPagedAsTheListScrolls() {
+        val main = fototienda()
+        search(main, "Boda")
+        // Page size 2 (num_paginacion): two photos and the slot that asks for the next page.
+        assertEquals(listOf("9001", "9003", null), found(main, 3))
+        drag(layOut(results(main)))
+        assertEquals(listOf("9001", "9003", "9002"), AppHost.waitFor(20_000) { found(main, 3)?.takeIf { null !in it } })
+        val texts = allTexts(main.window.decorView).joinToString()
+        assertTrue(texts, Regex("Total de fotos: ?3").containsMatchIn(texts))
+    }
+
+    @Test
+    fun advancedSearchFiltersBySectionAndStartDate() {
+        val main = fototienda()
+        main.findViewById<View>(R.id.btn_secciones).performClick()
+        val dialog = AppHost.waitFor(5_000) {
+            main.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag(SeccionesDialog::class.java.name) }
+        } as SeccionesDialog
+        val rows = dialog.requireView().findViewById<ListView>(R.id.list)
+        rows.performItemClick(null, 0, 0) // unticks every section
+        val grad = (0 until rows.count).first { rows.adapter.getItem(it) == "GP" }
+        rows.performItemClick(null, grad, 0)
+        dialog.requireView().findViewById<View>(R.id.btn_apply).performClick()
+
+        main.findViewById<View>(R.id.btn_fecha_ini).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -20) }
+        picker.updateDate(start[Calendar.YEAR], start[Calendar.MONTH], start[Calendar.DAY_OF_MONTH])
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        search(main, "a")
+        assertEquals(listOf("9004"), found(main, 1))
+    }
+
+    @Test
+    fun emptySearchAsksForText() {
+        val main = fototienda()
+        search(main, "")
+        AppHost.waitFor(2_000) { null }
+        assertEquals("Escribe algo para buscar", ShadowToast.getTextOfLatestToast()
+            ?: allTexts(ShadowToast.getLatestToast()?.view).joinToString())
+    }
+
+    @Test
+    fun topFiveItemOpensFototiendaSearchingItsName() {
+        val main = frontPage()
+        val item = AppHost.waitFor(20_000) { main.window.decorView.findViewWithTag<View>("Boda Pérez") }
+            ?: run {
+                val lists = mutableListOf<RecyclerView>()
+                fun walk(v: View) { if (v is RecyclerView) lists += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+                walk(main.findViewById(R.id.Main_fra_main))
+                lists.first().scrollToPosition(7)
+                AppHost.waitFor(10_000) { layOut(lists.first()).findViewWithTag<View>("Boda Pérez") }
+            }
+        item!!.performClick()
+        assertEquals(listOf("9001", "9003", null), found(main, 3))
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.Main_fra_main) is FototiendaFragment)
+    }
+
+    @Test
+    fun massSchedulesListChurchesAndATapDialsTheirNumber() {
+        val main = frontPage()
+        main.findViewById<View>(R.id.Main_img_tools).performClick()
+        val tools = layOut(main.findViewById(R.id.MenuTools_rcy_main))
+        AppHost.waitFor(2_000) { null }
+        layOut(tools)
+        main.window.decorView.findViewWithTag<View>("gr://misa?ma=1")!!.performClick()
+        val churches = AppHost.waitFor(20_000) { main.findViewById<RecyclerView>(R.id.Misas_rcy_main)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }!!
+        layOut(churches)
+        val texts = allTexts(churches)
+        assertTrue(texts.containsAll(listOf("Parroquia San José", "P. Juan", "8111111111")))
+        churches.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val dial = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:8111111111", dial.dataString)
+    }
+}
