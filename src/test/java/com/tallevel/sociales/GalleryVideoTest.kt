@@ -1,0 +1,130 @@
+package com.tallevel.sociales
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.tallevel.sociales.activities.DetailActivity
+import com.tallevel.sociales.activities.GalleryActivity
+import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.activities.MediaActivity
+import com.tallevel.sociales.activities.ProgramActivity
+import com.tallevel.sociales.fragments.GalleryGridFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 8: photo gallery, video player, the video tab and TV programs, from the front page on the stand-in's data. */
+@RunWith(RobolectricTestRunner::class)
+class GalleryVideoTest {
+    companion object {
+        init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    }
+
+    @After
+    fun server() = StubServer.ensureRunning()
+
+    private fun frontPage(): MainActivity {
+        AppHost.launch()
+        val main = AppHost.followStartedActivity(60_000) as MainActivity
+        assertNotNull(AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
+        return main
+    }
+
+    /** The first shown view that [match]es, depth first. */
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        !view.isShown -> null
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+
+    private fun shows(activity: Activity, vararg texts: String) =
+        AppHost.waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
+
+    /** Taps the text as a user does: the nearest view around it that takes clicks. */
+    private fun tapText(activity: Activity, text: String) {
+        var v: View? = AppHost.waitFor { find(activity.window.decorView) { it is TextView && it.text.toString() == text } }
+        assertNotNull("no '$text' on screen: ${AppHost.texts(activity.window.decorView)}", v)
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        assertTrue(v!!.performClick())
+    }
+
+    /** The video tab of the front page. */
+    private fun videoTab(): MainActivity {
+        val main = frontPage()
+        assertTrue(main.findViewById<View>(R.id.Main_img_video).performClick())
+        assertNotNull(shows(main, "Entrevista a los novios", "Detrás de cámaras"))
+        return main
+    }
+
+    /** Opens the video article [titulo] from the video tab and taps its "toca video". */
+    private fun playFromVideoTab(titulo: String): MediaActivity {
+        val main = videoTab()
+        tapText(main, titulo)
+        val detail = AppHost.followStartedActivity() as DetailActivity
+        tapText(detail, detail.getString(R.string.toca_video))
+        return AppHost.followStartedActivity() as MediaActivity
+    }
+
+    /** The URL that the media activity's ExoPlayer was given. */
+    private fun playing(media: MediaActivity): String? = AppHost.waitFor {
+        (find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    }
+
+    private fun recyclerItem(activity: Activity, id: Int, position: Int): View =
+        AppHost.waitFor { activity.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)?.itemView }!!
+
+    @Test
+    fun galleryShowsItsPhotosAndTheThumbnailsMoveThePager() {
+        val main = frontPage()
+        tapText(main, "Fiesta de gala")
+        val detail = AppHost.followStartedActivity() as DetailActivity
+        tapText(detail, detail.getString(R.string.toca_galeria))
+        val gallery = AppHost.followStartedActivity() as GalleryActivity
+        assertNotNull(shows(gallery, "01 de 03", "Foto 1 de Fiesta de gala"))
+        assertTrue(recyclerItem(gallery, R.id.recycler_gallery, 2).performClick())
+        assertNotNull(shows(gallery, "03 de 03", "Foto 3 de Fiesta de gala"))
+        // The grid button is one the code keeps for subscribers: the stand-in has none, so it stays closed.
+        gallery.findViewById<View>(R.id.btn_view_type).performClick()
+        AppHost.waitFor(1_000) { null }
+        assertNull(gallery.supportFragmentManager.findFragmentByTag(GalleryGridFragment.TAG))
+    }
+
+    @Test
+    fun videoPlaysTheStandInMp4AndTheDiscoverListPlaysAnother() {
+        val media = playFromVideoTab("Desfile de modas")
+        assertEquals("${StubServer.BASE}/v/3001.mp4", playing(media))
+        assertNotNull(shows(media, "Detrás de cámaras", "Resumen semanal"))
+        tapText(media, "Resumen semanal")
+        assertNotNull(AppHost.waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
+    }
+
+    @Test
+    fun youtubeVideoFallsBackToTheMp4WhenTheYoutubeServiceIsMissing() {
+        val media = playFromVideoTab("Detrás de cámaras")
+        assertEquals("${StubServer.BASE}/v/3002.mp4", playing(media))
+    }
+
+    @Test
+    fun nonFreeVideoEndsAtThePaywall() {
+        val media = playFromVideoTab("Entrevista a los novios")
+        assertNotNull(AppHost.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } })
+        assertNull(playing(media).also { println("PLAYING non-free: $it") })
+    }
+
+    @Test
+    fun programLabelOpensTheProgramFeed() {
+        val main = videoTab()
+        tapText(main, "SOCIALES TV")
+        val program = AppHost.followStartedActivity() as ProgramActivity
+        assertNotNull(shows(program, "Resumen semanal"))
+    }
+}
