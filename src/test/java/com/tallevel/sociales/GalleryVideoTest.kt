@@ -1,6 +1,7 @@
 package com.tallevel.sociales
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Issue 8: photo gallery, video player, the video tab and TV programs, from the front page on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +37,17 @@ class GalleryVideoTest {
     private fun frontPage(): MainActivity {
         AppHost.launch()
         val main = AppHost.followStartedActivity(60_000) as MainActivity
-        assertNotNull(AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
+        assertNotNull(waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
         return main
+    }
+
+    /**
+     * waitFor, but the clock moves on as on a device (the main looper idles 50 ms at a
+     * time), so fragment transitions end and timed work runs.
+     */
+    private fun <T> waitFor(timeoutMs: Long = 30_000, found: () -> T?): T? = AppHost.waitFor(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        found()
     }
 
     /** The first shown view that [match]es, depth first. */
@@ -47,11 +59,11 @@ class GalleryVideoTest {
     }
 
     private fun shows(activity: Activity, vararg texts: String) =
-        AppHost.waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
+        waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
 
     /** Taps the text as a user does: the nearest view around it that takes clicks. */
     private fun tapText(activity: Activity, text: String) {
-        var v: View? = AppHost.waitFor { find(activity.window.decorView) { it is TextView && it.text.toString() == text } }
+        var v: View? = waitFor { find(activity.window.decorView) { it is TextView && it.text.toString() == text } }
         assertNotNull("no '$text' on screen: ${AppHost.texts(activity.window.decorView)}", v)
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         assertTrue(v!!.performClick())
@@ -61,13 +73,16 @@ class GalleryVideoTest {
     private fun videoTab(): MainActivity {
         val main = frontPage()
         assertTrue(main.findViewById<View>(R.id.Main_img_video).performClick())
-        assertNotNull(shows(main, "Entrevista a los novios", "Detrás de cámaras"))
+        assertNotNull(shows(main, "SOCIALES TV", "Detrás de cámaras"))
         return main
     }
 
     /** Opens the video article [titulo] from the video tab and taps its "toca video". */
-    private fun playFromVideoTab(titulo: String): MediaActivity {
+    private fun playFromVideoTab(titulo: String, position: Int): MediaActivity {
         val main = videoTab()
+        // The user scrolls the list down to the video.
+        val list = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
+        list.scrollToPosition(position)
         tapText(main, titulo)
         val detail = AppHost.followStartedActivity() as DetailActivity
         tapText(detail, detail.getString(R.string.toca_video))
@@ -75,12 +90,12 @@ class GalleryVideoTest {
     }
 
     /** The URL that the media activity's ExoPlayer was given. */
-    private fun playing(media: MediaActivity): String? = AppHost.waitFor {
+    private fun playing(media: MediaActivity): String? = waitFor {
         (find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     private fun recyclerItem(activity: Activity, id: Int, position: Int): View =
-        AppHost.waitFor { activity.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)?.itemView }!!
+        waitFor { activity.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)?.itemView }!!
 
     @Test
     fun galleryShowsItsPhotosAndTheThumbnailsMoveThePager() {
@@ -94,30 +109,35 @@ class GalleryVideoTest {
         assertNotNull(shows(gallery, "03 de 03", "Foto 3 de Fiesta de gala"))
         // The grid button is one the code keeps for subscribers: the stand-in has none, so it stays closed.
         gallery.findViewById<View>(R.id.btn_view_type).performClick()
-        AppHost.waitFor(1_000) { null }
+        waitFor(1_000) { null }
         assertNull(gallery.supportFragmentManager.findFragmentByTag(GalleryGridFragment.TAG))
     }
 
     @Test
     fun videoPlaysTheStandInMp4AndTheDiscoverListPlaysAnother() {
-        val media = playFromVideoTab("Desfile de modas")
+        val media = playFromVideoTab("Desfile de modas", 0)
         assertEquals("${StubServer.BASE}/v/3001.mp4", playing(media))
         assertNotNull(shows(media, "Detrás de cámaras", "Resumen semanal"))
         tapText(media, "Resumen semanal")
-        assertNotNull(AppHost.waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
+        assertNotNull(waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
     }
 
     @Test
     fun youtubeVideoFallsBackToTheMp4WhenTheYoutubeServiceIsMissing() {
-        val media = playFromVideoTab("Detrás de cámaras")
+        val media = playFromVideoTab("Detrás de cámaras", 1)
         assertEquals("${StubServer.BASE}/v/3002.mp4", playing(media))
     }
 
     @Test
     fun nonFreeVideoEndsAtThePaywall() {
-        val media = playFromVideoTab("Entrevista a los novios")
-        assertNotNull(AppHost.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } })
+        val media = playFromVideoTab("Entrevista a los novios", 2)
+        assertNotNull(waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } })
         assertNull(playing(media).also { println("PLAYING non-free: $it") })
+    }
+
+    @Test
+    fun videoTabShowsTheSectionsVideoFeed() {
+        videoTab()
     }
 
     @Test
