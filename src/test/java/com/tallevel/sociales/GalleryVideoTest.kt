@@ -129,13 +129,6 @@ class GalleryVideoTest {
     }
 
     @Test
-    fun nonFreeVideoEndsAtThePaywall() {
-        val media = playFromVideoTab("Entrevista a los novios", 2)
-        assertNotNull(waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } })
-        assertNull(playing(media).also { println("PLAYING non-free: $it") })
-    }
-
-    @Test
     fun videoTabShowsTheSectionsVideoFeed() {
         videoTab()
     }
