@@ -1,0 +1,143 @@
+package com.tallevel.sociales
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.tallevel.sociales.activities.DetailActivity
+import com.tallevel.sociales.activities.GalleryActivity
+import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.activities.MediaActivity
+import com.tallevel.sociales.activities.ProgramActivity
+import com.tallevel.sociales.fragments.GalleryGridFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Issue 8: photo gallery, video player, the video tab and TV programs, from the front page on the stand-in's data. */
+@RunWith(RobolectricTestRunner::class)
+class GalleryVideoTest {
+    companion object {
+        init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    }
+
+    @After
+    fun server() = StubServer.ensureRunning()
+
+    private fun frontPage(): MainActivity {
+        AppHost.launch()
+        val main = AppHost.followStartedActivity(60_000) as MainActivity
+        assertNotNull(waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
+        return main
+    }
+
+    /**
+     * waitFor, but the clock moves on as on a device (the main looper idles 50 ms at a
+     * time), so fragment transitions end and timed work runs.
+     */
+    private fun <T> waitFor(timeoutMs: Long = 30_000, found: () -> T?): T? = AppHost.waitFor(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        found()
+    }
+
+    /** The first shown view that [match]es, depth first. */
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        !view.isShown -> null
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+
+    private fun shows(activity: Activity, vararg texts: String) =
+        waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
+
+    /** Taps the text as a user does: the nearest view around it that takes clicks. */
+    private fun tapText(activity: Activity, text: String) {
+        var v: View? = waitFor { find(activity.window.decorView) { it is TextView && it.text.toString() == text } }
+        assertNotNull("no '$text' on screen: ${AppHost.texts(activity.window.decorView)}", v)
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        assertTrue(v!!.performClick())
+    }
+
+    /** The video tab of the front page. */
+    private fun videoTab(): MainActivity {
+        val main = frontPage()
+        assertTrue(main.findViewById<View>(R.id.Main_img_video).performClick())
+        assertNotNull(shows(main, "SOCIALES TV", "Detrás de cámaras"))
+        return main
+    }
+
+    /** Opens the video article [titulo] from the video tab and taps its "toca video". */
+    private fun playFromVideoTab(titulo: String, position: Int): MediaActivity {
+        val main = videoTab()
+        // The user scrolls the list down to the video.
+        val list = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
+        list.scrollToPosition(position)
+        tapText(main, titulo)
+        val detail = AppHost.followStartedActivity() as DetailActivity
+        tapText(detail, detail.getString(R.string.toca_video))
+        return AppHost.followStartedActivity() as MediaActivity
+    }
+
+    /** The URL that the media activity's ExoPlayer was given. */
+    private fun playing(media: MediaActivity): String? = waitFor {
+        (find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    }
+
+    private fun recyclerItem(activity: Activity, id: Int, position: Int): View =
+        waitFor { activity.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)?.itemView }!!
+
+    @Test
+    fun galleryShowsItsPhotosAndTheThumbnailsMoveThePager() {
+        val main = frontPage()
+        tapText(main, "Fiesta de gala")
+        val detail = AppHost.followStartedActivity() as DetailActivity
+        tapText(detail, detail.getString(R.string.toca_galeria))
+        val gallery = AppHost.followStartedActivity() as GalleryActivity
+        assertNotNull(shows(gallery, "01 de 03", "Foto 1 de Fiesta de gala"))
+        assertTrue(recyclerItem(gallery, R.id.recycler_gallery, 2).performClick())
+        assertNotNull(shows(gallery, "03 de 03", "Foto 3 de Fiesta de gala"))
+        // The grid button is one the code keeps for subscribers: the stand-in has none, so it stays closed.
+        gallery.findViewById<View>(R.id.btn_view_type).performClick()
+        waitFor(1_000) { null }
+        assertNull(gallery.supportFragmentManager.findFragmentByTag(GalleryGridFragment.TAG))
+    }
+
+    @Test
+    fun videoPlaysTheStandInMp4AndTheDiscoverListPlaysAnother() {
+        val media = playFromVideoTab("Desfile de modas", 0)
+        assertEquals("${StubServer.BASE}/v/3001.mp4", playing(media))
+        assertNotNull(shows(media, "Detrás de cámaras", "Resumen semanal"))
+        tapText(media, "Resumen semanal")
+        assertNotNull(waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
+    }
+
+    @Test
+    fun youtubeVideoFallsBackToTheMp4WhenTheYoutubeServiceIsMissing() {
+        val media = playFromVideoTab("Detrás de cámaras", 1)
+        assertEquals("${StubServer.BASE}/v/3002.mp4", playing(media))
+    }
+
+    @Test
+    fun videoTabShowsTheSectionsVideoFeed() {
+        videoTab()
+    }
+
+    @Test
+    fun programLabelOpensTheProgramFeed() {
+        val main = videoTab()
+        tapText(main, "SOCIALES TV")
+        val program = AppHost.followStartedActivity() as ProgramActivity
+        assertNotNull(shows(program, "Resumen semanal"))
+    }
+}
