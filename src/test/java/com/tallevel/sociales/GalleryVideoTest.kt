@@ -1,7 +1,6 @@
 package com.tallevel.sociales
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Issue 8: photo gallery, video player, the video tab and TV programs, from the front page on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,17 +35,8 @@ class GalleryVideoTest {
     private fun frontPage(): MainActivity {
         AppHost.launch()
         val main = AppHost.followStartedActivity(60_000) as MainActivity
-        assertNotNull(waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
+        assertNotNull(AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
         return main
-    }
-
-    /**
-     * waitFor, but the clock moves on as on a device (the main looper idles 50 ms at a
-     * time), so fragment transitions end and timed work runs.
-     */
-    private fun <T> waitFor(timeoutMs: Long = 30_000, found: () -> T?): T? = AppHost.waitFor(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        found()
     }
 
     /** The first shown view that [match]es, depth first. */
@@ -59,11 +48,11 @@ class GalleryVideoTest {
     }
 
     private fun shows(activity: Activity, vararg texts: String) =
-        waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
+        AppHost.waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
 
     /** Taps the text as a user does: the nearest view around it that takes clicks. */
     private fun tapText(activity: Activity, text: String) {
-        var v: View? = waitFor { find(activity.window.decorView) { it is TextView && it.text.toString() == text } }
+        var v: View? = AppHost.waitFor { find(activity.window.decorView) { it is TextView && it.text.toString() == text } }
         assertNotNull("no '$text' on screen: ${AppHost.texts(activity.window.decorView)}", v)
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         assertTrue(v!!.performClick())
@@ -90,12 +79,12 @@ class GalleryVideoTest {
     }
 
     /** The URL that the media activity's ExoPlayer was given. */
-    private fun playing(media: MediaActivity): String? = waitFor {
+    private fun playing(media: MediaActivity): String? = AppHost.waitFor {
         (find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     private fun recyclerItem(activity: Activity, id: Int, position: Int): View =
-        waitFor { activity.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)?.itemView }!!
+        AppHost.waitFor { activity.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)?.itemView }!!
 
     @Test
     fun galleryShowsItsPhotosAndTheThumbnailsMoveThePager() {
@@ -109,7 +98,7 @@ class GalleryVideoTest {
         assertNotNull(shows(gallery, "03 de 03", "Foto 3 de Fiesta de gala"))
         // The grid button is one the code keeps for subscribers: the stand-in has none, so it stays closed.
         gallery.findViewById<View>(R.id.btn_view_type).performClick()
-        waitFor(1_000) { null }
+        AppHost.waitFor(1_000) { null }
         assertNull(gallery.supportFragmentManager.findFragmentByTag(GalleryGridFragment.TAG))
     }
 
@@ -119,7 +108,7 @@ class GalleryVideoTest {
         assertEquals("${StubServer.BASE}/v/3001.mp4", playing(media))
         assertNotNull(shows(media, "Detrás de cámaras", "Resumen semanal"))
         tapText(media, "Resumen semanal")
-        assertNotNull(waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
+        assertNotNull(AppHost.waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
     }
 
     @Test
