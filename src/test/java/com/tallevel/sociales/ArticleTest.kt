@@ -1,0 +1,137 @@
+package com.tallevel.sociales
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.tallevel.sociales.activities.DetailActivity
+import com.tallevel.sociales.activities.MainActivity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.SeekBar
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.widget.NestedScrollView
+import androidx.viewpager2.widget.ViewPager2
+import com.tallevel.grdroid.cierre.WebViewCierre
+import com.tallevel.sociales.dialogs.FontSizeDialog
+import com.tallevel.sociales.utils.Prefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 7: reading an article, its audio, deep links, favourites and most viewed. */
+@RunWith(RobolectricTestRunner::class)
+class ArticleTest {
+    companion object {
+        init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    }
+
+    private fun frontPage(): MainActivity {
+        AppHost.launch()
+        val main = AppHost.followStartedActivity(60_000) as MainActivity
+        AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Boda del año en Sierra Madre" in it } }
+        return main
+    }
+
+    /** The shown view holding [text], inside [root]. */
+    private fun viewWithText(root: View, text: String): View? = when {
+        !root.isShown -> null
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewWithText(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the view showing [text] as the user does: the nearest clickable view around it. */
+    private fun tap(root: View, text: String) {
+        var v: View? = viewWithText(root, text)
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        assertNotNull("nothing to tap for $text", v)
+        v!!.performClick()
+    }
+
+    /** The front page's list scrolled until [title] shows, then that item tapped. */
+    private fun openArticle(title: String): DetailActivity {
+        val main = frontPage()
+        val list = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
+        AppHost.waitFor(10_000) { viewWithText(main.window.decorView, title) ?: run { list.scrollBy(0, 300); null } }
+        tap(main.window.decorView, title)
+        return follow(DetailActivity::class.java)
+    }
+
+    /** The next started activity of [type], created and resumed; others started before it are skipped. */
+    private fun <T : Activity> follow(type: Class<T>): T {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = AppHost.waitFor(30_000) {
+            shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == type.name }
+        }
+        assertNotNull("${type.simpleName} not started", intent)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** A finger drag up over the article, as a reader scrolls it. */
+    private fun scroll(detail: DetailActivity) {
+        val page = AppHost.waitFor(10_000) { visible(detail.window.decorView, NestedScrollView::class.java) }!!
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f))
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        AppHost.waitFor(1_000) { null }
+    }
+
+    private fun <T : View> visible(root: View, type: Class<T>): T? = when {
+        !root.isShown -> null
+        type.isInstance(root) -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { visible(root.getChildAt(it), type) }
+        else -> null
+    }
+
+    private fun bodyShown(detail: Activity, text: String) =
+        AppHost.waitFor(20_000) { AppHost.texts(detail.window.decorView).takeIf { t -> t.any { it.contains(text) } } }
+
+    @Test
+    fun readAnArticleSwipeFontSizeAndNightMode() {
+        val detail = openArticle("Boda del año en Sierra Madre")
+        assertNotNull(bodyShown(detail, "texto de la nota con todos los detalles"))
+        // A free article stays open when scrolled, and the reader's buttons are enabled.
+        scroll(detail)
+        assertNull(visible(detail.window.decorView, WebViewCierre::class.java))
+        val fontButton = detail.findViewById<View>(R.id.font_size)
+        assertTrue(fontButton.isEnabled)
+
+        fontButton.performClick()
+        val dialog = AppHost.waitFor(5_000) { detail.supportFragmentManager.findFragmentByTag(FontSizeDialog.TAG) as FontSizeDialog? }!!
+        dialog.requireView().findViewById<SeekBar>(R.id.seekbar_font_size).progress = 20   // 10 + 20 * 0.5 = 20 dp
+        dialog.requireView().findViewById<View>(R.id.btn_apply).performClick()
+        assertEquals(20f, Prefs.getFontSize(detail), 0f)
+        val big = AppHost.waitFor(5_000) {
+            (viewWithText(detail.window.decorView, "Boda del año en Sierra Madre") as TextView?)?.takeIf { it.id == R.id.txt_detail_title && it.textSize > 20f * detail.resources.displayMetrics.density }
+        }
+        assertNotNull(big)
+
+        // Swiping shows the next article of the front page's list.
+        val pager = detail.findViewById<ViewPager2>(R.id.detail_pager)
+        pager.currentItem = 1
+        assertNotNull(AppHost.waitFor(10_000) { AppHost.texts(detail.window.decorView).takeIf { "Fiesta de gala" in it } })
+
+        detail.findViewById<View>(R.id.day_night).performClick()
+        assertTrue(Prefs.getNightMode(detail))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun articleForSubscribersEndsAtThePaywall() {
+        val detail = openArticle("Cena de beneficencia")
+        bodyShown(detail, "Cena de beneficencia")
+        scroll(detail)
+        assertNotNull(visible(detail.window.decorView, WebViewCierre::class.java))
+        assertFalse(detail.findViewById<View>(R.id.font_size).isEnabled)
+    }
+}
