@@ -16,6 +16,10 @@ import androidx.viewpager2.widget.ViewPager2
 import com.tallevel.grdroid.cierre.WebViewCierre
 import com.tallevel.sociales.dialogs.FontSizeDialog
 import com.tallevel.sociales.utils.Prefs
+import android.widget.VideoView
+import java.io.File
+import org.robolectric.shadows.ShadowVideoView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -133,5 +137,29 @@ class ArticleTest {
         scroll(detail)
         assertNotNull(visible(detail.window.decorView, WebViewCierre::class.java))
         assertFalse(detail.findViewById<View>(R.id.font_size).isEnabled)
+    }
+
+    @Test
+    fun listenToTheArticlesAudio() {
+        val detail = openArticle("Boda del año en Sierra Madre")
+        bodyShown(detail, "texto de la nota con todos los detalles")
+        scroll(detail)
+        detail.findViewById<View>(R.id.escuchar_nota).performClick()
+        assertTrue(detail.findViewById<View>(R.id.seekbar_container).isShown)
+        // The mp3 is downloaded from the stand-in and handed to the player.
+        val player = shadowOf(detail.findViewById<VideoView>(R.id.audio_player))
+        val path = AppHost.waitFor(10_000) { player.videoPath }!!
+        assertArrayEquals(File("stubs/server/data/audio/1001.mp3").readBytes(), File(path).readBytes())
+        // The device's player reads its length (3 s) and says it is prepared.
+        player.setDuration(3004)
+        player.onPreparedListener.onPrepared(null)
+        val progress = detail.findViewById<SeekBar>(R.id.audio_progress)
+        assertTrue(progress.isEnabled)
+        assertEquals(3004, progress.max)
+        assertEquals("0:03", detail.findViewById<TextView>(R.id.audio_end).text.toString())
+        assertEquals(ShadowVideoView.START, player.currentVideoState)
+        // Tapping play again pauses.
+        detail.findViewById<View>(R.id.btn_play).performClick()
+        assertEquals(ShadowVideoView.PAUSE, player.currentVideoState)
     }
 }
