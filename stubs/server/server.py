@@ -4,6 +4,7 @@
 Serves the feeds the app reads from the files under data/, with {BASE} replaced by this server's
 own address, and answers the endpoints that compute from their input: device-id registration,
 push registration and alert settings, the event photo search, the access check (always refuses).
+A path with no file of its own is served from the file with ".json" added, if there is one.
 A URL ending in .gz is served as raw gzip of the data file named X.json for X.gz, with no
 Content-Encoding header, as the app un-gzips it itself.
 
@@ -96,6 +97,8 @@ class Handler(BaseHTTPRequestHandler):
             file = os.path.join(file, "index.html")
         if not os.path.isfile(file) and file.endswith(".gz") and os.path.isfile(file[:-3] + ".json"):
             return self.send(gzip.compress(load(file[:-3] + ".json")), "application/octet-stream")
+        if not os.path.isfile(file) and os.path.isfile(file + ".json"):
+            file += ".json"   # web-service paths without an extension (ws/articulo/1001/453)
         if not os.path.isfile(file):
             return self.send("not found", "text/plain", 404)
         ext = os.path.splitext(file)[1]

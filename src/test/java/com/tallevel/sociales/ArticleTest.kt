@@ -20,6 +20,20 @@ import android.widget.VideoView
 import java.io.File
 import org.robolectric.shadows.ShadowVideoView
 import org.junit.Assert.assertArrayEquals
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.widget.ImageView
+import com.tallevel.sociales.activities.LoMasVistoActivity
+import com.tallevel.sociales.activities.MyFolderActivity
+import com.tallevel.sociales.utils.Utils
+import com.tallevel.sociales.views.ExpandingFAB
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -63,8 +77,7 @@ class ArticleTest {
     }
 
     /** The front page's list scrolled until [title] shows, then that item tapped. */
-    private fun openArticle(title: String): DetailActivity {
-        val main = frontPage()
+    private fun openArticle(title: String, main: MainActivity = frontPage()): DetailActivity {
         val list = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
         AppHost.waitFor(10_000) { viewWithText(main.window.decorView, title) ?: run { list.scrollBy(0, 300); null } }
         tap(main.window.decorView, title)
@@ -161,5 +174,100 @@ class ArticleTest {
         // Tapping play again pauses.
         detail.findViewById<View>(R.id.btn_play).performClick()
         assertEquals(ShadowVideoView.PAUSE, player.currentVideoState)
+    }
+
+    /** A link to the app opens MainActivity (the app ran before, so its config is stored). */
+    private fun deepLink(link: String): DetailActivity {
+        frontPage().finish()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        Robolectric.buildActivity(MainActivity::class.java, view).setup()
+        return follow(DetailActivity::class.java)
+    }
+
+    @Test
+    fun deepLinkWithIdOrUrlDownloadsTheArticle() {
+        assertNotNull(bodyShown(deepLink("sociales://nota?id=1001"), "texto de la nota con todos los detalles"))
+        assertNotNull(bodyShown(deepLink("sociales://nota?url=http://example.invalid/a/1101"), "Aniversario en GP"))
+    }
+
+    @Test
+    fun deepLinkToAnArticleTheServiceAnswersWithAnErrorKeepsWaiting() {
+        val detail = deepLink("sociales://nota?id=1999")
+        AppHost.waitFor(3_000) { null }
+        assertTrue(detail.findViewById<View>(R.id.detail_deferred_pbr).isShown)
+        assertFalse(detail.isFinishing)
+    }
+
+    /** Opens a tool of the right drawer by its title. */
+    private fun tool(main: MainActivity, title: String) {
+        main.findViewById<View>(R.id.Main_img_tools).performClick()
+        // The drawer slides in over frames the device draws: the clock moves on and a frame is drawn
+        // until the tool shows.
+        val decor = main.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
+        AppHost.waitFor(5_000) {
+            viewWithText(decor, title) ?: run { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); decor.draw(frame); null }
+        }
+        tap(main.window.decorView, title)
+    }
+
+    @Test
+    fun favouritesSaveListOpenAndDelete() {
+        val main = frontPage()
+        val detail = openArticle("Boda del año en Sierra Madre", main)
+        bodyShown(detail, "texto de la nota con todos los detalles")
+        val fab = visible(detail.window.decorView, ExpandingFAB::class.java)!!
+        val save = buttons(fab).single { shadowOf(it.drawable).createdFromResId == R.drawable.ic_favoritos }
+        save.performClick()
+        assertEquals("Guardado correctamente", ShadowToast.getTextOfLatestToast())
+        detail.finish()
+
+        tool(main, "Favoritos")
+        val folder = follow(MyFolderActivity::class.java)
+        AppHost.waitFor(10_000) { viewWithText(folder.window.decorView, "Boda del año en Sierra Madre") }
+        tap(folder.window.decorView, "Boda del año en Sierra Madre")
+        assertNotNull(bodyShown(follow(DetailActivity::class.java), "texto de la nota con todos los detalles"))
+
+        folder.findViewById<View>(R.id.btn_delete_mode_my_folder).performClick()
+        while (true) {
+            AppHost.waitFor(1_000) { null }
+            folder.findViewById<View>(R.id.btn_mf_delete)?.takeIf { it.isShown }?.performClick() ?: break
+        }
+        assertTrue(folder.findViewById<View>(R.id.group_empty_folder).isShown)
+        assertTrue(Utils.getDataManager(folder).myFolder.isEmpty())
+    }
+
+    private fun buttons(root: View): List<ImageView> = when (root) {
+        is ImageView -> listOfNotNull(root.takeIf { it.tag is Int && it.hasOnClickListeners() })
+        is ViewGroup -> (0 until root.childCount).flatMap { buttons(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun favouritesWithoutBodyAreDownloadedAgainAndErrorsRemoved() {
+        val main = frontPage()
+        // Favourites left by an older version (legacy table), whose bodies are not stored.
+        SQLiteDatabase.openDatabase(main.getDatabasePath("sociales_Android.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
+            for (id in listOf(1101, 1999))
+                db.insert("MiCarpeta", null, ContentValues().apply { 
+                    put("id", id); put("tipocontenido", 1); put("orden", id)
+                    for (c in listOf("titulo", "prevurl", "prevurlgde", "suburbana", "is3idfp", "is3fechapub")) put(c, "")
+                })
+        }
+        tool(main, "Favoritos")
+        val folder = follow(MyFolderActivity::class.java)
+        assertNotNull(AppHost.waitFor(10_000) { viewWithText(folder.window.decorView, "Aniversario en GP") })
+        assertEquals(listOf(1101), Utils.getDataManager(folder).myFolder.map { it.id })
+    }
+
+    @Test
+    fun mostViewedListsTheFeedAndOpensAnArticle() {
+        val main = frontPage()
+        tool(main, "Lo más visto")
+        val lmv = follow(LoMasVistoActivity::class.java)
+        AppHost.waitFor(10_000) { viewWithText(lmv.window.decorView, "Boda del año en Sierra Madre") }
+        println("Lo más visto: " + AppHost.texts(lmv.window.decorView))
+        tap(lmv.window.decorView, "Boda del año en Sierra Madre")
+        assertNotNull(bodyShown(follow(DetailActivity::class.java), "texto de la nota con todos los detalles"))
     }
 }

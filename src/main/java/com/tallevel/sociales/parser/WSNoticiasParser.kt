@@ -276,10 +276,10 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
 
     override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any?>?): Boolean {
         //Parseo del objeto Articulo.
-        val articulo: ArticuloBase? = parseArticuloBase(jResponse!!)
-        // A response without "tipoContenido", or one whose type createArticle maps to null,
-        // reaches here as null, and the !! throws instead of returning false.
-        downloadData!![KEY_ARTICULO] = articulo!!
+        // A response without "tipoContenido" (an error answer), or one whose type createArticle
+        // maps to null, is a failed parse.
+        val articulo: ArticuloBase = parseArticuloBase(jResponse!!) ?: return false
+        downloadData!![KEY_ARTICULO] = articulo
         return true
     }
 
