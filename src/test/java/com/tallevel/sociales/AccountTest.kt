@@ -51,25 +51,8 @@ class AccountTest {
 
     @Before
     fun newProcess() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         println("=== AccountTest")
-        // Each test starts the app as a new process would: the app's process-lifetime singletons
-        // (data managers, the splash's download, cached GRID, credentials, experience and meter
-        // caches) begin empty again, as they do on a device.
-        fun reset(owner: Class<*>, field: String, value: Any? = null) =
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
-        reset(SplashActivity::class.java, "downloadConfigs")
-        reset(SplashActivity::class.java, "ready", false)
-        reset(com.tallevel.grdroid.database.DatabaseUtils::class.java, "dbManager")
-        reset(com.tallevel.sociales.utils.Utils::class.java, "dataManager")
-        reset(GRID::class.java, "GRIDResult")
-        reset(GRID::class.java, "fechaResult")
-        reset(CierreApp::class.java, "sCredentials")
-        reset(CierreApp::class.java, "statusNavegacion", "")
-        reset(CierreApp::class.java, "sWebviewCierreDialog")
-        reset(AppExpMgr::class.java, "sAppExpMgr")
-        reset(TrialMgr::class.java, "sMapTrialCache", HashMap<String?, Array<String>>())
-        reset(androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java, "mInstance")
+        AppHost.newProcess()
     }
 
     @After

@@ -42,6 +42,34 @@ object AppHost {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /**
+     * Starts the app as a new process would: the app's process-lifetime statics (the splash's
+     * start-up state and download, data managers, cached GRID, credentials, experience and meter
+     * caches) begin empty again, as they do on a device. Tests of one class share these statics.
+     */
+    fun newProcess() {
+        fun reset(owner: Class<*>, field: String, value: Any? = null) =
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        val splash = SplashActivity::class.java
+        listOf("downloadConfigs", "splash").forEach { reset(splash, it) }
+        listOf("ready", "paused", "permissionRequested", "gpsRequested", "adVisible", "flipOk").forEach { reset(splash, it, false) }
+        reset(splash, "impresaTS", 0L)
+        reset(com.tallevel.grdroid.database.DatabaseUtils::class.java, "dbManager")
+        reset(com.tallevel.sociales.utils.Utils::class.java, "dataManager")
+        reset(com.tallevel.sociales.utils.Utils::class.java, "gruposImpresa", emptyList<Any>())
+        com.tallevel.sociales.utils.Utils.grupoImpresa = null
+        com.tallevel.sociales.activities.MainActivity.tipoPortada = 1
+        reset(com.tallevel.grdroid.grid.GRID::class.java, "GRIDResult")
+        reset(com.tallevel.grdroid.grid.GRID::class.java, "fechaResult")
+        val cierre = com.tallevel.grdroid.cierre.CierreApp::class.java
+        reset(cierre, "sCredentials")
+        reset(cierre, "statusNavegacion", "")
+        reset(cierre, "sWebviewCierreDialog")
+        reset(com.tallevel.grdroid.cierre.paywall.AppExpMgr::class.java, "sAppExpMgr")
+        reset(com.tallevel.grdroid.cierre.paywall.TrialMgr::class.java, "sMapTrialCache", HashMap<String?, Array<String>>())
+        reset(androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java, "mInstance")
+    }
+
     fun launch(): Activity {
         StubServer.ensureRunning()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -41,24 +41,9 @@ class FrontPageTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val dm get() = Utils.getDataManager(app)
 
-    /**
-     * A new process for each test, as after the app was left: the app keeps its start-up state,
-     * running download and data manager in static fields, which a device loses with the process.
-     */
+    /** A new process for each test, as after the app was left. */
     @Before
-    fun newProcess() {
-        val splash = SplashActivity::class.java
-        listOf("downloadConfigs", "splash").forEach { setStatic(splash, it, null) }
-        listOf("ready", "paused", "permissionRequested", "gpsRequested", "adVisible", "flipOk").forEach { setStatic(splash, it, false) }
-        setStatic(splash, "impresaTS", 0L)
-        setStatic(Utils::class.java, "dataManager", null)
-        setStatic(Utils::class.java, "gruposImpresa", emptyList<Any>())
-        Utils.grupoImpresa = null
-        MainActivity.tipoPortada = 1
-    }
-
-    private fun setStatic(type: Class<*>, name: String, value: Any?) =
-        type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+    fun newProcess() = AppHost.newProcess()
 
     @After
     fun server() = StubServer.ensureRunning()
