@@ -122,7 +122,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         var keyCurrentPage = 0
 
         // The list comes from a static field filled by open() just before the Intent is sent,
-        // because the extras never carry it; the single-article open() does not fill it.
+        // because the extras never carry it; the single-article open() empties it.
         articulos = articulosData
         val extras = intent.extras
         if (extras != null) {
@@ -833,6 +833,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             // Only this overload sends the article in extras; it must be Serializable or the cast
             // fails.
             extras.putSerializable(KEY_ARTICLE, a as Serializable?)
+            setArticulosData(null)
             i.putExtras(extras)
             ctx.startActivity(i)
         }

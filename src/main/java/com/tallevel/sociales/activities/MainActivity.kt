@@ -554,6 +554,7 @@ class MainActivity : ParentActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
+        setIntent(intent)
         validateNotifications(intent.extras)
         super.onNewIntent(intent)
     }
