@@ -9,8 +9,11 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.tallevel.grdroid.media.BaseMediaActivity
+import com.tallevel.grdroid.media.Video
 import com.tallevel.sociales.activities.GalleryActivity
 import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.activities.MediaActivity
 import com.tallevel.sociales.adapters.FototiendaAdapter
 import com.tallevel.sociales.dialogs.SeccionesDialog
 import com.tallevel.sociales.fragments.FototiendaFragment
@@ -103,6 +106,30 @@ class FototiendaTest {
         assertEquals(listOf("9001", "9003", "9002"), AppHost.waitFor(20_000) { found(main, 3)?.takeIf { null !in it } })
         val texts = allTexts(main.window.decorView).joinToString()
         assertTrue(texts, Regex("Total de fotos: ?3").containsMatchIn(texts))
+    }
+
+    /** Taps the search result at [position] as a user does. */
+    private fun tapResult(main: MainActivity, position: Int) =
+        layOut(results(main)).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+    @Test
+    fun aSearchResultOpensThePhotos() {
+        val main = fototienda()
+        search(main, "Boda")
+        assertEquals(listOf("9001", "9003", null), found(main, 3))
+        tapResult(main, 1)
+        assertTrue(AppHost.followStartedActivity(10_000) is GalleryActivity)
+    }
+
+    @Test
+    fun aVideoResultOpensTheVideo() {
+        val main = fototienda()
+        search(main, "video")
+        assertEquals(listOf("9002"), found(main, 1))
+        tapResult(main, 0)
+        // The app reads the video from the stand-in (ws/videolocal/9002/453) and opens the player with it.
+        val media = AppHost.followStartedActivity(20_000) as MediaActivity
+        assertEquals("Boda Pérez en video", media.intent.getParcelableExtra<Video>(BaseMediaActivity.KEY_VIDEO)!!.titulo)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.tallevel.grdroid.cierre.WebviewCierreDialog
 import com.tallevel.sociales.activities.DetailActivity
 import com.tallevel.sociales.activities.GalleryActivity
 import com.tallevel.sociales.activities.MainActivity
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Issue 8: photo gallery, video player, the video tab and TV programs, from the front page on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +117,18 @@ class GalleryVideoTest {
     fun youtubeVideoFallsBackToTheMp4WhenTheYoutubeServiceIsMissing() {
         val media = playFromVideoTab("Detrás de cámaras", 1)
         assertEquals("${StubServer.BASE}/v/3002.mp4", playing(media))
+    }
+
+    @Test
+    fun nonFreeVideoEndsAtThePaywall() {
+        val media = playFromVideoTab("Entrevista a los novios", 3)
+        // The stand-in's access service refuses: the access options come up and nothing plays.
+        val paywall = AppHost.waitFor { ShadowDialog.getShownDialogs().filterIsInstance<WebviewCierreDialog>().lastOrNull { it.isShowing } }
+        assertNotNull(paywall)
+        assertNull((find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player?.currentMediaItem)
+        // Closing the access options closes the video too.
+        paywall!!.findViewById<View>(R.id.closeWebView).performClick()
+        assertTrue(media.isFinishing)
     }
 
     @Test

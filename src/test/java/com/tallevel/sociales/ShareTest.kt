@@ -16,6 +16,7 @@ import com.tallevel.grshare.Share
 import com.tallevel.sociales.activities.ContactoActivity
 import com.tallevel.sociales.activities.DetailActivity
 import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.activities.MediaActivity
 import com.tallevel.sociales.objects.Action
 import com.tallevel.sociales.views.ExpandingFAB
 import org.junit.Assert.assertEquals
@@ -183,6 +184,22 @@ class ShareTest {
         fabAction(detail, Action.SHARE_FACEBOOK)
         val login = waitStarted { it.component?.className == "com.facebook.FacebookActivity" }
         assertNotNull(login)
+    }
+
+    @Test
+    fun aVideosShareSendsTheServicesFilledText() {
+        val main = frontPage()
+        main.findViewById<View>(R.id.Main_img_video).performClick()
+        AppHost.waitFor { views(main.window.decorView).firstOrNull { it is TextView && it.text.toString() == "Desfile de modas" } }
+        tapText(main.window.decorView, "Desfile de modas")
+        val detail = AppHost.followStartedActivity() as DetailActivity
+        tapText(detail.window.decorView, detail.getString(R.string.toca_video))
+        val media = AppHost.followStartedActivity() as MediaActivity
+        started()
+        media.findViewById<View>(R.id.btn_share_all).performClick()
+        val chooser = waitStarted { it.action == Intent.ACTION_CHOOSER }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(" Lee en Sociales: Desfile de modas. Video: Desfile de modas", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
