@@ -16,13 +16,12 @@ import com.tallevel.grdroid.cierre.CierreApp
 import com.tallevel.grdroid.cierre.SwGDialogFragment
 import com.tallevel.grdroid.cierre.WebViewCierre
 import com.tallevel.grdroid.cierre.paywall.AppExpMgr
-import com.tallevel.grdroid.cierre.paywall.CloseBehavior
-import com.tallevel.grdroid.cierre.paywall.TrialMgr
 import com.tallevel.grdroid.grid.GRID
 import com.tallevel.grdroid.net.HttpClient
 import com.tallevel.sociales.activities.DetailActivity
 import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.activities.SplashActivity
+import com.tallevel.sociales.fragments.DetailFragment
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -102,6 +101,13 @@ class AccountTest {
     private fun paywall(activity: Activity) =
         views(activity.window.decorView).filterIsInstance<WebViewCierre>().firstOrNull { it.isShown }
 
+    /** The paywall shown over the article page titled [title]. */
+    private fun paywall(activity: Activity, title: String) =
+        (activity as AppCompatActivity).supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+            .filterIsInstance<DetailFragment>().firstOrNull { it.articulo?.titulo == title }?.view?.let { page ->
+                views(page).filterIsInstance<WebViewCierre>().firstOrNull { it.isShown }
+            }
+
     /** A link of the paywall page, as the WebView hands it to the page's client. */
     private fun tapLink(web: WebView, href: String): Boolean {
         val request = object : WebResourceRequest {
@@ -155,29 +161,29 @@ class AccountTest {
     }
 
     @Test
-    fun meterOpensOneClosedArticlePerPeriod() {
+    fun meterCountsTheArticleReadAfterSigningInAndClosesWhenUsedUp() {
         val main = frontPage()
         val exp = AppHost.waitFor(20_000) { AppExpMgr.get().getExperience(1, "1") }!!
         assertEquals(1, exp.quantity)
-        assertEquals(30, exp.period)
-        val answers = mutableMapOf<String?, Int>()
-        val listener = object : TrialMgr.TrialListener {
-            override fun onTrialResponseReady(contentId: String?, trialAction: Int, trialResponse: Int) {
-                answers[contentId] = trialResponse
-            }
-        }
-        CloseBehavior.requestTrial(app, "1", "1005", listener)
-        AppHost.waitFor(10_000) { answers["1005"]?.takeIf { it == 1 } }
-        CloseBehavior.requestTrial(app, "1", "1099", listener)
-        AppHost.waitFor(10_000) { answers["1099"]?.takeIf { it == 0 } }
-        assertEquals(1, answers["1005"])
-        assertEquals(0, answers["1099"])
-        // The article counted by the meter opens with no paywall.
-        val detail = tapRow(main, "Cena de beneficencia")
+        // The reader meets the paywall on a closed article and signs in on the page, which ends
+        // with the code's #finalizar: the meter counts this article (1 of 1) and it opens.
+        val first = tapRow(main, "Cena de beneficencia")
+        assertTrue(signInOnPaywall(first, "Cena de beneficencia"))
+        assertNotNull(AppHost.waitFor(10_000) { (paywall(first, "Cena de beneficencia") == null).takeIf { it } })
+        assertEquals(0, CierreApp.getStatusNav(app)) // the access service still refuses
+        first.finish()
+        // The quota is used up: the next closed article stays behind the paywall.
+        val second = tapRow(main, "Subasta de arte")
+        assertTrue(signInOnPaywall(second, "Subasta de arte"))
         AppHost.waitFor(5_000) { null }
-        scroll(detail, "Cena de beneficencia")
-        AppHost.waitFor(3_000) { null }
-        assertNull(paywall(detail))
+        assertNotNull(paywall(second, "Subasta de arte"))
+    }
+
+    private fun signInOnPaywall(detail: Activity, title: String): Boolean {
+        AppHost.waitFor(5_000) { null }
+        scroll(detail, title)
+        val web = AppHost.waitFor(10_000) { paywall(detail, title) }!!
+        return tapLink(web, StubServer.BASE + "/cierre/opciones.html?estatus=1#finalizar")
     }
 
     @Test

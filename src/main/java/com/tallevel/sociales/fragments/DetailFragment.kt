@@ -38,6 +38,7 @@ import com.tallevel.grdroid.ads.BaseAdvertisement
 import com.tallevel.grdroid.cierre.CierreApp
 import com.tallevel.grdroid.cierre.paywall.CierreFragment
 import com.tallevel.grdroid.cierre.paywall.CloseBehavior
+import com.tallevel.grdroid.cierre.paywall.TrialMgr
 import com.tallevel.grdroid.customwebview.WebviewActivity
 import com.tallevel.grdroid.log.Log
 import com.tallevel.grdroid.net.JsonDownloader
@@ -1137,13 +1138,20 @@ class DetailFragment: CierreFragment() {
         }
     }
 
+    /** The meter's answer comes off the main thread; an article it counts is checked again and opens. */
+    private val trialListener = object : TrialMgr.TrialListener {
+        override fun onTrialResponseReady(contentId: String?, trialAction: Int, trialResponse: Int) {
+            if (trialResponse == 1) activity?.runOnUiThread { validateCierre() }
+        }
+    }
+
     override fun getCloseBehavior(): CloseBehavior {
         val closeBehavior = CloseBehavior.build(1)
         val contenidoLibre = (CloseBehavior.isRegistered(context) && articulo!!.isLibreReg()) ||
                 articulo!!.isLibre() || CierreApp.statusNavegacion == "1"
         // Content type 8 is reported to the paywall as type 1.
         val contentTypeNumber = if (articulo!!.tipo == 8) { 1 } else { articulo!!.tipo }
-        closeBehavior.contentExperience(contenidoLibre, contentTypeNumber.toString(), articulo!!.id.toString(), null)
+        closeBehavior.contentExperience(contenidoLibre, contentTypeNumber.toString(), articulo!!.id.toString(), trialListener)
             .notifyActivity("DetailActivity", articulo!!.id.toString())
         return closeBehavior
     }
