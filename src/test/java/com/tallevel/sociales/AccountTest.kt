@@ -165,8 +165,9 @@ class AccountTest {
         val main = frontPage()
         val exp = AppHost.waitFor(20_000) { AppExpMgr.get().getExperience(1, "1") }!!
         assertEquals(1, exp.quantity)
-        // The reader meets the paywall on a closed article and signs in on the page, which ends
-        // with the code's #finalizar: the meter counts this article (1 of 1) and it opens.
+        // The reader meets the paywall on a closed article and signs in on the publisher's page,
+        // which then ends with the code's #finalizar (the stand-in signs no one in: the test hands
+        // the page's last link): the meter counts this article (1 of 1) and it opens.
         val first = tapRow(main, "Cena de beneficencia")
         assertTrue(signInOnPaywall(first, "Cena de beneficencia"))
         assertNotNull(AppHost.waitFor(10_000) { (paywall(first, "Cena de beneficencia") == null).takeIf { it } })
