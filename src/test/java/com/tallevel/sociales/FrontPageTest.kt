@@ -176,6 +176,24 @@ class FrontPageTest {
     }
 
     @Test
+    fun withoutAPrintGroupResumeReloadsThePrintControlAtMostEveryTenMinutes() {
+        val controller = frontPage()
+        assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
+        // As when the print control the splash loaded has no group for the selected section.
+        Utils.grupoImpresa = null
+        fun loads() = java.io.File("target/stub-server.log").readLines().count { it == "stub-server: GET /impresa/ctrl.json" }
+        val started = loads()
+        controller.pause().resume()
+        AppHost.waitFor(2_000) { null }
+        assertEquals(started, loads())
+        // Ten minutes later the next resume downloads it again.
+        SplashActivity::class.java.getDeclaredField("impresaTS").apply { isAccessible = true }
+            .set(null, System.currentTimeMillis() - 11 * 60 * 1000L)
+        controller.pause().resume()
+        assertNotNull(AppHost.waitFor(10_000) { (loads() == started + 1).takeIf { it } })
+    }
+
+    @Test
     fun startUpAlertAndUpdateNotificationFromTheConfig() {
         // The debug config (as the hidden toggle leaves it) announces a newer version and a message.
         dm.saveConfig("debugmode", "1", true)
