@@ -9,8 +9,11 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
+import com.tallevel.grdroid.media.BaseMediaActivity
 import com.tallevel.grdroid.media.PlaybackService
+import com.tallevel.grdroid.media.Video
 import com.tallevel.sociales.activities.MainActivity
+import com.tallevel.sociales.activities.MediaActivity
 import com.tallevel.sociales.fcm.FCMMessagingService
 import com.tallevel.sociales.fcm.PushNotification
 import com.tallevel.sociales.utils.Utils
@@ -97,6 +100,18 @@ class PushTest {
     }
 
     @Test
+    fun videoPushOpensItsVideo() {
+        // The front page stores its video 3001, the one the push points to.
+        frontPage().finish()
+        service().onMessageReceived(message("tpo" to "mmd", "itp" to "2", "id" to "3001", "pdo" to "3001",
+            "msg" to "Desfile de modas", "rsm" to "Video del desfile"))
+        shadowOf(notifications).allNotifications.single { it.extras.getString("android.title") == "Desfile de modas" }.contentIntent.send()
+        AppHost.followStartedActivity() as MainActivity
+        val media = AppHost.followStartedActivity() as MediaActivity
+        assertEquals("${StubServer.BASE}/v/3001.mp4", media.intent.getParcelableExtra<Video>(BaseMediaActivity.KEY_VIDEO)!!.urlVideo)
+    }
+
+    @Test
     fun audioPushPlaysInThePlaybackService() {
         val trk = "${StubServer.BASE}/audio/podcast4001.wav"
         // The host's media stack: Robolectric's MediaPlayer plays what it is told a source holds.
@@ -123,7 +138,8 @@ class PushTest {
         })
         // The notification's pause and stop (its cancel button) start PlaybackService with their
         // actions; the service hands them to its media session's transport controls, a dispatch
-        // Robolectric's MediaController doesn't carry, so their effect on the player isn't seen here.
+        // Robolectric's MediaController doesn't carry (its session service is an empty proxy: a
+        // pause delivered to onStartCommand leaves the player playing), so their effect isn't seen here.
         val pause = shadowOf(playing.actions.single { it.title == "pause" }.actionIntent).savedIntent
         assertEquals(PlaybackService.ACTION_PAUSE, pause.action)
         assertEquals(PlaybackService::class.java.name, pause.component!!.className)

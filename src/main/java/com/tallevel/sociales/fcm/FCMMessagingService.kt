@@ -290,8 +290,8 @@ class  FCMMessagingService : FirebaseMessagingService() {
         extras.putString(KEY_SND, snd)
         extras.putString(KEY_IMG, img)
         extras.putString(KEY_RSM, rsm)
-        extras.putString(KEY_ITP, itp)
-        extras.putString(KEY_PDO, pdo)
+        extras.putString(MainActivity.KEY_NOT_TYPE, itp)
+        extras.putString(MainActivity.KEY_NOT_CID, pdo)
         extras.putString(KEY_NOTIF_TEXT, contentText)
 
         // Breaking and "apn" messages use not as the article id with type 1. Multimedia messages
