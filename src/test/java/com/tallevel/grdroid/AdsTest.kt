@@ -8,14 +8,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.appnexus.opensdk.BannerAdView
+import com.google.android.material.appbar.AppBarLayout
 import com.tallevel.grdroid.ads.Advertisement
 import com.tallevel.grdroid.ads.AdvertisementNexus
 import com.tallevel.sociales.AppHost
 import com.tallevel.sociales.R
 import com.tallevel.sociales.StubServer
+import com.tallevel.sociales.activities.DetailActivity
 import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.activities.SplashActivity
 import com.tallevel.sociales.fragments.ImpresaFragment
@@ -63,6 +66,13 @@ class AdsTest {
         val now = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+    }
+
+    private fun tapText(root: View, text: String) {
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) } ?: emptySequence())
+        var v: View? = views(root).first { it is TextView && it.text.toString() == text }
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
     }
 
     /** The start's own ads: run first in this class (and in its own sandbox), as they come with the configs download. */
@@ -127,5 +137,29 @@ class AdsTest {
         assertNotNull(nexus)
         assertEquals("1000001", nexus!!.child<BannerAdView>()!!.placementID)
         assertTrue((nexus.parent as View).layoutParams.height > 0)
+    }
+
+    /** The flip interstitial: loaded behind the splash, then flipped in before the front page opens. */
+    @Test
+    fun splashFlipsToItsFlipAdBeforeTheFrontPage() {
+        AppHost.newProcess()
+        val s = start()
+        val flip = s.splash.findViewById<ViewGroup>(R.id.Splash_rly_flipContainer)
+        assertEquals("$BASE/ads/flip.html", shadowOf(flip.child<Advertisement>()!!.child<WebView>()!!).lastLoadedUrl)
+        assertTrue(SplashActivity.flipOk)
+        assertEquals(View.GONE, s.splash.findViewById<View>(R.id.splash_rly_main).visibility)
+        assertEquals(View.VISIBLE, flip.visibility)
+    }
+
+    /** The article slot: scrolling into the article (its app bar collapses) loads the slot's ad. */
+    @Test
+    fun articleAdLoadsWhenTheArticleScrolls() {
+        val main = start().main
+        tapText(main.window.decorView, "Boda del año en Sierra Madre")
+        val detail = AppHost.followStartedActivity() as DetailActivity
+        detail.findViewById<AppBarLayout>(R.id.detail_appbar).setExpanded(false, false)
+        val container = detail.findViewById<ViewGroup>(R.id.detail_lyt_adContainer)
+        val ad = AppHost.waitFor(10_000) { container.child<Advertisement>() }!!
+        assertTrue(shadowOf(ad.child<WebView>()!!).lastLoadedUrl.startsWith("$BASE/ads/banner.html"))
     }
 }
