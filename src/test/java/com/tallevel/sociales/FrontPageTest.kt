@@ -192,8 +192,10 @@ class FrontPageTest {
         assertEquals(store, shadowOf(update.contentIntent).savedIntent.data.toString())
 
         dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        // The splash flips to the stand-in's flip ad before it opens the front page.
+        val started = mutableListOf<Intent>()
+        AppHost.waitFor(10_000) { generateSequence { shadowOf(app).nextStartedActivity }.toCollection(started)
+            .takeIf { s -> s.any { it.component?.className == MainActivity::class.java.name } } }
         assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.data.toString() == store })
         assertTrue(started.any { it.component?.className == MainActivity::class.java.name })
     }
