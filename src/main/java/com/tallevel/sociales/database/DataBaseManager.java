@@ -146,8 +146,8 @@ public class DataBaseManager {
     public List<MenuItem> getFototiendaSubs() {
         List<MenuItem> lst = new ArrayList<>();
         for (Map<String, String> element : getConfigArray(Config.VAL_OPCIONESFOTOTIENDA)) {
-            String id = firstOf(element, "id", "idseccion", "idSeccion", "");
-            String nombre = firstOf(element, "nombre", "name", "descripcion");
+            String id = firstOf(element, "id");
+            String nombre = firstOf(element, "nombre");
             if (nombre == null) continue;
             MenuItem item = new MenuItem();
             item.setId(Utils.coarseInt(id, 0));
@@ -166,7 +166,7 @@ public class DataBaseManager {
         int index = Utils.coarseInt(siteIndex, -1);
         if (index >= 0 && index < sites.size()) {
             Map<String, String> element = sites.get(index);
-            String id = firstOf(element, "", "id", "siteid", "sitesid");
+            String id = firstOf(element, "", "id");
             if (id != null) return id;
         }
         for (Map<String, String> element : sites) {
@@ -206,11 +206,11 @@ public class DataBaseManager {
         }
         for (Map<String, String> element : groups.values()) {
             String version = firstOf(element, Config.VAL_ALERTAS);
-            String mensaje = firstOf(element, "mensaje", "msj", "message");
+            String mensaje = firstOf(element, "mensaje");
             if (version == null || mensaje == null) continue;
             MensajeInicio m = new MensajeInicio();
             m.setVersion(version);
-            m.setTipo(firstOf(element, "tipo", "type"));
+            m.setTipo(firstOf(element, "tipo"));
             m.setMensaje(mensaje);
             lst.add(m);
         }
