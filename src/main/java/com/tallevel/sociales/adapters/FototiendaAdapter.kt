@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.tallevel.grdroid.ads.ADListener
 import com.tallevel.grdroid.ads.AdConfig
+import com.tallevel.grdroid.ads.Advertisement
 import com.tallevel.grdroid.ads.BaseAdvertisement
 import com.tallevel.grdroid.conexion.Net
 import com.tallevel.grdroid.interfaces.DownloadListener
@@ -151,7 +152,7 @@ class FototiendaAdapter(ctx: Context?, cols: Int, search: String) : RecyclerView
         val dataManager = Utils.getDataManager(activity)
         val url = Utils.getAdvertisementUrl(adConfig.url, null, dataManager.getConfig("selectedSuburbanaNombre"))
         if (!Utils.isNullorEmpty(url)) {
-            dataManager.getConfig("ignore_domains")
+            ad = Advertisement.getInstance(activity, url!!, adConfig, adListener!!, dataManager.getConfig("ignore_domains"), false)
         }
     }
 
