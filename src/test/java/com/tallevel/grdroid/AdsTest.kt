@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
@@ -149,6 +150,30 @@ class AdsTest {
         assertTrue(SplashActivity.flipOk)
         assertEquals(View.GONE, s.splash.findViewById<View>(R.id.splash_rly_main).visibility)
         assertEquals(View.VISIBLE, flip.visibility)
+    }
+
+    /** The Fototienda results' slot: its ad page loads in the ad row, and the page's measured size sizes the row. */
+    @Test
+    fun fototiendaResultsAdRowLoadsTheSlotPageAndTakesItsSize() {
+        val main = start().main
+        main.findViewById<View>(R.id.Main_img_fototienda).performClick()
+        AppHost.waitFor(20_000) { main.findViewById<RecyclerView?>(R.id.fotoTienda_recycler)?.adapter?.takeIf { it.itemCount > 0 } }
+        main.findViewById<EditText>(R.id.etBusqueda).setText("video")
+        main.findViewById<View>(R.id.btnBuscar).performClick()
+        // One result, then the ad row.
+        val list = AppHost.waitFor(20_000) { main.findViewById<RecyclerView>(R.id.fotoTienda_recycler).takeIf { it.adapter?.itemCount == 2 } }!!
+        fun layOut() = list.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+        }
+        val row = layOut().findViewHolderForAdapterPosition(1)!!.itemView as ViewGroup
+        val web = row.child<Advertisement>()!!.child<WebView>()!!
+        assertEquals("$BASE/ads/banner.html", shadowOf(web).lastLoadedUrl)
+        assertEquals(0, row.height)
+        // The page has loaded and measures 300x250 (what the WebView's script answers on a device).
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("[300,250]")
+        assertEquals(900, (layOut().findViewHolderForAdapterPosition(1)!!.itemView).height)
     }
 
     /** The article slot: scrolling into the article (its app bar collapses) loads the slot's ad. */

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -82,9 +83,10 @@ class FototiendaTest {
         main.findViewById<View>(R.id.btnBuscar).performClick()
     }
 
+    /** The results' folios (null: the slot that asks for the next page), leaving out the ad row. */
     private fun found(main: MainActivity, count: Int): List<String?>? = AppHost.waitFor(20_000) {
-        (results(main).adapter as? FototiendaAdapter)?.takeIf { it.itemCount == count }
-            ?.let { a -> (0 until count).map { a[it]?.folio } }
+        (results(main).adapter as? FototiendaAdapter)?.let { a -> (0 until a.itemCount).map { a[it] } }
+            ?.filter { it?.isAdvertisement != true }?.map { it?.folio }?.takeIf { it.size == count }
     }
 
     @Test
@@ -96,7 +98,9 @@ class FototiendaTest {
         assertTrue(AppHost.followStartedActivity(10_000) is GalleryActivity)
     }
 
+    /** In two columns (landscape): in one, a list under four rows (page size 2) puts the ad row after the next-page slot, so that slot is never the last row seen. */
     @Test
+    @Config(qualifiers = "land")
     fun searchShowsMatchesPagedAsTheListScrolls() {
         val main = fototienda()
         search(main, "Boda")
