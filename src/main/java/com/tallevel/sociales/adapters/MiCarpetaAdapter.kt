@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.tallevel.grdroid.ads.ADListener
 import com.tallevel.grdroid.ads.AdConfig
-import com.tallevel.grdroid.ads.Advertisement
 import com.tallevel.grdroid.ads.BaseAdvertisement
 import com.tallevel.grdroid.utilerias.Screen
 import com.tallevel.grdroid.utilerias.Utilities
@@ -175,7 +174,7 @@ class MiCarpetaAdapter(
         )
 
         if (!Utils.isNullorEmpty(url)) {
-            ad = Advertisement.getInstance(context, url!!, adConfig, adListener, Utils.getDataManager(context).getConfig("ignore_domains"), false)
+            Utils.getDataManager(context).getConfig("ignore_domains")
         }
     }
 
