@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.grdroid.cierre.WebviewCierreDialog
@@ -80,9 +81,12 @@ class GalleryVideoTest {
         return AppHost.followStartedActivity() as MediaActivity
     }
 
+    /** The media activity's ExoPlayer. */
+    private fun player(media: MediaActivity) = (find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player
+
     /** The URL that the media activity's ExoPlayer was given. */
     private fun playing(media: MediaActivity): String? = AppHost.waitFor {
-        (find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+        player(media)?.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     private fun recyclerItem(activity: Activity, id: Int, position: Int): View =
@@ -108,6 +112,11 @@ class GalleryVideoTest {
     fun videoPlaysTheStandInMp4AndTheDiscoverListPlaysAnother() {
         val media = playFromVideoTab("Desfile de modas", 0)
         assertEquals("${StubServer.BASE}/v/3001.mp4", playing(media))
+        // The stand-in's mp4 holds half a second of raw PCM audio, which needs no codec: it plays to its end.
+        val player = player(media)!!
+        assertNotNull(AppHost.waitFor { player.takeIf { it.playbackState == Player.STATE_ENDED || it.playerError != null } })
+        assertNull(player.playerError)
+        assertEquals(500L, player.currentPosition)
         assertNotNull(shows(media, "Detrás de cámaras", "Resumen semanal"))
         tapText(media, "Resumen semanal")
         assertNotNull(AppHost.waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
