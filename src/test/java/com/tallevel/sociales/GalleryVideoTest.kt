@@ -116,7 +116,7 @@ class GalleryVideoTest {
         val player = player(media)!!
         assertNotNull(AppHost.waitFor { player.takeIf { it.playbackState == Player.STATE_ENDED || it.playerError != null } })
         assertNull(player.playerError)
-        assertEquals(500L, player.currentPosition)
+        assertEquals(500L, player.duration)
         assertNotNull(shows(media, "Detrás de cámaras", "Resumen semanal"))
         tapText(media, "Resumen semanal")
         assertNotNull(AppHost.waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
