@@ -69,13 +69,6 @@ class AdsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
 
-    private fun tapText(root: View, text: String) {
-        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) } ?: emptySequence())
-        var v: View? = views(root).first { it is TextView && it.text.toString() == text }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
     /** The start's own ads: run first in this class (and in its own sandbox), as they come with the configs download. */
     @Test
     fun adsOfTheStartAreStoredReadBackBySlotAndTheSplashAdShows() {
@@ -180,7 +173,7 @@ class AdsTest {
     @Test
     fun articleAdLoadsWhenTheArticleScrolls() {
         val main = start().main
-        tapText(main.window.decorView, "Boda del año en Sierra Madre")
+        AppHost.tapText(main.window.decorView, "Boda del año en Sierra Madre")
         val detail = AppHost.followStartedActivity() as DetailActivity
         detail.findViewById<AppBarLayout>(R.id.detail_appbar).setExpanded(false, false)
         val container = detail.findViewById<ViewGroup>(R.id.detail_lyt_adContainer)

@@ -59,13 +59,6 @@ class AccountTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        val main = AppHost.followStartedActivity(60_000) as MainActivity
-        assertNotNull(AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
-        return main
-    }
-
     /** What the stand-in was asked, in order (its request log). */
     private fun served() = File("target/stub-server.log").takeIf { it.exists() }?.readLines().orEmpty()
 
@@ -123,7 +116,7 @@ class AccountTest {
 
     @Test
     fun deviceIsRegisteredAndKeepsItsGrid() {
-        frontPage()
+        AppHost.frontPage("Fiesta de gala")
         assertTrue(GRID.getStoredGRID(app).matches(Regex("1002003\\d+")))
     }
 
@@ -143,7 +136,7 @@ class AccountTest {
 
     @Test
     fun accessIsRefusedAndAClosedArticleShowsThePaywall() {
-        val main = frontPage()
+        val main = AppHost.frontPage("Fiesta de gala")
         // The stand-in's signed answer was read: no subscriber.
         assertNotNull(AppHost.waitFor(20_000) { CierreApp.statusNavegacion.takeIf { it == "0" } })
         assertEquals(0, CierreApp.getStatusNav(app))
@@ -162,7 +155,7 @@ class AccountTest {
 
     @Test
     fun meterCountsTheArticleReadAfterSigningInAndClosesWhenUsedUp() {
-        val main = frontPage()
+        val main = AppHost.frontPage("Fiesta de gala")
         val exp = AppHost.waitFor(20_000) { AppExpMgr.get().getExperience(1, "1") }!!
         assertEquals(1, exp.quantity)
         // The reader meets the paywall on a closed article and signs in on the publisher's page,
@@ -189,7 +182,7 @@ class AccountTest {
 
     @Test
     fun subscribingAndFacebookLoginGrantNothing() {
-        val main = frontPage()
+        val main = AppHost.frontPage("Fiesta de gala")
         main.findViewById<View>(R.id.rlAccount)!!.performClick()
         AppHost.waitFor(2_000) { null }
         val dialog = ShadowDialog.getLatestDialog()
@@ -213,7 +206,7 @@ class AccountTest {
 
     @Test
     fun statisticsHitsReachInfoStats() {
-        val main = frontPage()
+        val main = AppHost.frontPage("Fiesta de gala")
         assertNotNull(AppHost.waitFor(20_000) { served().firstOrNull { it.contains("GET /is3?") && it.contains("grcidfp=618") } })
         main.findViewById<View>(R.id.Main_img_ei)!!.performClick()
         val hit = AppHost.waitFor(20_000) { served().firstOrNull { it.contains("GET /is3?") && it.contains("grcidmodulo=42") } }!!
@@ -222,7 +215,7 @@ class AccountTest {
 
     @Test
     fun networkCallbackFollowsTheConnection() {
-        frontPage()
+        AppHost.frontPage("Fiesta de gala")
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val callbacks = shadowOf(cm).networkCallbacks
         assertEquals(1, callbacks.size)

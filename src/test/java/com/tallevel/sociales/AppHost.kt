@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.activities.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -75,6 +76,22 @@ object AppHost {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.tallevel.sociales", SplashActivity::class.java.name)
         return Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+    }
+
+    /** Launches the app and gives MainActivity once its front page shows [headline]. */
+    fun frontPage(headline: String = "Boda del año en Sierra Madre"): MainActivity {
+        launch()
+        val main = followStartedActivity(60_000) as MainActivity
+        checkNotNull(waitFor(30_000) { texts(main.window.decorView).takeIf { headline in it } }) { "no $headline on the front page" }
+        return main
+    }
+
+    /** Taps the view a user taps to reach [text]: its nearest ancestor with a click listener. */
+    fun tapText(root: View, text: String) {
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        var v: View? = views(root).first { it is TextView && it.text.toString() == text }
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
     }
 
     /** The texts shown on screen, in view order. */

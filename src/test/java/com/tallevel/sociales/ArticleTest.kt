@@ -58,13 +58,6 @@ class ArticleTest {
     @Before
     fun newProcess() = AppHost.newProcess()
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        val main = AppHost.followStartedActivity(60_000) as MainActivity
-        AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Boda del año en Sierra Madre" in it } }
-        return main
-    }
-
     /** The shown view holding [text], inside [root]. */
     private fun viewWithText(root: View, text: String): View? = when {
         !root.isShown -> null
@@ -82,7 +75,7 @@ class ArticleTest {
     }
 
     /** The front page's list scrolled until [title] shows, then that item tapped. */
-    private fun openArticle(title: String, main: MainActivity = frontPage()): DetailActivity {
+    private fun openArticle(title: String, main: MainActivity = AppHost.frontPage()): DetailActivity {
         val list = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
         AppHost.waitFor(10_000) { viewWithText(main.window.decorView, title) ?: run { list.scrollBy(0, 300); null } }
         tap(main.window.decorView, title)
@@ -222,7 +215,7 @@ class ArticleTest {
 
     @Test
     fun favouritesSaveListOpenAndDelete() {
-        val main = frontPage()
+        val main = AppHost.frontPage()
         val detail = openArticle("Boda del año en Sierra Madre", main)
         bodyShown(detail, "texto de la nota con todos los detalles")
         val fab = visible(detail.window.decorView, ExpandingFAB::class.java)!!
@@ -254,7 +247,7 @@ class ArticleTest {
 
     @Test
     fun favouritesWithoutBodyAreDownloadedAgainAndErrorsRemoved() {
-        val main = frontPage()
+        val main = AppHost.frontPage()
         // Favourites left by an older version (legacy table), whose bodies are not stored.
         SQLiteDatabase.openDatabase(main.getDatabasePath("sociales_Android.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
             for (id in listOf(1101, 1999))
@@ -271,7 +264,7 @@ class ArticleTest {
 
     @Test
     fun mostViewedListsTheFeedAndOpensAnArticle() {
-        val main = frontPage()
+        val main = AppHost.frontPage()
         tool(main, "Lo más visto")
         val lmv = follow(LoMasVistoActivity::class.java)
         AppHost.waitFor(10_000) { viewWithText(lmv.window.decorView, "Boda del año en Sierra Madre") }

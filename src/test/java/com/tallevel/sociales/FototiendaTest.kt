@@ -37,13 +37,6 @@ class FototiendaTest {
         init { org.robolectric.shadows.ShadowLog.stream = System.out }
     }
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        val main = AppHost.followStartedActivity(60_000) as MainActivity
-        AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Boda del año en Sierra Madre" in it } }
-        return main
-    }
-
     private fun results(main: MainActivity) = main.findViewById<RecyclerView>(R.id.fotoTienda_recycler)
 
     /** Lays a list out at phone size so its rows exist, as on screen. */
@@ -72,7 +65,7 @@ class FototiendaTest {
     }
 
     private fun fototienda(): MainActivity {
-        val main = frontPage()
+        val main = AppHost.frontPage()
         main.findViewById<View>(R.id.Main_img_fototienda).performClick()
         assertNotNull(AppHost.waitFor(20_000) { results(main)?.adapter?.takeIf { it.itemCount > 0 } })
         return main
@@ -170,7 +163,7 @@ class FototiendaTest {
 
     @Test
     fun topFiveItemOpensFototiendaSearchingItsName() {
-        val main = frontPage()
+        val main = AppHost.frontPage()
         val item = AppHost.waitFor(20_000) { main.window.decorView.findViewWithTag<View>("Boda Pérez") }
             ?: run {
                 val lists = mutableListOf<RecyclerView>()
@@ -186,7 +179,7 @@ class FototiendaTest {
 
     @Test
     fun massSchedulesListChurchesAndATapDialsTheirNumber() {
-        val main = frontPage()
+        val main = AppHost.frontPage()
         main.findViewById<View>(R.id.Main_img_tools).performClick()
         val tools = layOut(main.findViewById(R.id.MenuTools_rcy_main))
         AppHost.waitFor(2_000) { null }

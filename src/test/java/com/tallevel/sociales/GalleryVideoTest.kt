@@ -35,13 +35,6 @@ class GalleryVideoTest {
     @After
     fun server() = StubServer.ensureRunning()
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        val main = AppHost.followStartedActivity(60_000) as MainActivity
-        assertNotNull(AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } })
-        return main
-    }
-
     /** The first shown view that [match]es, depth first. */
     private fun find(view: View, match: (View) -> Boolean): View? = when {
         !view.isShown -> null
@@ -63,7 +56,7 @@ class GalleryVideoTest {
 
     /** The video tab of the front page. */
     private fun videoTab(): MainActivity {
-        val main = frontPage()
+        val main = AppHost.frontPage("Fiesta de gala")
         assertTrue(main.findViewById<View>(R.id.Main_img_video).performClick())
         assertNotNull(shows(main, "SOCIALES TV", "Detrás de cámaras"))
         return main
@@ -94,7 +87,7 @@ class GalleryVideoTest {
 
     @Test
     fun galleryShowsItsPhotosAndTheThumbnailsMoveThePager() {
-        val main = frontPage()
+        val main = AppHost.frontPage("Fiesta de gala")
         tapText(main, "Fiesta de gala")
         val detail = AppHost.followStartedActivity() as DetailActivity
         tapText(detail, detail.getString(R.string.toca_galeria))

@@ -32,16 +32,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PrintEditionTest {
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        val main = AppHost.followStartedActivity(60_000) as MainActivity
-        AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Boda del año en Sierra Madre" in it } }
-        return main
-    }
-
     /** The print tab, tapped on the front page, once its top strip (cover pages) has arrived. */
     private fun printTab(): MainActivity {
-        val main = frontPage()
+        val main = AppHost.frontPage()
         main.findViewById<View>(R.id.Main_img_ei).performClick()
         assertNotNull(AppHost.waitFor(30_000) {
             main.findViewById<RecyclerView>(R.id.Impresa_rcy_thumbs)?.adapter?.takeIf { it.itemCount > 0 }

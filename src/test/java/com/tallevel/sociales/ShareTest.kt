@@ -47,29 +47,15 @@ class ShareTest {
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
-    /** The view a user taps to reach [text]: its nearest ancestor with a click listener. */
-    private fun tapText(root: View, text: String) {
-        var v: View? = views(root).first { it is TextView && it.text.toString() == text }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
     private fun installed(pkg: String) =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
 
     /** Intents the app started since the last call, as a user's device would receive them. */
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        val main = AppHost.followStartedActivity(60_000) as MainActivity
-        AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { ARTICLE in it } }
-        return main
-    }
-
     private fun article(): DetailActivity {
-        val main = frontPage()
-        tapText(main.window.decorView, ARTICLE)
+        val main = AppHost.frontPage(ARTICLE)
+        AppHost.tapText(main.window.decorView, ARTICLE)
         return AppHost.followStartedActivity() as DetailActivity
     }
 
@@ -88,10 +74,10 @@ class ShareTest {
     }
 
     private fun shareSheet(): ComunidadesActivity {
-        val main = frontPage()
+        val main = AppHost.frontPage(ARTICLE)
         val tools = main.findViewById<View>(R.id.MenuTools_rcy_main)
         AppHost.waitFor { views(tools).firstOrNull { it is TextView && it.text.toString() == "Contáctanos" } }
-        tapText(tools, "Contáctanos")
+        AppHost.tapText(tools, "Contáctanos")
         val contacto = AppHost.followStartedActivity() as ContactoActivity
         contacto.findViewById<View>(R.id.btnRecomienda).performClick()
         return AppHost.followStartedActivity() as ComunidadesActivity
@@ -188,12 +174,12 @@ class ShareTest {
 
     @Test
     fun aVideosShareSendsTheServicesFilledText() {
-        val main = frontPage()
+        val main = AppHost.frontPage(ARTICLE)
         main.findViewById<View>(R.id.Main_img_video).performClick()
         AppHost.waitFor { views(main.window.decorView).firstOrNull { it is TextView && it.text.toString() == "Desfile de modas" } }
-        tapText(main.window.decorView, "Desfile de modas")
+        AppHost.tapText(main.window.decorView, "Desfile de modas")
         val detail = AppHost.followStartedActivity() as DetailActivity
-        tapText(detail.window.decorView, detail.getString(R.string.toca_video))
+        AppHost.tapText(detail.window.decorView, detail.getString(R.string.toca_video))
         val media = AppHost.followStartedActivity() as MediaActivity
         started()
         media.findViewById<View>(R.id.btn_share_all).performClick()

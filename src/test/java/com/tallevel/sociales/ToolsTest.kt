@@ -46,12 +46,8 @@ class ToolsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        val main = AppHost.followStartedActivity(60_000) as MainActivity
-        AppHost.waitFor(30_000) { AppHost.texts(main.window.decorView).takeIf { "Fiesta de gala" in it } }
+    private fun frontPage(): MainActivity = AppHost.frontPage("Fiesta de gala").also {
         while (shadowOf(app).nextStartedActivity != null) Unit
-        return main
     }
 
     /** Opens the right drawer as the user does (Main_img_tools) and returns the tools grid. */
