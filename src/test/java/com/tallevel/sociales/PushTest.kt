@@ -5,6 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.os.Bundle
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -17,7 +20,9 @@ import com.tallevel.sociales.activities.MediaActivity
 import com.tallevel.sociales.fcm.FCMMessagingService
 import com.tallevel.sociales.fcm.PushNotification
 import com.tallevel.sociales.utils.Utils
+import android.support.v4.media.session.MediaSessionCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +31,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -112,6 +122,7 @@ class PushTest {
     }
 
     @Test
+    @Config(shadows = [ShadowTransportControls::class])
     fun audioPushPlaysInThePlaybackService() {
         val trk = "${StubServer.BASE}/audio/podcast4001.wav"
         // The host's media stack: Robolectric's MediaPlayer plays what it is told a source holds.
@@ -136,13 +147,37 @@ class PushTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             states.lastOrNull()?.takeIf { it == PlaybackService.STATE_PLAYING }
         })
-        // The notification's pause and stop (its cancel button) start PlaybackService with their
-        // actions; the service hands them to its media session's transport controls, a dispatch
-        // Robolectric's MediaController doesn't carry (its session service is an empty proxy: a
-        // pause delivered to onStartCommand leaves the player playing), so their effect isn't seen here.
-        val pause = shadowOf(playing.actions.single { it.title == "pause" }.actionIntent).savedIntent
-        assertEquals(PlaybackService.ACTION_PAUSE, pause.action)
-        assertEquals(PlaybackService::class.java.name, pause.component!!.className)
-        assertEquals(PlaybackService.ACTION_STOP, shadowOf(playing.deleteIntent).savedIntent.action)
+        // The notification's pause, play and stop (its cancel button) start PlaybackService with
+        // their actions, which it hands on to its media session.
+        ShadowTransportControls.session = ReflectionHelpers.getField<MediaSessionCompat>(playback, "mSession").mediaSession as MediaSession
+        fun press(button: android.app.PendingIntent) {
+            playback.onStartCommand(shadowOf(button).savedIntent, 0, 2)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val player = ReflectionHelpers.getField<android.media.MediaPlayer>(playback, "mMediaPlayer")
+        press(playing.actions.single { it.title == "pause" }.actionIntent)
+        assertFalse(player.isPlaying)
+        assertEquals(PlaybackService.STATE_PAUSED, states.last())
+        val paused = shadowOf(notifications).allNotifications.single { it.channelId == playing.channelId }
+        press(paused.actions.single { it.title == "play" }.actionIntent)
+        assertTrue(player.isPlaying)
+        press(playing.deleteIntent)
+        assertEquals(PlaybackService.STATE_STOPPED, states.last())
+        assertTrue(shadowOf(playback).isStoppedBySelf)
+    }
+
+    /**
+     * The system's part between a media controller and its session: on a device the media session
+     * service carries a controller's transport controls to the session's callback. Robolectric's
+     * session service is an empty proxy, so this carries them to [session] as that service would.
+     */
+    @Implements(MediaController.TransportControls::class)
+    class ShadowTransportControls {
+        companion object { var session: MediaSession? = null }
+        private fun dispatch(command: String) = ReflectionHelpers.callInstanceMethod<Any>(session, command,
+            ClassParameter.from(RemoteUserInfo::class.java, RemoteUserInfo("com.tallevel.sociales", 0, 0)))
+        @Implementation fun play() = dispatch("dispatchPlay")
+        @Implementation fun pause() = dispatch("dispatchPause")
+        @Implementation fun stop() = dispatch("dispatchStop")
     }
 }
