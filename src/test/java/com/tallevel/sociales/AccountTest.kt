@@ -62,28 +62,22 @@ class AccountTest {
     /** What the stand-in was asked, in order (its request log). */
     private fun served() = File("target/stub-server.log").takeIf { it.exists() }?.readLines().orEmpty()
 
-    private fun views(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
 
     /** Taps the list row showing [title], scrolling the lists until it is laid out. */
     private fun tapRow(activity: Activity, title: String): Activity {
         val root = activity.window.decorView
         val text = AppHost.waitFor(10_000) {
-            views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == title && it.isShown }
-                ?: run { views(root).filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 600) }; null }
+            AppHost.views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == title && it.isShown }
+                ?: run { AppHost.views(root).filterIsInstance<RecyclerView>().forEach { it.scrollBy(0, 600) }; null }
         }!!
-        var v: View = text
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        AppHost.tap(text)
         return AppHost.followStartedActivity()!!
     }
 
     /** The reader's finger moves up the article: the fragment checks its paywall. */
     private fun scroll(detail: Activity, title: String) {
-        val scroll = views(detail.window.decorView).first { v ->
-            v.id == R.id.nestedscroll && views(v).any { it is TextView && it.text.toString() == title }
+        val scroll = AppHost.views(detail.window.decorView).first { v ->
+            v.id == R.id.nestedscroll && AppHost.views(v).any { it is TextView && it.text.toString() == title }
         }
         val t = SystemClock.uptimeMillis()
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 900f, MotionEvent.ACTION_MOVE to 800f, MotionEvent.ACTION_UP to 800f)) {
@@ -92,13 +86,13 @@ class AccountTest {
     }
 
     private fun paywall(activity: Activity) =
-        views(activity.window.decorView).filterIsInstance<WebViewCierre>().firstOrNull { it.isShown }
+        AppHost.views(activity.window.decorView).filterIsInstance<WebViewCierre>().firstOrNull { it.isShown }
 
     /** The paywall shown over the article page titled [title]. */
     private fun paywall(activity: Activity, title: String) =
         (activity as AppCompatActivity).supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
             .filterIsInstance<DetailFragment>().firstOrNull { it.articulo?.titulo == title }?.view?.let { page ->
-                views(page).filterIsInstance<WebViewCierre>().firstOrNull { it.isShown }
+                AppHost.views(page).filterIsInstance<WebViewCierre>().firstOrNull { it.isShown }
             }
 
     /** A link of the paywall page, as the WebView hands it to the page's client. */
@@ -187,7 +181,7 @@ class AccountTest {
         AppHost.waitFor(2_000) { null }
         val dialog = ShadowDialog.getLatestDialog()
         assertNotNull(dialog)
-        val web = views(dialog.window!!.decorView).filterIsInstance<WebViewCierre>().first()
+        val web = AppHost.views(dialog.window!!.decorView).filterIsInstance<WebViewCierre>().first()
         assertTrue(tapLink(web, StubServer.BASE + "/cierre/opciones.html#suscribirme"))
         val products = AppHost.waitFor(10_000) {
             (main as AppCompatActivity).supportFragmentManager.fragments.firstOrNull { it is SwGDialogFragment }

@@ -86,19 +86,30 @@ object AppHost {
         return main
     }
 
-    /** Taps the view a user taps to reach [text]: its nearest ancestor with a click listener. */
-    fun tapText(root: View, text: String) {
-        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-        var v: View? = views(root).first { it is TextView && it.text.toString() == text }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
+    /** Every view under [root], shown or not, [root] first, depth first. */
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The shown view holding [text] under [root]. */
+    fun viewWithText(root: View, text: String): View? =
+        views(root).firstOrNull { it.isShown && it is TextView && it.text.toString() == text }
+
+    /** Taps [view] as a user does: the tap reaches its nearest ancestor with a click listener. */
+    fun tap(view: View) {
+        var v = view
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        check(v.performClick())
     }
 
+    /** Taps the view holding [text] under [root], shown or not. */
+    fun tapText(root: View, text: String) = tap(views(root).first { it is TextView && it.text.toString() == text })
+
     /** The texts shown on screen, in view order. */
-    fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun texts(view: View): List<String> = textsOf(views(view).filter { it.isShown })
+
+    /** The texts under [root], shown or not (a closed drawer's rows), in view order. */
+    fun allTexts(root: View?): List<String> = textsOf(root?.let { views(it) }.orEmpty())
+
+    private fun textsOf(views: List<View>) =
+        views.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 }

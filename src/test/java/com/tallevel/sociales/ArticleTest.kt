@@ -58,26 +58,13 @@ class ArticleTest {
     @Before
     fun newProcess() = AppHost.newProcess()
 
-    /** The shown view holding [text], inside [root]. */
-    private fun viewWithText(root: View, text: String): View? = when {
-        !root.isShown -> null
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewWithText(root.getChildAt(it), text) }
-        else -> null
-    }
-
-    /** Taps the view showing [text] as the user does: the nearest clickable view around it. */
-    private fun tap(root: View, text: String) {
-        var v: View? = viewWithText(root, text)
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        assertNotNull("nothing to tap for $text", v)
-        v!!.performClick()
-    }
+    /** Taps the view showing [text] as the user does. */
+    private fun tap(root: View, text: String) = AppHost.tap(checkNotNull(AppHost.viewWithText(root, text)) { "nothing to tap for $text" })
 
     /** The front page's list scrolled until [title] shows, then that item tapped. */
     private fun openArticle(title: String, main: MainActivity = AppHost.frontPage()): DetailActivity {
         val list = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
-        AppHost.waitFor(10_000) { viewWithText(main.window.decorView, title) ?: run { list.scrollBy(0, 300); null } }
+        AppHost.waitFor(10_000) { AppHost.viewWithText(main.window.decorView, title) ?: run { list.scrollBy(0, 300); null } }
         tap(main.window.decorView, title)
         return follow(DetailActivity::class.java)
     }
@@ -101,12 +88,7 @@ class ArticleTest {
         AppHost.waitFor(1_000) { null }
     }
 
-    private fun <T : View> visible(root: View, type: Class<T>): T? = when {
-        !root.isShown -> null
-        type.isInstance(root) -> type.cast(root)
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { visible(root.getChildAt(it), type) }
-        else -> null
-    }
+    private fun <T : View> visible(root: View, type: Class<T>): T? = AppHost.views(root).filter { it.isShown }.filterIsInstance(type).firstOrNull()
 
     private fun bodyShown(detail: Activity, text: String) =
         AppHost.waitFor(20_000) { AppHost.texts(detail.window.decorView).takeIf { t -> t.any { it.contains(text) } } }
@@ -127,7 +109,7 @@ class ArticleTest {
         dialog.requireView().findViewById<View>(R.id.btn_apply).performClick()
         assertEquals(20f, Prefs.getFontSize(detail), 0f)
         val big = AppHost.waitFor(5_000) {
-            (viewWithText(detail.window.decorView, "Boda del año en Sierra Madre") as TextView?)?.takeIf { it.id == R.id.txt_detail_title && it.textSize > 20f * detail.resources.displayMetrics.density }
+            (AppHost.viewWithText(detail.window.decorView, "Boda del año en Sierra Madre") as TextView?)?.takeIf { it.id == R.id.txt_detail_title && it.textSize > 20f * detail.resources.displayMetrics.density }
         }
         assertNotNull(big)
 
@@ -208,7 +190,7 @@ class ArticleTest {
         val decor = main.window.decorView
         val frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
         AppHost.waitFor(5_000) {
-            viewWithText(decor, title) ?: run { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); decor.draw(frame); null }
+            AppHost.viewWithText(decor, title) ?: run { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); decor.draw(frame); null }
         }
         tap(main.window.decorView, title)
     }
@@ -226,7 +208,7 @@ class ArticleTest {
 
         tool(main, "Favoritos")
         val folder = follow(MyFolderActivity::class.java)
-        AppHost.waitFor(10_000) { viewWithText(folder.window.decorView, "Boda del año en Sierra Madre") }
+        AppHost.waitFor(10_000) { AppHost.viewWithText(folder.window.decorView, "Boda del año en Sierra Madre") }
         tap(folder.window.decorView, "Boda del año en Sierra Madre")
         assertNotNull(bodyShown(follow(DetailActivity::class.java), "texto de la nota con todos los detalles"))
 
@@ -239,11 +221,8 @@ class ArticleTest {
         assertTrue(Utils.getDataManager(folder).myFolder.isEmpty())
     }
 
-    private fun buttons(root: View): List<ImageView> = when (root) {
-        is ImageView -> listOfNotNull(root.takeIf { it.tag is Int && it.hasOnClickListeners() })
-        is ViewGroup -> (0 until root.childCount).flatMap { buttons(root.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun buttons(root: View): List<ImageView> =
+        AppHost.views(root).filterIsInstance<ImageView>().filter { it.tag is Int && it.hasOnClickListeners() }
 
     @Test
     fun favouritesWithoutBodyAreDownloadedAgainAndErrorsRemoved() {
@@ -258,7 +237,7 @@ class ArticleTest {
         }
         tool(main, "Favoritos")
         val folder = follow(MyFolderActivity::class.java)
-        assertNotNull(AppHost.waitFor(10_000) { viewWithText(folder.window.decorView, "Aniversario en GP") })
+        assertNotNull(AppHost.waitFor(10_000) { AppHost.viewWithText(folder.window.decorView, "Aniversario en GP") })
         assertEquals(listOf(1101), Utils.getDataManager(folder).myFolder.map { it.id })
     }
 
@@ -267,7 +246,7 @@ class ArticleTest {
         val main = AppHost.frontPage()
         tool(main, "Lo más visto")
         val lmv = follow(LoMasVistoActivity::class.java)
-        AppHost.waitFor(10_000) { viewWithText(lmv.window.decorView, "Boda del año en Sierra Madre") }
+        AppHost.waitFor(10_000) { AppHost.viewWithText(lmv.window.decorView, "Boda del año en Sierra Madre") }
         println("Lo más visto: " + AppHost.texts(lmv.window.decorView))
         tap(lmv.window.decorView, "Boda del año en Sierra Madre")
         assertNotNull(bodyShown(follow(DetailActivity::class.java), "texto de la nota con todos los detalles"))

@@ -58,11 +58,6 @@ class FototiendaTest {
         ev(android.view.MotionEvent.ACTION_UP, 150, 900f)
     }
 
-    private fun allTexts(v: View?): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        is ViewGroup -> (0 until v.childCount).flatMap { allTexts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun fototienda(): MainActivity {
         val main = AppHost.frontPage()
@@ -86,7 +81,7 @@ class FototiendaTest {
     fun recentEventsListAndATapOpensTheEventPhotos() {
         val main = fototienda()
         val list = layOut(results(main))
-        assertTrue(allTexts(list).containsAll(listOf("Boda Pérez", "Graduación 2024")))
+        assertTrue(AppHost.allTexts(list).containsAll(listOf("Boda Pérez", "Graduación 2024")))
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(AppHost.followStartedActivity(10_000) is GalleryActivity)
     }
@@ -101,7 +96,7 @@ class FototiendaTest {
         assertEquals(listOf("9001", "9003", null), found(main, 3))
         drag(layOut(results(main)))
         assertEquals(listOf("9001", "9003", "9002"), AppHost.waitFor(20_000) { found(main, 3)?.takeIf { null !in it } })
-        val texts = allTexts(main.window.decorView).joinToString()
+        val texts = AppHost.allTexts(main.window.decorView).joinToString()
         assertTrue(texts, Regex("Total de fotos: ?3").containsMatchIn(texts))
     }
 
@@ -158,7 +153,7 @@ class FototiendaTest {
         search(main, "")
         AppHost.waitFor(2_000) { null }
         assertEquals("Escribe algo para buscar", ShadowToast.getTextOfLatestToast()
-            ?: allTexts(ShadowToast.getLatestToast()?.view).joinToString())
+            ?: AppHost.allTexts(ShadowToast.getLatestToast()?.view).joinToString())
     }
 
     @Test
@@ -166,11 +161,9 @@ class FototiendaTest {
         val main = AppHost.frontPage()
         val item = AppHost.waitFor(20_000) { main.window.decorView.findViewWithTag<View>("Boda Pérez") }
             ?: run {
-                val lists = mutableListOf<RecyclerView>()
-                fun walk(v: View) { if (v is RecyclerView) lists += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-                walk(main.findViewById(R.id.Main_fra_main))
-                lists.first().scrollToPosition(7)
-                AppHost.waitFor(10_000) { layOut(lists.first()).findViewWithTag<View>("Boda Pérez") }
+                val list = AppHost.views(main.findViewById(R.id.Main_fra_main)).filterIsInstance<RecyclerView>().first()
+                list.scrollToPosition(7)
+                AppHost.waitFor(10_000) { layOut(list).findViewWithTag<View>("Boda Pérez") }
             }
         item!!.performClick()
         assertEquals(listOf("9001", "9003", null), found(main, 3))
@@ -187,7 +180,7 @@ class FototiendaTest {
         main.window.decorView.findViewWithTag<View>("gr://misa?ma=1")!!.performClick()
         val churches = AppHost.waitFor(20_000) { main.findViewById<RecyclerView>(R.id.Misas_rcy_main)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }!!
         layOut(churches)
-        val texts = allTexts(churches)
+        val texts = AppHost.allTexts(churches)
         assertTrue(texts.containsAll(listOf("Parroquia San José", "P. Juan", "8111111111")))
         churches.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val dial = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

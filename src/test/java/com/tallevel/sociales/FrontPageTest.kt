@@ -67,14 +67,8 @@ class FrontPageTest {
         (0 until (rv.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { position ->
             rv.scrollToPosition(position)
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            rv.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { find(it, match) != null }
+            rv.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { AppHost.views(it).any(match) }
         }
-    }
-
-    private fun find(view: View, match: (View) -> Boolean): View? = when {
-        match(view) -> view
-        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
-        else -> null
     }
 
     /** What a pull on the list does: the spinner shows and the refresh listener runs. */

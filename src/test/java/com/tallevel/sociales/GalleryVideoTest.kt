@@ -35,23 +35,14 @@ class GalleryVideoTest {
     @After
     fun server() = StubServer.ensureRunning()
 
-    /** The first shown view that [match]es, depth first. */
-    private fun find(view: View, match: (View) -> Boolean): View? = when {
-        !view.isShown -> null
-        match(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
-        else -> null
-    }
-
     private fun shows(activity: Activity, vararg texts: String) =
         AppHost.waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
 
     /** Taps the text as a user does: the nearest view around it that takes clicks. */
     private fun tapText(activity: Activity, text: String) {
-        var v: View? = AppHost.waitFor { find(activity.window.decorView) { it is TextView && it.text.toString() == text } }
+        val v = AppHost.waitFor { AppHost.viewWithText(activity.window.decorView, text) }
         assertNotNull("no '$text' on screen: ${AppHost.texts(activity.window.decorView)}", v)
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        assertTrue(v!!.performClick())
+        AppHost.tap(v!!)
     }
 
     /** The video tab of the front page. */
@@ -75,7 +66,8 @@ class GalleryVideoTest {
     }
 
     /** The media activity's ExoPlayer. */
-    private fun player(media: MediaActivity) = (find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player
+    private fun player(media: MediaActivity) =
+        AppHost.views(media.window.decorView).filter { it.isShown }.filterIsInstance<PlayerView>().firstOrNull()?.player
 
     /** The URL that the media activity's ExoPlayer was given. */
     private fun playing(media: MediaActivity): String? = AppHost.waitFor {
@@ -127,7 +119,7 @@ class GalleryVideoTest {
         // The stand-in's access service refuses: the access options come up and nothing plays.
         val paywall = AppHost.waitFor { ShadowDialog.getShownDialogs().filterIsInstance<WebviewCierreDialog>().lastOrNull { it.isShowing } }
         assertNotNull(paywall)
-        assertNull((find(media.window.decorView) { it is PlayerView } as PlayerView?)?.player?.currentMediaItem)
+        assertNull(player(media)?.currentMediaItem)
         // Closing the access options closes the video too.
         paywall!!.findViewById<View>(R.id.closeWebView).performClick()
         assertTrue(media.isFinishing)

@@ -50,12 +50,6 @@ class PrintEditionTest {
         return strip.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    /** Texts of a view tree, shown or not (a closed drawer's rows). */
-    private fun allTexts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        is ViewGroup -> (0 until v.childCount).flatMap { allTexts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun viewerPager(viewer: android.app.Activity): ViewPager2 =
         AppHost.waitFor(10_000) { viewer.findViewById<ViewPager2>(R.id.galleryBig)?.takeIf { it.adapter != null } }!!
@@ -69,7 +63,7 @@ class PrintEditionTest {
         assertTrue("1 diciembre 2024" in AppHost.texts(sections))
         val menu = main.findViewById<RecyclerView>(R.id.Menusubs_rcy_suburbanas)
         item(menu, 2)
-        assertEquals(listOf("EDICIÓN IMPRESA", "PORTADA"), allTexts(menu))
+        assertEquals(listOf("EDICIÓN IMPRESA", "PORTADA"), AppHost.allTexts(menu))
 
         item(sections, 0).findViewById<View>(R.id.Thumbnail_img_itemImpresa).performClick()
         val viewer = AppHost.followStartedActivity(30_000)

@@ -44,8 +44,6 @@ class ShareTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     private fun installed(pkg: String) =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
@@ -61,9 +59,9 @@ class ShareTest {
 
     /** Opens the detail's share button and taps the action [id] (Action.SHARE_*, MI_CARPETA). */
     private fun fabAction(detail: DetailActivity, id: Int) {
-        val fab = views(detail.window.decorView).filterIsInstance<ExpandingFAB>().first()
+        val fab = AppHost.views(detail.window.decorView).filterIsInstance<ExpandingFAB>().first()
         fab.findViewById<View>(100).performClick()
-        views(fab).filterIsInstance<ImageView>().first {
+        AppHost.views(fab).filterIsInstance<ImageView>().first {
             it.tag is Int && shadowOf(it.drawable).createdFromResId == Action.getKnownAction(id).idIcon
         }.performClick()
     }
@@ -76,7 +74,7 @@ class ShareTest {
     private fun shareSheet(): ComunidadesActivity {
         val main = AppHost.frontPage(ARTICLE)
         val tools = main.findViewById<View>(R.id.MenuTools_rcy_main)
-        AppHost.waitFor { views(tools).firstOrNull { it is TextView && it.text.toString() == "Contáctanos" } }
+        AppHost.waitFor { AppHost.views(tools).firstOrNull { it is TextView && it.text.toString() == "Contáctanos" } }
         AppHost.tapText(tools, "Contáctanos")
         val contacto = AppHost.followStartedActivity() as ContactoActivity
         contacto.findViewById<View>(R.id.btnRecomienda).performClick()
@@ -84,13 +82,13 @@ class ShareTest {
     }
 
     private fun sheetButton(sheet: Activity, type: Int): View =
-        views(sheet.findViewById<LinearLayout>(R.id.Share_lyt_controls)).first { it.tag == type }
+        AppHost.views(sheet.findViewById<LinearLayout>(R.id.Share_lyt_controls)).first { it.tag == type }
 
     @Test
     fun recommendTheAppOpensTheSheetWithTheAppsNetworks() {
         val sheet = shareSheet()
         // config.xml's <app> group: facebook, twitter, email, whatsapp, generic; no folder button.
-        val types = views(sheet.findViewById(R.id.Share_lyt_controls)).mapNotNull { it.tag as? Int }
+        val types = AppHost.views(sheet.findViewById(R.id.Share_lyt_controls)).mapNotNull { it.tag as? Int }
         assertEquals(listOf(0, 1, 2, 3, 5), types)
     }
 
@@ -176,7 +174,7 @@ class ShareTest {
     fun aVideosShareSendsTheServicesFilledText() {
         val main = AppHost.frontPage(ARTICLE)
         main.findViewById<View>(R.id.Main_img_video).performClick()
-        AppHost.waitFor { views(main.window.decorView).firstOrNull { it is TextView && it.text.toString() == "Desfile de modas" } }
+        AppHost.waitFor { AppHost.views(main.window.decorView).firstOrNull { it is TextView && it.text.toString() == "Desfile de modas" } }
         AppHost.tapText(main.window.decorView, "Desfile de modas")
         val detail = AppHost.followStartedActivity() as DetailActivity
         AppHost.tapText(detail.window.decorView, detail.getString(R.string.toca_video))
