@@ -58,7 +58,7 @@ class AdsTest {
         val splash = AppHost.launch() as SplashActivity
         val main = AppHost.followStartedActivity(60_000)
         assertTrue(main is MainActivity)
-        return Start(splash, main as MainActivity)
+        return Start(splash, AppHost.shows(main as MainActivity))
     }
 
     private inline fun <reified T : View> ViewGroup.child(): T? = children.filterIsInstance<T>().firstOrNull()

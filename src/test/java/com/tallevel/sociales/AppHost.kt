@@ -2,7 +2,10 @@ package com.tallevel.sociales
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -81,9 +84,25 @@ object AppHost {
     /** Launches the app and gives MainActivity once its front page shows [headline]. */
     fun frontPage(headline: String = "Boda del año en Sierra Madre"): MainActivity {
         launch()
-        val main = followStartedActivity(60_000) as MainActivity
+        return shows(followStartedActivity(60_000) as MainActivity, headline)
+    }
+
+    /** Gives [main] once its front page shows [headline]. */
+    fun shows(main: MainActivity, headline: String = "Boda del año en Sierra Madre"): MainActivity {
         checkNotNull(waitFor(30_000) { texts(main.window.decorView).takeIf { headline in it } }) { "no $headline on the front page" }
         return main
+    }
+
+    /**
+     * Draws [activity]'s window as the device draws a frame, at the looper's time, so that view
+     * animations run and end as on a device (a test that needs it draws for real, in GraphicsMode
+     * NATIVE, with ShadowView's real view animations).
+     */
+    fun drawFrame(activity: Activity) {
+        val decor = activity.window.decorView
+        val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(decor)
+        attachInfo.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(attachInfo, SystemClock.uptimeMillis())
+        decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
     }
 
     /** Every view under [root], shown or not, [root] first, depth first. */

@@ -23,6 +23,7 @@ import org.junit.Assert.assertArrayEquals
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -118,9 +119,29 @@ class ArticleTest {
         pager.currentItem = 1
         assertNotNull(AppHost.waitFor(10_000) { AppHost.texts(detail.window.decorView).takeIf { "Fiesta de gala" in it } })
 
-        detail.findViewById<View>(R.id.day_night).performClick()
-        assertTrue(Prefs.getNightMode(detail))
+        // Day/night: the screen is created again in night mode, light text on a dark card, and back.
+        val night = dayNight(detail)
+        assertTrue(Prefs.getNightMode(night))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertArticleColours(night, Color.parseColor("#EEEEEE"), Color.parseColor("#212121"))
+        val day = dayNight(night)
+        assertFalse(Prefs.getNightMode(day))
+        assertArticleColours(day, Color.parseColor("#212121"), Color.WHITE)
+    }
+
+    /** Taps the day/night button and gives the article screen it creates again. */
+    private fun dayNight(detail: DetailActivity): DetailActivity {
+        detail.findViewById<View>(R.id.day_night).performClick()
+        val controller = org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(shadowOf(detail)) as ActivityController<*>
+        return checkNotNull(AppHost.waitFor(10_000) { (controller.get() as DetailActivity).takeIf { it !== detail } })
+    }
+
+    /** The shown article's title in [text] colour on a card of [card] colour. */
+    private fun assertArticleColours(detail: DetailActivity, text: Int, card: Int) {
+        val title = AppHost.waitFor(10_000) { AppHost.views(detail.window.decorView).firstOrNull { it.isShown && it.id == R.id.txt_detail_title } as TextView? }!!
+        assertEquals(text, title.currentTextColor)
+        assertEquals(card, ((title.parent.parent as View).background as android.graphics.drawable.ColorDrawable).color)
     }
 
     @Test
@@ -210,7 +231,9 @@ class ArticleTest {
         val folder = follow(MyFolderActivity::class.java)
         AppHost.waitFor(10_000) { AppHost.viewWithText(folder.window.decorView, "Boda del año en Sierra Madre") }
         tap(folder.window.decorView, "Boda del año en Sierra Madre")
-        assertNotNull(bodyShown(follow(DetailActivity::class.java), "texto de la nota con todos los detalles"))
+        val saved = follow(DetailActivity::class.java)
+        assertNotNull(bodyShown(saved, "texto de la nota con todos los detalles"))
+        assertTrue("Redacción" in AppHost.texts(saved.window.decorView))
 
         folder.findViewById<View>(R.id.btn_delete_mode_my_folder).performClick()
         while (true) {

@@ -3,9 +3,12 @@ package com.tallevel.sociales
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -104,13 +108,23 @@ class FototiendaTest {
     private fun tapResult(main: MainActivity, position: Int) =
         layOut(results(main)).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 
+    /** Whether [image] comes to show the stand-in's photo, one blue (#6A8FB3, give or take JPEG's rounding), not a placeholder. */
+    private fun showsPhoto(image: ImageView) = AppHost.waitFor(10_000) {
+        (image.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
+            ?.takeIf { c -> listOf(Color.red(c) - 0x6A, Color.green(c) - 0x8F, Color.blue(c) - 0xB3).all { kotlin.math.abs(it) <= 2 } }
+    } != null
+
     @Test
-    fun aSearchResultOpensThePhotos() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aSearchResultShowsItsPhotoAndOpensThePhotos() {
         val main = fototienda()
         search(main, "Boda")
         assertEquals(listOf("9001", "9003", null), found(main, 3))
+        val thumb = layOut(results(main)).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageView>(R.id.foto_img_thumbnail)
+        assertTrue(showsPhoto(thumb))
         tapResult(main, 1)
-        assertTrue(AppHost.followStartedActivity(10_000) is GalleryActivity)
+        val gallery = AppHost.followStartedActivity(10_000) as GalleryActivity
+        assertTrue(showsPhoto(gallery.findViewById(R.id.PhotoDetail_tiv_main)))
     }
 
     @Test

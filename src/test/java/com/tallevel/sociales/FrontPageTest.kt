@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -31,8 +32,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
 
 /** The front page and the main screen (issue 6), from the launcher on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,33 +74,51 @@ class FrontPageTest {
         }
     }
 
-    /** What a pull on the list does: the spinner shows and the refresh listener runs. */
-    private fun pull(swipe: SwipeRefreshLayout) {
-        swipe.isRefreshing = true
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    /**
+     * A finger's drag down over the front page at the top of its list, as a user pulls to refresh;
+     * true once the feed's checksum is requested again. The spinner's animation ends in a frame
+     * the device draws, and that runs the refresh, so the frames are drawn here as the device's are.
+     */
+    private fun pullRefreshes(main: MainActivity): Boolean {
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.Portada_swipe_to_refresh)
+        val checksums = requests("/portada/618_checksum.json")
+        ShadowView.setUseRealViewAnimations(true)
+        try {
+            val t = android.os.SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 350f,
+                MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f).forEachIndexed { i, (action, y) ->
+                MotionEvent.obtain(t, t + 20L * i, action, 100f, y, 0).also { swipe.dispatchTouchEvent(it); it.recycle() }
+            }
+            return AppHost.waitFor(30_000) {
+                AppHost.drawFrame(main)
+                (requests("/portada/618_checksum.json") > checksums && !swipe.isRefreshing).takeIf { it }
+            } != null
+        } finally {
+            ShadowView.setUseRealViewAnimations(false)
+        }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun frontPageListShowsTheFeedAndPullDownloadsAgain() {
         val main = frontPage().get()
         assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
         assertTrue(main.findViewById<RecyclerView>(R.id.Portada_rcy_main).adapter is PortadaListAdapter)
 
-        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.Portada_swipe_to_refresh)
-        pull(swipe)
-        assertNotNull(AppHost.waitFor(30_000) { (!swipe.isRefreshing).takeIf { it } })
+        assertTrue(pullRefreshes(main))
         assertNotNull(shows(main, "Boda del año en Sierra Madre"))
     }
 
     @Test
     @Config(qualifiers = "land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun frontPageInLandscapeIsTheBlockGrid() {
         val main = frontPage().get()
         assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
         val rcy = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
         assertTrue(rcy.adapter is PortadaBlockAdapter)
         assertEquals(2, (rcy.layoutManager as GridLayoutManager).spanCount) // phone in landscape
+        assertTrue(pullRefreshes(main))
     }
 
     @Test
@@ -157,15 +178,24 @@ class FrontPageTest {
         assertNotNull(AppHost.waitFor(10_000) { (summary !in AppHost.texts(main.window.decorView)).takeIf { it } })
     }
 
+    /** How many times the app asked the stand-in for [path]. */
+    private fun requests(path: String) = java.io.File("target/stub-server.log").readLines().count { it == "stub-server: GET $path" }
+
     @Test
     fun resumeAfterConfigRefreshTimeDownloadsTheConfigsAgain() {
         val controller = frontPage()
-        assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
-        // The app stayed in the background longer than config_refresh_time (4 h).
+        val main = controller.get()
+        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        val printControls = requests("/impresa/ctrl.json")
+        // The app stayed in the background longer than config_refresh_time (4 h), under another section style.
         val old = System.currentTimeMillis() - 5 * 60 * 60 * 1000L
         dm.saveConfig("config_timestamp", old.toString(), true)
+        MainActivity::class.java.getDeclaredField("style").apply { isAccessible = true }.setInt(null, -1)
         controller.pause().resume()
         assertNotNull(AppHost.waitFor(30_000) { dm.getConfig("config_timestamp").toLong().takeIf { it > old } })
+        // The refresh runs to its end: the print control is requested again, then MainActivity
+        // reloads and, its section's style differing from the one applied, is created again.
+        assertNotNull(AppHost.waitFor(30_000) { (requests("/impresa/ctrl.json") > printControls && controller.get() !== main).takeIf { it } })
         assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
     }
 
@@ -175,7 +205,7 @@ class FrontPageTest {
         assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
         // As when the print control the splash loaded has no group for the selected section.
         Utils.grupoImpresa = null
-        fun loads() = java.io.File("target/stub-server.log").readLines().count { it == "stub-server: GET /impresa/ctrl.json" }
+        fun loads() = requests("/impresa/ctrl.json")
         val started = loads()
         controller.pause().resume()
         AppHost.waitFor(2_000) { null }

@@ -55,10 +55,7 @@ class PushTest {
     private val dm get() = Utils.getDataManager(app)
     private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    private fun frontPage(): MainActivity {
-        AppHost.launch()
-        return AppHost.followStartedActivity(60_000) as MainActivity
-    }
+    private fun frontPage() = AppHost.frontPage()
 
     /** The app's messaging service, created as Firebase's would be. */
     private fun service() = Robolectric.buildService(FCMMessagingService::class.java).create().get()

@@ -771,6 +771,8 @@ class SplashActivity : AppCompatActivity(), ADListener {
     }
 
     fun loadFlip(ctx: Context) {
+        // Only the splash screen that shows it loads the flip, not the one a config refresh builds.
+        if (splash !== this) return
         //verifica si el usuario puede ver anuncios
         if (!Utils.showAdsByUserProfile(ctx, 1)) {
             Log.e(TAG, "Anuncios PerfilSuscriptor: NO Muestra anuncios!")

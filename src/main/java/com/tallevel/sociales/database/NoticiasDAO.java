@@ -705,6 +705,7 @@ public class NoticiasDAO {
         cv.put("modoFg", a.getModoFG());
         cv.put("totalFg", a.getTotalFotogalerias());
         cv.put("tituloDetalle", a.getTitulo());
+        cv.put("autor", a.getAutor());
         cv.put("ciudad", a.getCiudad());
         cv.put("fechaHora", a.getFechaHora());
         cv.put("imagenUrlDetalle", a.getImagenUrl());

@@ -714,6 +714,9 @@ class PortadaFragment : Fragment(), ADListener {
             (layoutManager as GridLayoutManager).spanSizeLookup =
                 (mPortadaAdapter as PortadaBlockAdapter).spanSizeLookup
         }
+        // Without the smooth-scrollbar estimate, which skips the 0-px top row, the list at its top
+        // reports it cannot scroll up, so the pull to refresh takes the drag.
+        (layoutManager as LinearLayoutManager).isSmoothScrollbarEnabled = false
         mPortadaAdapter!!.setReaderMode(readerModeEnabled)
         rcy = rootView.findViewById<RecyclerView>(R.id.Portada_rcy_main)
         rcy?.layoutManager = layoutManager
