@@ -133,7 +133,8 @@ class FrontPageTest {
             Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app.packageName, SplashActivity::class.java.name)).setup().get()
         }.get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
+        // The stored articles keep their author ("Redacción").
+        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala", "Redacción"))
         assertTrue(ShadowToast.showedToast("Se necesita conexión a internet para continuar."))
     }
 
@@ -264,6 +265,9 @@ class FrontPageTest {
         assertTrue(ShadowToast.showedToast("Entrando en modo DEBUG!"))
         assertNotNull(shows(splash, "v2.2.6_debug"))
         assertNotNull(AppHost.waitFor(60_000) { dm.getConfig("nombre").takeIf { it == "Sociales_debug" } })
+        // The start runs to its end, the debug config's start-up message, so that nothing of it is
+        // left running into the next test's start.
+        assertNotNull(AppHost.waitFor(60_000) { ShadowAlertDialog.getLatestAlertDialog() })
     }
 
     @Test
