@@ -58,7 +58,8 @@ class AdsTest {
         val splash = AppHost.launch() as SplashActivity
         val main = AppHost.followStartedActivity(60_000)
         assertTrue(main is MainActivity)
-        return Start(splash, AppHost.shows(main as MainActivity))
+        assertNotNull(AppHost.shows(main!!, "Boda del año en Sierra Madre"))
+        return Start(splash, main as MainActivity)
     }
 
     private inline fun <reified T : View> ViewGroup.child(): T? = children.filterIsInstance<T>().firstOrNull()

@@ -53,9 +53,6 @@ class LibraryTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun requests(path: String) =
-        File("target/stub-server.log").readLines().count { it == "stub-server: GET $path" }
-
     @Test
     fun gpsReadsTheLocationOnlyWithBothPermissions() {
         val lm = app.getSystemService(LocationManager::class.java)
@@ -125,7 +122,7 @@ class LibraryTest {
         StubServer.ensureRunning()
         val url = "${StubServer.BASE}/img/1001.png"
         val url2 = "${StubServer.BASE}/img/1002.png"
-        val before = requests("/img/1001.png") to requests("/img/1002.png")
+        val before = StubServer.requests("/img/1001.png") to StubServer.requests("/img/1002.png")
         fun download(): Portada {
             val thumb = Portada(url)
             var ready = false
@@ -141,7 +138,7 @@ class LibraryTest {
         assertNotNull(AppHost.waitFor(10_000) { cached.takeIf { it.length() > 0 } })
         assertArrayEquals(first.thumbnailBytes, cached.readBytes())
         assertArrayEquals(first.thumbnailBytes, download().thumbnailBytes)
-        assertEquals(before.first + 1, requests("/img/1001.png"))
+        assertEquals(before.first + 1, StubServer.requests("/img/1001.png"))
 
         // Picasso into the view, round (CropCircleTransformation), written as JPEG under md5-c_WxH.
         val round = ImageView(app).apply { tag = "circleImage" }
@@ -154,7 +151,7 @@ class LibraryTest {
         val again = ImageView(app).apply { tag = "circleImage" }
         Utilities.loadUrlImageToDisk(again, url2, "1", 40, 30, true, false)
         assertNotNull(AppHost.waitFor { again.drawable })
-        assertEquals(before.second + 1, requests("/img/1002.png"))
+        assertEquals(before.second + 1, StubServer.requests("/img/1002.png"))
 
         // Blurred by BlurTransformation when the view is tagged so.
         val blurred = ImageView(app).apply { tag = "blur" }

@@ -84,14 +84,14 @@ object AppHost {
     /** Launches the app and gives MainActivity once its front page shows [headline]. */
     fun frontPage(headline: String = "Boda del año en Sierra Madre"): MainActivity {
         launch()
-        return shows(followStartedActivity(60_000) as MainActivity, headline)
-    }
-
-    /** Gives [main] once its front page shows [headline]. */
-    fun shows(main: MainActivity, headline: String = "Boda del año en Sierra Madre"): MainActivity {
-        checkNotNull(waitFor(30_000) { texts(main.window.decorView).takeIf { headline in it } }) { "no $headline on the front page" }
+        val main = followStartedActivity(60_000) as MainActivity
+        checkNotNull(shows(main, headline)) { "no $headline on the front page" }
         return main
     }
+
+    /** The texts on [activity]'s screen once they hold all of [texts], or null after 30 s. */
+    fun shows(activity: Activity, vararg texts: String): List<String>? =
+        waitFor(30_000) { texts(activity.window.decorView).takeIf { it.containsAll(texts.toList()) } }
 
     /**
      * Draws [activity]'s window as the device draws a frame, at the looper's time, so that view

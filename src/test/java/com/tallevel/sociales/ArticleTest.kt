@@ -21,8 +21,6 @@ import java.io.File
 import org.robolectric.shadows.ShadowVideoView
 import org.junit.Assert.assertArrayEquals
 import android.content.ContentValues
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -208,10 +206,8 @@ class ArticleTest {
         main.findViewById<View>(R.id.Main_img_tools).performClick()
         // The drawer slides in over frames the device draws: the clock moves on and a frame is drawn
         // until the tool shows.
-        val decor = main.window.decorView
-        val frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
         AppHost.waitFor(5_000) {
-            AppHost.viewWithText(decor, title) ?: run { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); decor.draw(frame); null }
+            AppHost.viewWithText(main.window.decorView, title) ?: run { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); AppHost.drawFrame(main); null }
         }
         tap(main.window.decorView, title)
     }

@@ -61,10 +61,6 @@ class FrontPageTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    private fun shows(activity: Activity, vararg texts: String) = AppHost.waitFor(30_000) {
-        AppHost.texts(activity.window.decorView).takeIf { it.containsAll(texts.toList()) }
-    }
-
     /** The item view of [rv] that holds a view matching [match], scrolling the list to it. */
     private fun row(rv: RecyclerView, match: (View) -> Boolean): View? = AppHost.waitFor(10_000) {
         (0 until (rv.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { position ->
@@ -81,7 +77,7 @@ class FrontPageTest {
      */
     private fun pullRefreshes(main: MainActivity): Boolean {
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.Portada_swipe_to_refresh)
-        val checksums = requests("/portada/618_checksum.json")
+        val checksums = StubServer.requests("/portada/618_checksum.json")
         ShadowView.setUseRealViewAnimations(true)
         try {
             val t = android.os.SystemClock.uptimeMillis()
@@ -91,7 +87,7 @@ class FrontPageTest {
             }
             return AppHost.waitFor(30_000) {
                 AppHost.drawFrame(main)
-                (requests("/portada/618_checksum.json") > checksums && !swipe.isRefreshing).takeIf { it }
+                (StubServer.requests("/portada/618_checksum.json") > checksums && !swipe.isRefreshing).takeIf { it }
             } != null
         } finally {
             ShadowView.setUseRealViewAnimations(false)
@@ -102,11 +98,11 @@ class FrontPageTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun frontPageListShowsTheFeedAndPullDownloadsAgain() {
         val main = frontPage().get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
         assertTrue(main.findViewById<RecyclerView>(R.id.Portada_rcy_main).adapter is PortadaListAdapter)
 
         assertTrue(pullRefreshes(main))
-        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre"))
     }
 
     @Test
@@ -114,7 +110,7 @@ class FrontPageTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun frontPageInLandscapeIsTheBlockGrid() {
         val main = frontPage().get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre", "Fiesta de gala"))
         val rcy = main.findViewById<RecyclerView>(R.id.Portada_rcy_main)
         assertTrue(rcy.adapter is PortadaBlockAdapter)
         assertEquals(2, (rcy.layoutManager as GridLayoutManager).spanCount) // phone in landscape
@@ -124,7 +120,7 @@ class FrontPageTest {
     @Test
     fun withoutTheFeedTheStoredCopyIsShownWithTheMessage() {
         val first = frontPage().get()
-        assertNotNull(shows(first, "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.shows(first, "Boda del año en Sierra Madre"))
         first.finish()
         StubServer.stop()
         newProcess()
@@ -134,21 +130,21 @@ class FrontPageTest {
                 .setClassName(app.packageName, SplashActivity::class.java.name)).setup().get()
         }.get()
         // The stored articles keep their author ("Redacción").
-        assertNotNull(shows(main, "Boda del año en Sierra Madre", "Fiesta de gala", "Redacción"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre", "Fiesta de gala", "Redacción"))
         assertTrue(ShadowToast.showedToast("Se necesita conexión a internet para continuar."))
     }
 
     @Test
     fun drawerSwitchesSectionAndListsPrintSectionsOnThePrintTab() {
         val main = frontPage().get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre"))
         main.findViewById<View>(R.id.Main_img_ediciones).performClick()
         val sections = main.findViewById<RecyclerView>(R.id.Menusubs_rcy_suburbanas)
         assertEquals(3 + 2, sections.adapter!!.itemCount) // the stored sections between two spacer rows
         val gp = row(sections) { it.contentDescription?.toString()?.startsWith("Revista GP") == true }
         assertNotNull(gp)
         gp!!.performClick()
-        assertNotNull(shows(main, "Aniversario en GP", "Boda en el jardín"))
+        assertNotNull(AppHost.shows(main, "Aniversario en GP", "Boda en el jardín"))
         assertEquals("597", dm.getConfig("selectedSuburbanaId"))
         assertEquals("GP", dm.getConfig("selectedSuburbanaNombre"))
         val tools = main.findViewById<RecyclerView>(R.id.MenuTools_rcy_main)
@@ -166,28 +162,25 @@ class FrontPageTest {
     @Test
     fun readerModeSwitchShowsSummariesAndBack() {
         val main = frontPage().get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre"))
         val summary = "Fotos de Fiesta de gala"
         assertFalse(summary in AppHost.texts(main.window.decorView))
 
         main.findViewById<View>(R.id.Menu_swi_textMode).performClick()
         assertEquals("1", dm.getConfig("modo_texto"))
-        assertNotNull(shows(main, summary))
+        assertNotNull(AppHost.shows(main, summary))
 
         main.findViewById<View>(R.id.Menu_swi_textMode).performClick()
         assertEquals("0", dm.getConfig("modo_texto"))
         assertNotNull(AppHost.waitFor(10_000) { (summary !in AppHost.texts(main.window.decorView)).takeIf { it } })
     }
 
-    /** How many times the app asked the stand-in for [path]. */
-    private fun requests(path: String) = java.io.File("target/stub-server.log").readLines().count { it == "stub-server: GET $path" }
-
     @Test
     fun resumeAfterConfigRefreshTimeDownloadsTheConfigsAgain() {
         val controller = frontPage()
         val main = controller.get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
-        val printControls = requests("/impresa/ctrl.json")
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre"))
+        val printControls = StubServer.requests("/impresa/ctrl.json")
         // The app stayed in the background longer than config_refresh_time (4 h), under another section style.
         val old = System.currentTimeMillis() - 5 * 60 * 60 * 1000L
         dm.saveConfig("config_timestamp", old.toString(), true)
@@ -196,17 +189,17 @@ class FrontPageTest {
         assertNotNull(AppHost.waitFor(30_000) { dm.getConfig("config_timestamp").toLong().takeIf { it > old } })
         // The refresh runs to its end: the print control is requested again, then MainActivity
         // reloads and, its section's style differing from the one applied, is created again.
-        assertNotNull(AppHost.waitFor(30_000) { (requests("/impresa/ctrl.json") > printControls && controller.get() !== main).takeIf { it } })
-        assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.waitFor(30_000) { (StubServer.requests("/impresa/ctrl.json") > printControls && controller.get() !== main).takeIf { it } })
+        assertNotNull(AppHost.shows(controller.get(), "Boda del año en Sierra Madre"))
     }
 
     @Test
     fun withoutAPrintGroupResumeReloadsThePrintControlAtMostEveryTenMinutes() {
         val controller = frontPage()
-        assertNotNull(shows(controller.get(), "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.shows(controller.get(), "Boda del año en Sierra Madre"))
         // As when the print control the splash loaded has no group for the selected section.
         Utils.grupoImpresa = null
-        fun loads() = requests("/impresa/ctrl.json")
+        fun loads() = StubServer.requests("/impresa/ctrl.json")
         val started = loads()
         controller.pause().resume()
         AppHost.waitFor(2_000) { null }
@@ -246,7 +239,7 @@ class FrontPageTest {
     @Test
     fun tripleTapOnTheVersionTogglesDebugModeForTheNextLaunch() {
         val main = frontPage().get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre"))
         main.findViewById<View>(R.id.Main_img_tools).performClick()
         val contact = row(main.findViewById(R.id.MenuTools_rcy_main)) { it is TextView && it.text.toString() == "Contáctanos" }
         contact!!.performClick()
@@ -263,7 +256,7 @@ class FrontPageTest {
         newProcess()
         val splash = AppHost.launch()
         assertTrue(ShadowToast.showedToast("Entrando en modo DEBUG!"))
-        assertNotNull(shows(splash, "v2.2.6_debug"))
+        assertNotNull(AppHost.shows(splash, "v2.2.6_debug"))
         assertNotNull(AppHost.waitFor(60_000) { dm.getConfig("nombre").takeIf { it == "Sociales_debug" } })
         // The start runs to its end, the debug config's start-up message, so that nothing of it is
         // left running into the next test's start.
@@ -273,7 +266,7 @@ class FrontPageTest {
     @Test
     fun backOnTheHomeFrontPageAsksBeforeLeaving() {
         val main = frontPage().get()
-        assertNotNull(shows(main, "Boda del año en Sierra Madre"))
+        assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre"))
         main.onBackPressed()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("¿Está seguro de salir?", shadowOf(dialog).message.toString())

@@ -35,9 +35,6 @@ class GalleryVideoTest {
     @After
     fun server() = StubServer.ensureRunning()
 
-    private fun shows(activity: Activity, vararg texts: String) =
-        AppHost.waitFor { AppHost.texts(activity.window.decorView).takeIf { shown -> texts.all { it in shown } } }
-
     /** Taps the text as a user does: the nearest view around it that takes clicks. */
     private fun tapText(activity: Activity, text: String) {
         val v = AppHost.waitFor { AppHost.viewWithText(activity.window.decorView, text) }
@@ -49,7 +46,7 @@ class GalleryVideoTest {
     private fun videoTab(): MainActivity {
         val main = AppHost.frontPage("Fiesta de gala")
         assertTrue(main.findViewById<View>(R.id.Main_img_video).performClick())
-        assertNotNull(shows(main, "SOCIALES TV", "Detrás de cámaras"))
+        assertNotNull(AppHost.shows(main, "SOCIALES TV", "Detrás de cámaras"))
         return main
     }
 
@@ -84,9 +81,9 @@ class GalleryVideoTest {
         val detail = AppHost.followStartedActivity() as DetailActivity
         tapText(detail, detail.getString(R.string.toca_galeria))
         val gallery = AppHost.followStartedActivity() as GalleryActivity
-        assertNotNull(shows(gallery, "01 de 03", "Foto 1 de Fiesta de gala"))
+        assertNotNull(AppHost.shows(gallery, "01 de 03", "Foto 1 de Fiesta de gala"))
         assertTrue(recyclerItem(gallery, R.id.recycler_gallery, 2).performClick())
-        assertNotNull(shows(gallery, "03 de 03", "Foto 3 de Fiesta de gala"))
+        assertNotNull(AppHost.shows(gallery, "03 de 03", "Foto 3 de Fiesta de gala"))
         // The grid button is one the code keeps for subscribers: the stand-in has none, so it stays closed.
         gallery.findViewById<View>(R.id.btn_view_type).performClick()
         AppHost.waitFor(1_000) { null }
@@ -102,7 +99,7 @@ class GalleryVideoTest {
         assertNotNull(AppHost.waitFor { player.takeIf { it.playbackState == Player.STATE_ENDED || it.playerError != null } })
         assertNull(player.playerError)
         assertEquals(500L, player.duration)
-        assertNotNull(shows(media, "Detrás de cámaras", "Resumen semanal"))
+        assertNotNull(AppHost.shows(media, "Detrás de cámaras", "Resumen semanal"))
         tapText(media, "Resumen semanal")
         assertNotNull(AppHost.waitFor { playing(media)?.takeIf { it.endsWith("/v/3003.mp4") } })
     }
@@ -135,6 +132,6 @@ class GalleryVideoTest {
         val main = videoTab()
         tapText(main, "SOCIALES TV")
         val program = AppHost.followStartedActivity() as ProgramActivity
-        assertNotNull(shows(program, "Resumen semanal"))
+        assertNotNull(AppHost.shows(program, "Resumen semanal"))
     }
 }

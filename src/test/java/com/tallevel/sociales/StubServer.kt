@@ -26,6 +26,9 @@ object StubServer {
         process = null
     }
 
+    /** How many times the stand-in was asked for [path] (its request log). */
+    fun requests(path: String) = File("target/stub-server.log").readLines().count { it == "stub-server: GET $path" }
+
     @Synchronized
     fun ensureRunning() {
         if (listening()) return
