@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -61,7 +60,6 @@ class AccountTest {
 
     /** What the stand-in was asked, in order (its request log). */
     private fun served() = File("target/stub-server.log").takeIf { it.exists() }?.readLines().orEmpty()
-
 
     /** Taps the list row showing [title], scrolling the lists until it is laid out. */
     private fun tapRow(activity: Activity, title: String): Activity {

@@ -2,7 +2,6 @@ package com.tallevel.sociales
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.sociales.activities.DetailActivity

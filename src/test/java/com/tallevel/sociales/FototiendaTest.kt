@@ -6,11 +6,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.grdroid.media.BaseMediaActivity
 import com.tallevel.grdroid.media.Video
@@ -61,7 +59,6 @@ class FototiendaTest {
         ev(android.view.MotionEvent.ACTION_MOVE, 100, 900f)
         ev(android.view.MotionEvent.ACTION_UP, 150, 900f)
     }
-
 
     private fun fototienda(): MainActivity {
         val main = AppHost.frontPage()

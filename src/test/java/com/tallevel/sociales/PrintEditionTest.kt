@@ -2,7 +2,6 @@ package com.tallevel.sociales
 
 import android.util.Xml
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -49,7 +48,6 @@ class PrintEditionTest {
         strip.layout(0, 0, 1080, 800)
         return strip.findViewHolderForAdapterPosition(position)!!.itemView
     }
-
 
     private fun viewerPager(viewer: android.app.Activity): ViewPager2 =
         AppHost.waitFor(10_000) { viewer.findViewById<ViewPager2>(R.id.galleryBig)?.takeIf { it.adapter != null } }!!

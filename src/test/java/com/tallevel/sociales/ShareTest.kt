@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -15,7 +14,6 @@ import com.tallevel.grshare.GRTwitter
 import com.tallevel.grshare.Share
 import com.tallevel.sociales.activities.ContactoActivity
 import com.tallevel.sociales.activities.DetailActivity
-import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.activities.MediaActivity
 import com.tallevel.sociales.objects.Action
 import com.tallevel.sociales.views.ExpandingFAB
@@ -43,7 +41,6 @@ class ShareTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-
 
     private fun installed(pkg: String) =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
