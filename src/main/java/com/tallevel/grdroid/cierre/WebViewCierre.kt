@@ -516,9 +516,9 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
             request: WebResourceRequest,
             error: WebResourceError
         ) {
-            // Only a failed host lookup swaps in the bundled offline page. Other errors keep the
-            // default handling.
-            if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) { // check if no internet is available
+            // Only a failed host lookup for the main frame swaps in the bundled offline page.
+            // Other errors keep the default handling.
+            if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP && request.isForMainFrame) { // check if no internet is available
                 view.loadUrl(URL_FALLBACK) // failed to load, show custom error page
             }
             super.onReceivedError(view, request, error)
