@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.tallevel.grdroid.cierre.Cierre
@@ -51,8 +52,8 @@ abstract class CierreFragment : Fragment(), GrCierre {
             val extras = intent.extras
             val statusNav = extras?.getString("statusNav")
             val statusNavInt = Utilities.coarseInt(statusNav, 0)
-            // A broadcast that arrives before the fragment is loaded is not dropped. It is re-sent
-            // after 2 seconds, and it keeps being re-sent for as long as loaded stays false.
+            // A broadcast that arrives before the fragment is loaded is not dropped. It is re-delivered
+            // to this receiver after 2 seconds, and again for as long as loaded stays false.
             if (loaded) {
                 if ("credentialsUpdated" == intent.action &&
                     extras != null && mFrameCierre != null) {
@@ -68,13 +69,15 @@ abstract class CierreFragment : Fragment(), GrCierre {
                 }
             }
             else {
-                // The re-sent intent reaches this same receiver only while it is still registered
+                // The intent is re-delivered to this same receiver only while the fragment is still
                 // between onStart and onStop.
-                CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.Main).launch {
                     Log.e(TAG, "Forwarding broadcast but delayed due to CierreFragment not loaded yet")
                     delay(2000L)
                     Log.i(TAG, "Broadcast forwarded")
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        onReceive(context, intent)
+                    }
                 }
             }
         }
