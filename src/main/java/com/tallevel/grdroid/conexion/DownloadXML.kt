@@ -31,16 +31,19 @@ class DownloadXML(
                 encoding?.also{ req.encoding(it) }
             }
 
-            // Set before the request, so success stays true even when no XML comes back or parsing
-            // is skipped.
-            success = true
+            // Set after the request, so success is true only when XML comes back and, if a handler
+            // is given, parsing completes.
             val xml = downloader.sync(urlXml)["xmlResponse"] as String?
+            success = !xml.isNullOrEmpty()
 
             handler?.also {
                 xml?.also {
-                    // Parse exceptions are not caught here and would end the coroutine before the
-                    // listener is notified.
-                    Xml.parse(it, handler)
+                    // Parse exceptions are caught here so the listener is still notified.
+                    try {
+                        Xml.parse(it, handler)
+                    } catch (e: Exception) {
+                        success = false
+                    }
                 }
             }
 
