@@ -424,11 +424,11 @@ object Net {
         CoroutineScope(Dispatchers.IO).launch {
             val d = XmlDownloader()
 
-            // The listener is notified before data is appended, so a listener reading container at
-            // once may see it empty.
+            // Data is appended before the listener is notified, so a listener reading container at
+            // once sees it filled.
             d.async(url) { fine, data ->
+                (data?.get("xmlResponse") as String?)?.let { container?.append(it) }
                 dListener?.onXMLReady(fine)
-                container?.append(data?.get("xmlResponse") as String?)
             }
         }
     }
