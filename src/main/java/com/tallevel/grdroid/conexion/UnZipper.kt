@@ -50,7 +50,7 @@ class UnZipper(private val mFileName: String, private val mDestinationPath: Stri
             // against the real destination.
             val validCanonicalPath = File(outputDir).canonicalPath
             // Reject entries that resolve outside the destination before creating any directory
-            if (!archivo.canonicalPath.startsWith(validCanonicalPath)) {
+            if (!archivo.canonicalPath.startsWith(validCanonicalPath + File.separator)) {
                 // Thrown to abort the whole extraction; unzip catches it and returns false.
                 throw Exception(
                     String.format(
