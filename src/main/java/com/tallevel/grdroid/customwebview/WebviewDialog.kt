@@ -1,6 +1,7 @@
 package com.tallevel.grdroid.customwebview
 
 import android.annotation.SuppressLint
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -34,6 +35,14 @@ class WebviewDialog : DialogFragment(), DialogInterface.OnKeyListener {
     private var mWebview: WebView? = null
     private var mProgress: ProgressBar? = null
 
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val d = super.onCreateDialog(savedInstanceState)
+        // requestFeature must happen before the window content is set up, otherwise the platform
+        // throws.
+        d.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        return d
+    }
+
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -50,9 +59,6 @@ class WebviewDialog : DialogFragment(), DialogInterface.OnKeyListener {
     override fun onViewCreated(view: View,
                                savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // requestFeature must happen before the window content is set up, otherwise the platform
-        // throws.
-        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.setCancelable(true)
         dialog?.setOnKeyListener(this)
@@ -167,7 +173,9 @@ class WebviewDialog : DialogFragment(), DialogInterface.OnKeyListener {
             // Back navigates the webview history first; only with no history does it fall through,
             // returning false so the dialog's default back handling closes it.
             if (mWebview?.canGoBack() == true) {
-                mWebview?.goBack()
+                if (keyEvent.action == KeyEvent.ACTION_UP) {
+                    mWebview?.goBack()
+                }
                 return true
             }
             false
