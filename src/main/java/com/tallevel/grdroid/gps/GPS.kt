@@ -64,7 +64,7 @@ object GPS {
             // When the manager is null, the flag becomes false without a call, so no exception is
             // thrown.
             pNetwork = cm != null && cm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-            provider = LocationManager.NETWORK_PROVIDER
+            provider = if (pNetwork) LocationManager.NETWORK_PROVIDER else null
         } catch (e: Exception) {
             Log.w(TAG, "Ex getting provider status 1 " + e.message)
         }
@@ -73,8 +73,8 @@ object GPS {
         try {
             pGps = cm != null && cm.isProviderEnabled(LocationManager.GPS_PROVIDER)
             // This assignment runs after the network one, so provider ends as GPS_PROVIDER
-            // whenever both checks complete without throwing.
-            provider = LocationManager.GPS_PROVIDER
+            // whenever GPS is enabled and both checks complete without throwing.
+            if (pGps) provider = LocationManager.GPS_PROVIDER
         } catch (e: Exception) {
             Log.w(TAG, "Ex getting provider status 2 " + e.message)
         }
@@ -185,10 +185,10 @@ object GPS {
      * Cancels an active or inactive listener.
      */
     fun removeListener(context: Context?, listener: LocationListener?) {
-        // The context is force-unwrapped once the manager and listener checks pass, so a null
-        // context then throws.
-        if (locManager != null && listener != null &&
-            ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION)
+        // The context is checked for null after the manager and listener checks pass, so a null
+        // context skips the removal.
+        if (locManager != null && listener != null && context != null &&
+            ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED &&
             ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED
