@@ -279,6 +279,7 @@ object GRID {
             } else {
                 // Si se agotaron los intentos se borra el GRID del dispositivo
                 GRIDResult = null
+                fechaResult = null
                 // The GRID, error and date are cleared in preferences slots 0 to 2, and the
                 // database copies are overwritten with "", so the getters fall back and no stale
                 // GRID is returned.
