@@ -188,12 +188,17 @@ class ImageDownloader : Stopable {
                         // fetch.
                         if (thumb.thumbnailBytes == null) {
                             val url = thumb.thumbnailUrl!!
-                            val request = Request.Builder()
-                                .url(url)
-                                .build()
-                            val response = HttpClient().client.newCall(request).execute()
+                            val response = try {
+                                val request = Request.Builder()
+                                    .url(url)
+                                    .build()
+                                HttpClient().client.newCall(request).execute()
+                            } catch (e: Exception) {
+                                Log.w(TAG, "Ex downloading image | " + e.message)
+                                null
+                            }
 
-                            if (response.body != null) {
+                            if (response != null && response.body != null) {
                                 try {
                                     thumb.thumbnailBytes = getImgBytes(
                                         (response.body?.byteStream()))
