@@ -53,21 +53,21 @@ object ImageUtilities {
         var finalWidth = img.width.toDouble()
         var finalHeight = img.height.toDouble()
 
-        // After this block the width is maxWidth and the height is unchanged, because maxWidth /
-        // (maxWidth / h) == h.
+        // After this block the width is maxWidth and the height keeps the original aspect
+        // ratio.
         if(finalWidth != maxWidth.toDouble()){
-            val ratio = maxWidth.toDouble() / finalHeight
-            finalHeight = maxWidth.toDouble() / ratio
+            val ratio = maxWidth.toDouble() / finalWidth
+            finalHeight = finalHeight * ratio
             finalWidth = maxWidth.toDouble()
         }
 
-        // This keeps the width from the previous step and sets the height to maxHeight. The bitmap
-        // therefore always ends up maxWidth x maxHeight; for example, 400x300 with limits 200x200
-        // gives 200x200.
-        if(finalHeight != maxHeight.toDouble()){
-            val ratio = finalWidth / maxHeight.toDouble()
+        // If the height is over maxHeight, both sides are scaled down so the height is maxHeight.
+        // The bitmap therefore fits within maxWidth x maxHeight; for example, 400x300 with limits
+        // 200x200 gives 200x150.
+        if(finalHeight > maxHeight.toDouble()){
+            val ratio = maxHeight.toDouble() / finalHeight
+            finalWidth = finalWidth * ratio
             finalHeight = maxHeight.toDouble()
-            finalWidth = ratio * maxHeight.toDouble()
         }
 
         return Bitmap.createScaledBitmap(img, finalWidth.toInt(), finalHeight.toInt(), false)
