@@ -133,20 +133,23 @@ class InfoStats private constructor(
             categoria: String, subCategoria: String, url: String,
         ) {
             // Each call starts a new unscoped IO coroutine, so the request outlives the caller and
-            // nothing cancels it; the !! lookups below throw inside the coroutine, outside the try
-            // in execHttpGet.
+            // nothing cancels it; a failed lookup below is caught and logged inside the coroutine.
             CoroutineScope(Dispatchers.IO).launch {
-                InfoStats(
-                    ctx = context,
-                    grcuser = GRPreferences.getAndroidDeviceId(context)!!,
-                    grcidcom = InfoStatsVariables.getGrcIdCom(context),
-                    grcidgrupo = GRPreferences.getIdGrupo(context)!!,
-                    grcidelem = InfoStatsVariables.getGrcIdElem(context),
-                    grcidcat = categoria,
-                    grcidsubc = subCategoria,
-                    url = url,
-                    grctit = descripcion
-                ).execHttpGet(context)
+                try {
+                    InfoStats(
+                        ctx = context,
+                        grcuser = GRPreferences.getAndroidDeviceId(context),
+                        grcidcom = InfoStatsVariables.getGrcIdCom(context),
+                        grcidgrupo = GRPreferences.getIdGrupo(context)!!,
+                        grcidelem = InfoStatsVariables.getGrcIdElem(context),
+                        grcidcat = categoria,
+                        grcidsubc = subCategoria,
+                        url = url,
+                        grctit = descripcion
+                    ).execHttpGet(context)
+                } catch (e: Exception) {
+                    Log.e(TAG, "sendInfoStat(): " + e.message)
+                }
             }
         }
     }
