@@ -68,7 +68,7 @@ class InfoStats3 {
             // All failures are logged and swallowed so a stats hit never breaks the caller.
             // AssertionError is caught separately because it is not an Exception.
             try {
-                SimpleRequest.get(getISUrl(context), headers)
+                SimpleRequest.get(InfoStatsVariables.getUrlInfoStats3(context) + getISUrl(context), headers)
             } catch (e: AssertionError) {
                 Log.w(TAG, "AE on stats hit " + e.message)
             } catch (e: IOException) {
@@ -244,8 +244,8 @@ class InfoStats3 {
 
         @JvmStatic
         fun sendInfoStat(context: Context, idModulo: String, idFP: String, isLibre: Boolean, partidoId: String) {
-            // This path stores the context and sends through request(), which hits getISUrl alone
-            // with no base url prepended and no space replacement.
+            // This path stores the context and sends through request(), which hits the stored
+            // InfoStats 3 url plus getISUrl with no space replacement.
             InfoStats3(context, idModulo, idFP, isLibre, partidoId).send()
         }
 
