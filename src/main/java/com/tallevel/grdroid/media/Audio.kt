@@ -17,12 +17,13 @@ class Audio : MediaAudio, Parcelable {
     }
 
     /**
-     * urlAudio is not copied here, so audio built from a MediaAudio has a null urlAudio.
+     * Copies every field of the given MediaAudio, urlAudio included.
      */
     constructor(mediaAudio: MediaAudio) {
         id = mediaAudio.id
         title = mediaAudio.title
         text = mediaAudio.text
+        urlAudio = mediaAudio.urlAudio
         urlImage = mediaAudio.urlImage
     }
 
