@@ -72,6 +72,9 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     private var youTubeEmbedFragment: YouTubeEmbedSupportFragment? = null
     private var exoPlayer: ExoPlayer? = null
     private var isYoutubeAvailable: Boolean = false
+    // The local player plays when YouTube is missing, or when the video has only an MP4 URL.
+    private val usesLocalPlayer: Boolean
+        get() = !isYoutubeAvailable || (video?.providerIdVideo.isNullOrEmpty() && video?.urlVideo != null)
     private var btnShowDiscover: AppCompatImageView? = null
 
     private var showDiscover: Boolean = false
@@ -151,7 +154,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             processAdUrl(
                 context,
                 "https://ws.ads-service.example/WSAds/api/ad/[plaza]/[plataforma]/[idvideo]?seccion=[seccion]",
-                video?.idVideo.toString(),
+                (video ?: getVideo)?.idVideo.toString(),
                 getSeccionForAds
             )
         val jsonAd =
@@ -266,6 +269,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             }
 
             mp4Url != null -> {
+                if (exoPlayer == null && isYoutubeAvailable) buildLocalPlayer()
                 exoPlayer?.setMediaItem(MediaItem.fromUri(Uri.parse(mp4Url)))
                 exoPlayer?.play()
             }
@@ -618,8 +622,8 @@ abstract class BaseMediaActivity : AppCompatActivity() {
 
         // Before API 24 the player is released in onPause, so it is rebuilt here. When it is
         // rebuilt, the current video is loaded into it again. This also covers a null player on
-        // any API level, but only when the YouTube path is not in use.
-        if ((Util.SDK_INT < 24 || exoPlayer == null) && !isYoutubeAvailable) {
+        // any API level, but only when the local player is in use.
+        if ((Util.SDK_INT < 24 || exoPlayer == null) && usesLocalPlayer) {
             buildLocalPlayer()
             video?.let { loadVideo(it) }
         }
@@ -633,10 +637,13 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         // is released only in onStop, so it is rebuilt in onStart. This pairs with the SDK checks
         // in onPause and onStop, so each lifecycle path builds and releases the player exactly
         // once.
-        if (Util.SDK_INT >= 24 && !isYoutubeAvailable) {
+        if (Util.SDK_INT >= 24 && usesLocalPlayer) {
             if (exoPlayer == null) {
                 buildLocalPlayer()
-                video?.let { loadVideo(it) }
+                video?.urlVideo?.let {
+                    exoPlayer?.setMediaItem(MediaItem.fromUri(Uri.parse(it)))
+                    exoPlayer?.seekTo(currentWindow, playbackPosition)
+                }
             }
         }
 
