@@ -38,6 +38,7 @@ class PlaybackData : Parcelable {
     constructor()
 
     constructor(src: Parcel) {
+        state = src.readInt()
         currentIndex = src.readInt()
         currentTime = src.readInt()
         totalTime = src.readInt()
@@ -46,6 +47,7 @@ class PlaybackData : Parcelable {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(state)
         dest.writeInt(currentIndex)
         dest.writeInt(currentTime)
         dest.writeInt(totalTime)
