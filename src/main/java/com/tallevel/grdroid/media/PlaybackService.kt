@@ -146,10 +146,9 @@ class PlaybackService : Service() {
             if (mPlayerReady) {
                 Log.i(TAG, "onCompletion()")
                 mPlaybackState = STATE_COMPLETED
-                // Autoplay advances only in a playlist; past the last item loadAudio logs "Wrong
-                // index" and nothing plays, leaving state at STATE_COMPLETED without refreshing
-                // the notification.
-                if (mAutoplay && isPlaylist) {
+                // Autoplay advances only in a playlist while a next item exists; after the last
+                // item the completion is handled the same way as for a single audio.
+                if (mAutoplay && isPlaylist && mIndex + 1 < mLstAudios!!.size) {
                     loadAudio(mIndex + 1, true)
                 } else {
                     updateNotification()
@@ -209,7 +208,7 @@ class PlaybackService : Service() {
         val action = intent?.action
         if (intent != null && action != null) {
             Log.v(TAG, "onStartCommand() startId:$startId, action:$action")
-            mPlayerActivityClass = intent.getExtras()?.getSerializable(KEY_PLAYBACK_ACTIVITY_CLASS) as Class<*>?
+            (intent.getExtras()?.getSerializable(KEY_PLAYBACK_ACTIVITY_CLASS) as Class<*>?)?.let { mPlayerActivityClass = it }
             if (mSession == null) {
                 mSession = MediaSessionCompat(this, "GrPlaybackServiceSession")
                 mSession?.setCallback(mMediaSessionCallback)
@@ -324,6 +323,7 @@ class PlaybackService : Service() {
     private fun loadAudio(index: Int, playWhenReady: Boolean) {
         mLstAudios?.let { lstAudios ->
             if (index >= 0 && index < lstAudios.size) {
+                mIndex = index
                 mPlayWhenReady = playWhenReady
                 if (mMediaPlayer == null) {
                     Log.i(TAG, "initPlayer")
