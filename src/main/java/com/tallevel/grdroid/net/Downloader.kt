@@ -5,6 +5,7 @@ import com.tallevel.grdroid.log.Log
 import com.tallevel.grdroid.utilerias.Utilities
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
@@ -164,7 +165,13 @@ abstract class Downloader<T> {
                 val request: Request? = urlBuilder?.build()
                 // Runs on the calling thread and blocks until the response arrives, so sync must
                 // not be called from the main thread.
-                val response: Response? = request?.let { HttpClient().client.newCall(it).execute() }
+                val response: Response? = request?.let {
+                    HttpClient().client.newBuilder()
+                        .connectTimeout(mConnectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+                        .readTimeout(mReadTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+                        .build()
+                        .newCall(it).execute()
+                }
 
                 val inputStream: InputStream?
 
