@@ -114,7 +114,11 @@ class PermissionHelper(listener: PermissionHelperListener) {
         // Any result whose code differs from the last request is left to the caller; a settings
         // dialog may follow instead of an immediate result.
         if (requestCode == mRequestCode) {
-            showSettingsDialog(activity, permissions, grantResults)
+            // An interrupted request comes back with no results, and is reported as not granted.
+            if (grantResults.isEmpty())
+                wrPermissionHelperListener.get()?.onPermissionResult(mRequestCode, false, permissions, grantResults)
+            else
+                showSettingsDialog(activity, permissions, grantResults)
             return true
         }
         return false
