@@ -10,6 +10,7 @@ import com.squareup.picasso.Transformation
 
 class BlurTransformation(context: Context?) : Transformation {
     private var ctx: Context? = context
+    private val appCtx: Context? = context?.applicationContext
 
     override fun transform(source: Bitmap): Bitmap {
         // Shrinking to 10% first makes the small radius blur widely and keeps the work cheap.
@@ -20,7 +21,7 @@ class BlurTransformation(context: Context?) : Transformation {
             Math.round(source.height * BITMAP_SCALE), false
         )
         //crear el renderscript
-        val renderScript = RenderScript.create(ctx)
+        val renderScript = RenderScript.create(ctx ?: appCtx)
         // Crear un script blur
         val blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
         // Crear la assignacion desde el bitmap
@@ -35,8 +36,8 @@ class BlurTransformation(context: Context?) : Transformation {
         // transformation returns a different bitmap.
         source.recycle()
         renderScript.destroy()
-        // The context is cleared after one use, so a second transform call passes null to
-        // RenderScript.create.
+        // The context is cleared after one use, so later transform calls pass the application
+        // context to RenderScript.create.
         ctx = null
         return bitmapToBlur
     }
