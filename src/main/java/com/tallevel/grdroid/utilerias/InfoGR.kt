@@ -109,16 +109,13 @@ object InfoGR {
 
     @JvmStatic
     fun createDeviceIDGRApps(ctx: Context): String {
-        if (Utilities.isNullorEmpty(dvc1)) {
-            var android_id = Settings.Secure.getString(ctx.applicationContext.contentResolver,
-                    Settings.Secure.ANDROID_ID)
+        var android_id = Settings.Secure.getString(ctx.applicationContext.contentResolver,
+                Settings.Secure.ANDROID_ID)
 
-            if (Utilities.isNullorEmpty(android_id)) android_id = GRID.getUniqueID(ctx)
-            if (android_id.length > USER_LENGTH) android_id = android_id.substring(0, USER_LENGTH)
+        if (Utilities.isNullorEmpty(android_id)) android_id = GRID.getUniqueID(ctx)
+        if (android_id.length > USER_LENGTH) android_id = android_id.substring(0, USER_LENGTH)
 
-            return android_id
-        } else
-            return ""
+        return android_id
     }
 
     @JvmStatic
