@@ -78,10 +78,10 @@ object Screen {
         val metrics = DisplayMetrics()
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val width: Int
-        // The full window bounds without subtracting insets, so the result is at least getWidth on
-        // the same API level.
+        // The maximum window bounds without subtracting insets, so the result is at least getWidth
+        // on the same API level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            width = windowManager.currentWindowMetrics.bounds.width()
+            width = windowManager.maximumWindowMetrics.bounds.width()
         else {
             @Suppress("DEPRECATION")
             windowManager.defaultDisplay.getRealMetrics(metrics)
@@ -160,7 +160,9 @@ object Screen {
      */
     @JvmStatic
     fun mLockScreenRotation(actividad: Activity) {
-        val display: Display? = actividad.getDisplay()
+        @Suppress("DEPRECATION")
+        val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) actividad.getDisplay()
+        else actividad.getWindowManager().defaultDisplay
         if (display != null) {
             val wm = actividad.getWindowManager()
             val width: Int
@@ -192,13 +194,13 @@ object Screen {
                     }
 
                     Surface.ROTATION_180 -> {
-                        width = wm.currentWindowMetrics.bounds.width()
-                        height = wm.currentWindowMetrics.bounds.height()
+                        width = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.width() else display.width
+                        height = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.height() else display.height
                     }
 
                     Surface.ROTATION_0 -> {
-                        height = wm.currentWindowMetrics.bounds.height()
-                        width = wm.currentWindowMetrics.bounds.width()
+                        height = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.height() else display.height
+                        width = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.width() else display.width
                     }
 
                     else -> {
