@@ -202,8 +202,8 @@ class GRTwitter : AppCompatActivity() {
             request: WebResourceRequest?,
             error: WebResourceError?
         ) {
-            // Any resource load error, including a subresource of the page, closes the whole
-            // activity.
+            // A load error of the main page closes the whole activity.
+            if (request?.isForMainFrame == false) return
             if(mLoadingDialog != null)
                 mLoadingDialog!!.dismiss()
             Toast.makeText(this@GRTwitter, "Ha ocurrido un error en el servicio.\n Por favor intente más tarde." , Toast.LENGTH_LONG).show()
