@@ -341,6 +341,8 @@ class Share(config: ShareConfigs?, keys: Keys?) {
                     if (shareContent!!.containsKey(KEY_EXTRA_WC + builder.substring(open + 1, close))) {
                         val value = shareContent!!.getString(KEY_EXTRA_WC + builder.substring(open + 1, close)) ?: EMPTY
                         builder.replace(open, close + 1, value)
+                    } else {
+                        builder.delete(open, close + 1)
                     }
                 } else {
                     // Without any content bundle, unknown tags are deleted so that the loop can
@@ -966,6 +968,9 @@ class Share(config: ShareConfigs?, keys: Keys?) {
                             object : DownloadXML.DownloadListener {
                                 override fun onXMLReady(success: Boolean) {
                                     INSTANCE?.downloading = false
+                                    if (success) {
+                                        INSTANCE?.forceRefresh = false
+                                    }
                                 }
                             }
                         )
