@@ -21,6 +21,7 @@ import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLConnection
+import java.net.URLEncoder
 import org.xml.sax.ContentHandler
 
 object Util {
@@ -122,18 +123,21 @@ object Util {
         val sb = StringBuilder()
         var first = true
         // Gives "a=1&b=2". A blank name adds no "=", and a null value adds nothing. Names and
-        // values are not URL-encoded.
+        // values are URL-encoded as UTF-8; a value with a blank name is the raw body and is sent
+        // as it is.
         for ((paramName, paramValue) in params.valueSet()) {
             if (first) {
                 first = false
             } else {
                 sb.append("&")
             }
-            sb.append(paramName)
+            sb.append(URLEncoder.encode(paramName, "UTF-8"))
             if (!isNullorEmpty(paramName)) {
                 sb.append("=")
+                sb.append(URLEncoder.encode(paramValue?.toString() ?: "", "UTF-8"))
+            } else {
+                sb.append(paramValue?.toString() ?: "")
             }
-            sb.append(paramValue?.toString() ?: "")
         }
         return sb.toString()
     }
