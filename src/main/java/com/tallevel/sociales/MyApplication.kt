@@ -27,8 +27,8 @@ open class MyApplication: Application() {
         // initSingletons
         initSingletons()
 
-        // Seeds the flag once at startup. After this, only the API 24+ callbacks below update it,
-        // so on older devices it keeps this value.
+        // Seeds the flag once at startup. After this, only the API 24+ foreground refresh and
+        // callbacks below update it, so on older devices it keeps this value.
         HttpClient.networkIsAvailable = Connectivity.isOnline(this)
 
         registerActivityLifecycleCallbacks(
@@ -39,6 +39,7 @@ open class MyApplication: Application() {
                     connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        HttpClient.networkIsAvailable = Connectivity.isOnline(this@MyApplication)
                         defaultNetworkCallback = object : ConnectivityManager.NetworkCallback() {
                             override fun onAvailable(network: Network) {
                                 super.onAvailable(network)
