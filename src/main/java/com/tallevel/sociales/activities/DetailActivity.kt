@@ -148,6 +148,9 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             audiobarCurrent = it.getInt(KEY_AUDIOBAR_CURRENT,0)
             audiobarPath = it.getString(KEY_AUDIOBAR_PATH)
             shareFABTranslation = it.getFloat(KEY_SHAREFAB_TRANSLATION,0f)
+            if (Utilities.isNullorEmptyList(articulos) && articulo != null && articulo.tipo == 1) {
+                setupAudioPlaylist(articulo as Articulo)
+            }
         } ?: run {
             // The Intent page is used only on first load; later the saved currentPage wins.
             if (!mAlreadyLoaded) {
@@ -524,8 +527,9 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             shareFAB?.close(false)
         }
         val manager = Utils.getDataManager(this)
-        // An empty or missing list falls back to section "618" from the data manager.
-        if (articulos.isNullorEmptyList<ArticuloBase>()) {
+        // An empty or missing list with no single article falls back to section "618" from the
+        // data manager.
+        if (articulos.isNullorEmptyList<ArticuloBase>() && intent.extras?.getSerializable(KEY_ARTICLE) == null) {
             idSeccion = "618"
             articulos = manager.getArticulos("618")
         }
@@ -599,6 +603,8 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
                 changeIconStatus(articulos!![currentPage])
                 counter++
             }
+        } else if (counter == 0) {
+            (intent.extras?.getSerializable(KEY_ARTICLE) as ArticuloBase?)?.let { changeIconStatus(it) }
         }
         // Toolbar buttons are disabled, at 50% alpha, when the status from CierreApp is not 1.
         enableButtonsActionBar(CierreApp.getStatusNav(this) == 1)
