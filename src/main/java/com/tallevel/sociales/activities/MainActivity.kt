@@ -169,8 +169,8 @@ class MainActivity : ParentActivity() {
                     val nombreSuburbana = Utils.getDataManager(this).getConfig("selectedSuburbanaNombre")
                     val gruposImpresa = Utils.getGruposImpresa(nombreSuburbana, grupoPeree.idGrupo, this)
                     // Only the first section of the print group is selected and logged.
-                    Log.i(TAG, "execute Impresa edición: " + (gruposImpresa?.secciones?.get(0)?.nombre ?: ""))
-                    dataManager.saveConfig("selectedEiId", gruposImpresa?.secciones?.get(0)?.id, true)
+                    Log.i(TAG, "execute Impresa edición: " + (gruposImpresa?.secciones?.firstOrNull()?.nombre ?: ""))
+                    dataManager.saveConfig("selectedEiId", gruposImpresa?.secciones?.firstOrNull()?.id, true)
                     Utils.grupoImpresa = gruposImpresa
                     // Comenzamos a cargar la impresa
                     var imprDataManager = Utils.getDataManager(this).getGruposImpresa(gruposImpresa?.idGrupo)
@@ -257,7 +257,7 @@ class MainActivity : ParentActivity() {
         transaction.commit()
 
         transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.Main_fra_menu, MenuSeccionesFragment.getInstance(tipoPortada), null)
+        transaction.replace(R.id.Main_fra_menu, MenuSeccionesFragment.getInstance(tipoPortada), null)
         transaction.commitAllowingStateLoss()
     }
 
@@ -351,6 +351,15 @@ class MainActivity : ParentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Estilo principal de la app según la sección seleccionada
+        val currentSeccion = Utils.getDataManager(this@MainActivity).getSeccionById(Utils.getDataManager(this@MainActivity).getConfig("selectedSuburbanaId"))
+        style = currentSeccion.style
+        when (style) {
+            STYLE_RED -> setTheme(R.style.AppTheme_Red)
+            STYLE_BLUE -> {
+            }
+            else -> setTheme(R.style.AppTheme_Red)
+        }
         setContentView(R.layout.activity_main)
         val seccion = Utils.getDataManager(this).getSeccionLightById(Utils.getDataManager(this).getConfig("selectedSuburbanaId"))
         menuSuburbanaId = seccion.id
@@ -385,16 +394,6 @@ class MainActivity : ParentActivity() {
         if (!playServicesRequested) {
             verifyFCMRegistry()
             playServicesRequested = true
-        }
-
-        // Estilo principal de la app según la sección seleccionada
-        val currentSeccion = Utils.getDataManager(this@MainActivity).getSeccionById(Utils.getDataManager(this@MainActivity).getConfig("selectedSuburbanaId"))
-        style = currentSeccion.style
-        when (style) {
-            STYLE_RED -> setTheme(R.style.AppTheme_Red)
-            STYLE_BLUE -> {
-            }
-            else -> setTheme(R.style.AppTheme_Red)
         }
 
         if (isNullorEmptyList(seccionListData)) {
