@@ -165,20 +165,15 @@ class HorarioMisasAdapter(
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val parent: ViewGroup
-        val templo: TextView
-        val parroco: TextView
-        val telefono: TextView
-        val horario: TextView
-        val imgBkg: AppCompatImageView
+        val templo: TextView by lazy { parent.findViewById<TextView>(R.id.Iglesia_txt_nombre) }
+        val parroco: TextView by lazy { parent.findViewById<TextView>(R.id.Iglesia_txt_parroco) }
+        val telefono: TextView by lazy { parent.findViewById<TextView>(R.id.Iglesia_txt_telefono) }
+        val horario: TextView by lazy { parent.findViewById<TextView>(R.id.Iglesia_txt_misas) }
+        val imgBkg: AppCompatImageView by lazy { parent.findViewById<AppCompatImageView>(R.id.MisaItem_img_bkg) }
 
         init {
             // Every item view must be a ViewGroup, or this cast throws.
             parent = v as ViewGroup
-            templo = parent.findViewById<TextView>(R.id.Iglesia_txt_nombre)
-            parroco = parent.findViewById<TextView>(R.id.Iglesia_txt_parroco)
-            telefono = parent.findViewById<TextView>(R.id.Iglesia_txt_telefono)
-            horario = parent.findViewById<TextView>(R.id.Iglesia_txt_misas)
-            imgBkg = parent.findViewById(R.id.MisaItem_img_bkg)
         }
     }
 
