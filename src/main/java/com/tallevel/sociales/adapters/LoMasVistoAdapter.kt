@@ -136,7 +136,8 @@ class LoMasVistoAdapter(context: Context?, private val tipoPortada: Int, private
                 (holder as SingleViewHolder).cv_container.setOnClickListener(onClickListener)
             }
             TYPE_AIR -> {
-                // no holder is created for this type
+                // an empty view is used for this type
+                holder = object : RecyclerView.ViewHolder(View(context)) {}
             }
             else -> {
                 val viewSingleItem = inflater.inflate( R.layout.item_lomasvisto, parent, false)
@@ -144,8 +145,7 @@ class LoMasVistoAdapter(context: Context?, private val tipoPortada: Int, private
                 (holder as SingleViewHolder).cv_container.setOnClickListener(onClickListener)
             }
         }
-        // TYPE_AIR leaves holder null, so this throws whenever a tipo 100 item is laid out; only
-        // header and single types produce a view.
+        // Every branch above assigns a holder; TYPE_AIR gets an empty view with no content.
         return holder!!
     }
 
