@@ -84,8 +84,9 @@ class MyFolderAdapter(
      */
     private val mOclDelete = View.OnClickListener {
         findItemPosition(it.tag as Int).takeIf { position -> position >= 0 }?.let { currentPos ->
+            val removed = mlstFolder.removeAt(currentPos)
             mItemClickListener?.let { listener ->
-                listener.onItemDeleted(mlstFolder.removeAt(currentPos), mlstFolder.size <= 0)
+                listener.onItemDeleted(removed, mlstFolder.size <= 0)
             }
             notifyItemRemoved(currentPos)
         }
