@@ -60,6 +60,7 @@ class PageThumbnailAdapter(private val inflater: LayoutInflater, private val dat
 
         // With no URL, the image is cleared so a recycled cell does not show an earlier thumbnail.
         if (foto.imageUrl == null || foto.imageUrl == "") {
+            Picasso.get().cancelRequest(vh.img)
             vh.img.setImageDrawable(null)
         } else {
             // The image is scaled to fit inside a dimen by dimen square. The placeholder pattern
