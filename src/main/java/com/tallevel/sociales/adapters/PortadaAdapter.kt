@@ -540,9 +540,10 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder>
     fun loadRielFromDb(ctx: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             isLoading = true
-            val id = getNextId()
-            do {
-            } while ("-1" == id)
+            var id = getNextId()
+            while ("-1" != id) {
+                id = getNextId()
+            }
             isLoading = false
         }
     }
