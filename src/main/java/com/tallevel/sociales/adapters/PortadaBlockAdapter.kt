@@ -759,10 +759,8 @@ class PortadaBlockAdapter(
         setVectorImage(vh.sparrImgPlay.get(index), imgCom)
         // Video items get a fixed 60dp play icon. Other items use iconSize, which is 0 when
         // resizeIcons is off.
-        val playSize = if (hasVideo) 60 else iconSize
-        resize(vh.sparrImgPlay.get(index),
-            Utils.dpToPx(vh.container!!.context, playSize),
-            Utils.dpToPx(vh.container!!.context, playSize))
+        val playSize = if (hasVideo) Utils.dpToPx(vh.container!!.context, 60) else iconSize
+        resize(vh.sparrImgPlay.get(index), playSize, playSize)
 
         setVisibility(vh.sparrImgFotos.get(index),
             if (a.totalFotogalerias < 1 && a.modoFG != 1)
