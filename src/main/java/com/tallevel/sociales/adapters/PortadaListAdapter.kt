@@ -211,8 +211,8 @@ class PortadaListAdapter(
         // which is 0 when resizeIcons is off.
         resize(
             vh.imgMedia,
-            Utils.dpToPx(context, if (esGrVideo) ICON_MEDIA_SIZE else imageSize),
-            Utils.dpToPx(context, if (esGrVideo) ICON_MEDIA_SIZE else imageSize)
+            if (esGrVideo) Utils.dpToPx(context, ICON_MEDIA_SIZE) else imageSize,
+            if (esGrVideo) Utils.dpToPx(context, ICON_MEDIA_SIZE) else imageSize
         )
 
         // Background, colors and color
@@ -593,7 +593,7 @@ class PortadaListAdapter(
                 holder.container.setBackgroundColor(air.color)
             }
 
-            10 -> bindHeader(lstArticulos!![position] as ArticuloHeader, holder, position)
+            10, 12 -> bindHeader(lstArticulos!![position] as ArticuloHeader, holder, position)
             30 -> bindArticuloList(lstArticulos!![position]!!, holder, position, viewType)
             90 -> bindRielTopCinco(holder, lstArticulos!![position] as ArticuloRiel)
             // Style 140 can be carried by a non-rail item. That row is collapsed to zero height
