@@ -126,7 +126,6 @@ class RielAdapter(
     fun attachData(lstArticulos: List<ArticuloBase>) {
         if (lstArticulos.isNotEmpty()){
             this.lstArticulos.addAll(lstArticulos)
-            this.lstArticulos.add(this.lstArticulos[0])
             notifyDataSetChanged()
         }
     }
