@@ -36,9 +36,9 @@ class ComposerEmailFragment : Fragment() {
     val edtTo = rootView.findViewById<EditText>(R.id.edtTo)
     val btnSend = rootView.findViewById<Button>(R.id.btnSend)
 
-    // Throws if no email list was passed, since arguments fall back to an empty list and get(0)
-    // has no element.
-    edtTo.setText(arrayEmail!!.get(0).toString())
+    // Stays empty if no email list was passed, since arguments fall back to an empty list with
+    // no first element.
+    edtTo.setText(arrayEmail?.firstOrNull() ?: "")
 
     btnSend.setOnClickListener { sendEmailInvitanos() }
   }
