@@ -993,6 +993,8 @@ class DetailFragment: CierreFragment() {
         maxWidth = (600 * Screen.getDensidad(context)).toInt()
         setHasOptionsMenu(true)
 
+        isTablet = Screen.isTablet(context)
+        isLandscape = Screen.isLandscape(context)
         titleProportion = when {
             isTablet && isLandscape -> (Screen.getHeight(context) * TITLE_PROP_TAB_LAND).toInt()
             isTablet -> (Screen.getHeight(context) * TITLE_PROP_TAB_PORT).toInt()
