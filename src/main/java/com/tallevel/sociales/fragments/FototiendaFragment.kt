@@ -304,7 +304,9 @@ class FototiendaFragment : Fragment() {
             } else {
                 // The paging state is restored together with the list, so scrolling continues from
                 // the saved page.
-                canRequestPage = viewModel?.canRequestPage == true
+                // A download from the previous view cannot deliver to this one, so requests are
+                // allowed again.
+                canRequestPage = true
                 currentPage = viewModel?.currentPage ?: 0
                 totalPages = viewModel?.totalPages ?: 0
                 totalElements = viewModel?.totalElements ?: 0
