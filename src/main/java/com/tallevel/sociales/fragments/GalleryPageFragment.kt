@@ -141,6 +141,17 @@ class GalleryPageFragment : Fragment() {
 
             Log.v("GalleryPage", "Going to download LEFT $urlImage")
             setImagePicasso(view, imgIzquierda, urlImage)
+            if (playVisible) {
+                imgIzquierda.let {
+                    val currentZoom = it.currentZoom
+                    it.maxZoom = currentZoom
+                    it.minZoom = currentZoom
+                }
+                rootView.findViewById<ImageView>(R.id.ivIconPlay)?.let { imageViewPlay ->
+                    imageViewPlay.visibility = View.VISIBLE
+                    imageViewPlay.setOnClickListener { v -> openVideo(v.context, videoFolio) }
+                }
+            }
 
         } else {
             // With no left URL, nothing loads, so the progress bar is hidden rather than left
@@ -148,12 +159,11 @@ class GalleryPageFragment : Fragment() {
             rootView.findViewById<View>(R.id.ImpresaPDF_pbr_top).visibility = View.GONE
         }
 
-        // The right image is requested only once the fragment view exists. Before that, only the
-        // left image starts loading here.
-        if (view != null) {
+        // The right image is requested only when the right page view has been inflated.
+        if (::imgDerecha.isInitialized) {
             if (!Utils.isNullorEmpty(mUrlImgDer)) {
-                val urlImage2 = Utils.getTransformedURL(view?.context, mUrlImgDer,  null, imgWidth, 0)
-                setImagePicasso(view, imgDerecha, urlImage2)
+                val urlImage2 = Utils.getTransformedURL(rootView.context, mUrlImgDer,  null, imgWidth, 0)
+                setImagePicasso(rootView, imgDerecha, urlImage2)
             }
 
         }
