@@ -135,9 +135,9 @@ class ImpresaDetalleFragment : Fragment() {
             } else txtFecha.visibility = View.GONE
 
             val imgPage = root.findViewById<ImageView>(R.id.ImpresaDetalle_img_pagina)
-            // A null thumbnail becomes an empty string, which Picasso rejects before any callback
-            // runs.
-            setImage(imgPage, it.thumbnailUrl ?: "")
+            // Without a thumbnail there is no image to load, so the content is laid out at once.
+            if (isNullOrEmpty(it.thumbnailUrl)) setTextContent(root)
+            else setImage(imgPage, it.thumbnailUrl!!)
 
             updateFontSize(root)
 
@@ -217,7 +217,7 @@ class ImpresaDetalleFragment : Fragment() {
                 }
 
                 override fun onError(e: Exception) {
-                    Toast.makeText(requireContext(), "Error", Toast.LENGTH_SHORT).show()
+                    context?.let { c -> Toast.makeText(c, "Error", Toast.LENGTH_SHORT).show() }
                 }
             })
     }
@@ -242,6 +242,8 @@ class ImpresaDetalleFragment : Fragment() {
 
         //Mostramos la nota con un Bandeo lateral
         val lytTables = vRoot.findViewById<LinearLayout>(R.id.ImpresaDetalle_lyt_tables)
+        lytTables.removeAllViews()
+        val textColor = if (getNightMode(vRoot.context)) Color.WHITE else Color.BLACK
         // Only the uppercase "<TABLE" is split here, while setTextContent tests a lowercased copy
         // for "<table"; content whose tags are lowercase reaches this method but skips the block,
         // so only flowText renders it.
@@ -254,7 +256,7 @@ class ImpresaDetalleFragment : Fragment() {
                 val tv = TextView(vRoot.context)
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize)
                 tv.setPadding(0, 0, 15, 0)
-                tv.setTextColor(Color.BLACK)
+                tv.setTextColor(textColor)
                 tv.text = fromHtml(token)
                 lytTables.addView(tv)
                 ftv.visibility = View.GONE
@@ -291,7 +293,7 @@ class ImpresaDetalleFragment : Fragment() {
                 val tv = TextView(vRoot.context)
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize)
                 tv.setPadding(0, 0, 15, 0)
-                tv.setTextColor(Color.BLACK)
+                tv.setTextColor(textColor)
                 tv.movementMethod = LinkMovementMethod.getInstance()
 
                 //Mostramos tabla
@@ -316,7 +318,7 @@ class ImpresaDetalleFragment : Fragment() {
                         val tvL = TextView(vRoot.context)
                         tvL.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize)
                         tvL.setPadding(0, 0, 15, 0)
-                        tvL.setTextColor(Color.BLACK)
+                        tvL.setTextColor(textColor)
                         tvL.movementMethod = LinkMovementMethod.getInstance()
                         tvL.text = if (last.contains("<")) fromHtml(last) else last
                         lytTables.addView(tvL)
