@@ -48,7 +48,7 @@ class ImpresaPaginaFragment : Fragment() {
                 // those are shared at once; every other spread first asks which side to share.
                 R.id.MainMenu_img_impresaShare -> if (viewType == GalleryPageFragment.KEY_IS_VIEW_INDIVIDUAL_IMG ||
                         mImagePager!!.currentItem == 0 ||
-                        mImagePager!!.currentItem == articuloGaleria!!.fotos.size / 2
+                        (articuloGaleria!!.fotos.size % 2 == 0 && mImagePager!!.currentItem == articuloGaleria!!.fotos.size / 2)
                 ) {
                     // The last double spread only holds a left page
                     shareDialog(if (viewType != GalleryPageFragment.KEY_IS_VIEW_INDIVIDUAL_IMG && mImagePager!!.currentItem == articuloGaleria!!.fotos.size / 2) mImagePager!!.currentItem * 2 - 1 else mImagePager!!.currentItem)
@@ -73,10 +73,11 @@ class ImpresaPaginaFragment : Fragment() {
                 // -1 back to spread 0.
                 selectedPosition = position * 2 - 1
             }
-            // Reads fotos by pager position, which in double view is a spread index, not a page
-            // index.
-            urlFoto = (articuloGaleria!!.fotos[position] as Foto).imageUrl
-            val OPC = "grcd1=eipagina:${(articuloGaleria!!.fotos[position] as Foto).pie}&grcd2=eiseccion:${seccionImpresa.nombre}&grcd3=eidate:${Utilities.dateFormatter("yyyyMMdd", "yyyy-MM-dd hh:mm:ss", seccionImpresa.fechaPub)}&grcd4=eipdf:${seccionImpresa.thumbnailUrl}"
+            // Reads fotos by page index; in double view that is the left page of the spread, or
+            // page 0 for the opening spread.
+            val pagina = if (selectedPosition < 0) 0 else selectedPosition
+            urlFoto = (articuloGaleria!!.fotos[pagina] as Foto).imageUrl
+            val OPC = "grcd1=eipagina:${(articuloGaleria!!.fotos[pagina] as Foto).pie}&grcd2=eiseccion:${seccionImpresa.nombre}&grcd3=eidate:${Utilities.dateFormatter("yyyyMMdd", "yyyy-MM-dd hh:mm:ss", seccionImpresa.fechaPub)}&grcd4=eipdf:${seccionImpresa.thumbnailUrl}"
             Utils.sendInfostats(ctx, "68", "CMSEI_159_1", null, false, OPC)
             GRCxense.sendCXenseHit(Utils.getDataManager(activity).getConfig("CX_USER"), "CXENSE_API_KEY_PLACEHOLDER", Utils.getDataManager(activity).getConfig("CX_SITEGROUP_ID"), seccionImpresa.urlCanonica, Utils.getReffpUser(activity), getString(R.string.idgrupo))
         }
@@ -272,8 +273,7 @@ class ImpresaPaginaFragment : Fragment() {
         super.onResume()
         loadGrid!!.setOnClickListener(onClickListener)
         share!!.setOnClickListener(onClickListener)
-        // Each resume registers the callback again and none is unregistered, so onPageSelected can
-        // run more than once per page change.
+        // The callback is registered on each resume and unregistered on pause.
         mImagePager?.registerOnPageChangeCallback(opcListener)
     }
 
@@ -282,6 +282,7 @@ class ImpresaPaginaFragment : Fragment() {
         // Clicks are only handled while the fragment is resumed.
         loadGrid!!.setOnClickListener(null)
         share!!.setOnClickListener(null)
+        mImagePager?.unregisterOnPageChangeCallback(opcListener)
     }
 
     override fun onAttach(context: Context) {
