@@ -28,9 +28,10 @@ class MenuSeccionesFragment : Fragment() {
         if (mMenuType != menuType && menuType != 4) {
             mMenuType = menuType
 
-            // When the EI list is empty only it is fetched and the TR list keeps its old contents;
-            // otherwise only the TR list is reloaded for the new type.
-            if (Utils.isNullorEmptyList(lstMenuEI)) lstMenuEI = Utils.getDataManager(requireContext()).getMenuEI(Utils.getGrupoImpresa().idGrupo) else lstMenuTR = Utils.getDataManager(requireContext()).getMenuTR(menuType)
+            // When the EI list is empty it is fetched as well;
+            // the TR list is always reloaded for the new type.
+            if (Utils.isNullorEmptyList(lstMenuEI)) lstMenuEI = Utils.getDataManager(requireContext()).getMenuEI(Utils.getGrupoImpresa().idGrupo)
+            lstMenuTR = Utils.getDataManager(requireContext()).getMenuTR(menuType)
             // The adapter gets the TR list for TR and video types and the EI list for all others;
             // a null list here throws.
             if (mAdapter != null) mAdapter!!.swapData(context, menuType, (if (menuType == TYPE_TR || menuType == TYPE_VIDEO) lstMenuTR else lstMenuEI)!!)
