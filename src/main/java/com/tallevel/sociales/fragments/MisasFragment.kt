@@ -66,8 +66,8 @@ class MisasFragment : Fragment(), DownloadListener {
             Log.i(TAG, "url: $url")
             Net.downloadJSON(url, null, IglesiasParser(data), this)
         }
-        // The progress bar shows even when the adapter is reused, and only onXMLReady hides it.
-        if (pbrMain != null) pbrMain!!.visibility = View.VISIBLE
+        // The progress bar shows only while a download runs, which only onXMLReady ends.
+        if (pbrMain != null) pbrMain!!.visibility = if (rcyMain.adapter == null) View.VISIBLE else View.GONE
         return rootView
     }
 
