@@ -12,6 +12,8 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.MarginPageTransformer
@@ -96,7 +98,9 @@ class PagerDetailFragment : Fragment() {
             //Indica si se puede mostrar o no el anuncio antes de que muestre o desaparezca
             couldShowAd = !onTop
             if (onTop) {
+                val wasShowing = adShowing
                 showAdvertisement(false)
+                adShowing = wasShowing
             } else {
                 // Passing adShowing brings back whatever state the ad had before the switch, so an
                 // ad that was hidden stays hidden.
@@ -578,8 +582,12 @@ class PagerDetailFragment : Fragment() {
               scrollPosition, 0, idSeccion, nombreSeccion, fromGalleryId
             )
             frg.setOverScroll(overScroll)
-            // Listeners are added and never removed, so a page created again adds another entry.
-            listeners.add(frg.scrollListener)
+            // Each page's listener is removed when that page is destroyed.
+            val scrollListener = frg.scrollListener
+            listeners.add(scrollListener)
+            frg.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) listeners.remove(scrollListener)
+            })
             return frg
         }
     }
