@@ -104,7 +104,7 @@ class PortadaFragment : Fragment(), ADListener {
                 loadData(view, lstArticulos!!, header, infoStats3, "WEB")
                 updateViewModel()
                 // The web list is persisted under mId, which is the same key fetchFromDisk reads.
-                getDataManager(requireContext()).saveArticles(lstArticulos, mId)
+                context?.let { getDataManager(it).saveArticles(lstArticulos, mId) }
             } else if (!isNullorEmptyList(mLstArticulos)) {
                 loadData(view, mLstArticulos, mHeader, mIS3, "RAM (outdated)")
             } else fetchFromDisk(view, true)
@@ -238,9 +238,10 @@ class PortadaFragment : Fragment(), ADListener {
 
     private fun fetchFromDisk(rootView: View?, byPassTimestamp: Boolean) {
         Log.v(TAG, "($mId) fetching from disk... old:$byPassTimestamp")
+        // A download that ends after the fragment left has no context, and nothing to show.
         val lstArticulos =
             getDataManager(
-                requireContext()
+                context ?: return
             ).getArticulos(mId)
         if (!isNullorEmptyList(lstArticulos)) {
             // Disk data is loaded only after a web attempt or as a fallback, so the connection
