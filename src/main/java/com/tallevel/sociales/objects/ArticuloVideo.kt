@@ -67,7 +67,7 @@ class ArticuloVideo : ArticuloBase(), Serializable {
     }
 
     override fun setImagenUrlDetalle(imagenUrlDetalle: String?) {
-        imagenUrl = imagenUrl
+        imagenUrl = imagenUrlDetalle
     }
 
     /**
