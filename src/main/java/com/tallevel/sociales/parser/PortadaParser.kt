@@ -244,11 +244,10 @@ class PortadaParser : JsonDownloader.JsonParser {
             for(i in 0 until iLen) {
                 val jPrime = c_principal.optJSONObject(i)
                 if(jPrime != null) {
-                    // The !! throws NullPointerException for any c_principal entry whose
-                    // tipoContenido is not 2 or 8. That exception is not a JSONException, so it
-                    // escapes parse().
-                    val element = buildMediaElement(jPrime)!!
-                    lstPrime.add(element)
+                    // A c_principal entry whose tipoContenido is not 2 or 8 gives null and is
+                    // skipped.
+                    val element = buildMediaElement(jPrime)
+                    if(element != null) lstPrime.add(element)
                 }
             }
             art.prime = lstPrime
@@ -271,11 +270,10 @@ class PortadaParser : JsonDownloader.JsonParser {
                 for(i in 0 until iLen) {
                     val jExtra = elementos.optJSONObject(i)
                     if(jExtra != null) {
-                        // buildArticle returns null when the entry lacks tipoContenido, and the !!
-                        // then throws NullPointerException, which the JSONException catch in
-                        // parse() does not handle.
-                        val articulo = buildArticle(jExtra)!!
-                        listExtras.add(articulo)
+                        // buildArticle returns null when the entry lacks tipoContenido, and that
+                        // entry is skipped.
+                        val articulo = buildArticle(jExtra)
+                        if(articulo != null) listExtras.add(articulo)
                     }
                 }
                 extras.lstExtras = listExtras
