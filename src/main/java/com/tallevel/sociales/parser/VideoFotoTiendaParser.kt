@@ -14,7 +14,7 @@ class VideoFotoTiendaParser(private val mVideo: Video) : JSONParser() {
         // tipoContenido is the default type, -1 when missing. tipoVideo2 inside contenido
         // overrides it below.
         mVideo.tipoVideo = json.optInt(TIPO_CONTENIDO, -1)
-        json.optJSONObject(CONTENIDO).let {
+        json.optJSONObject(CONTENIDO)?.let {
             mVideo.is3idfp = it.optString(IS3IDFP)
             mVideo.is3fechapub = it.optString(IS3FECHAPUB)
             mVideo.urlVideo = it.optString(VIDEO_URL)
