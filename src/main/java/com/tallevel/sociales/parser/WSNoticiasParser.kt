@@ -175,9 +175,9 @@ class WSNoticiasParser : JsonDownloader.JsonParser() {
         galeria.libre = jGaleria.optInt(LIBRE)
         galeria.fechaPub = jGaleria.optString(FECHA_PUBLICACION)
         galeria.setUrlCanonica(jGaleria.optString(URL_CANONICA))
-        val jContenido = jGaleria.optJSONObject(CONTENIDO) //contenido
-        // optJSONObject returns null when "contenido" is absent, and this dereference has no null
-        // check, unlike the one in parseVideo.
+        val jContenido = jGaleria.optJSONObject(CONTENIDO) ?: return //contenido
+        // optJSONObject returns null when "contenido" is absent, and the gallery then keeps only
+        // the top-level fields.
         galeria.set3idfp(jContenido.optString(IS3IDFP))
         galeria.set3fechapub(jContenido.optString(IS3FECHAPUB))
 
