@@ -21,13 +21,13 @@ object HTMLCustom {
      * Matching is reluctant, so each table ends at the first closing tag found. A nested table
      * therefore does not get its own view.
      */
-    private val TABLE_HTML: Pattern = Pattern.compile("(<(TABLE|table).*?>)((\\s*.*?\\s*)*)(<(/TABLE|/table).*?>)")
+    private val TABLE_HTML: Pattern = Pattern.compile("(<(TABLE|table).*?>)([\\s\\S]*?)(<(/TABLE|/table).*?>)")
     private val TABLE_ROW_HTML: Pattern = Pattern.compile("(<(TR|tr).*?>)((\\s*.*?\\s*>)*?)(</(TR|tr).*?>)")
     /**
      * Lookbehind and lookahead leave the tags out of the match. Only a bare <td> or <TD> with no
      * attributes is matched, and a cell spanning lines is not matched.
      */
-    private val TABLE_CONTENT_FOR_TD: Pattern = Pattern.compile("(?<=\\<(TD|td)\\>)(\\s*.*\\s*)(?=\\<\\/(TD|td)\\>)")
+    private val TABLE_CONTENT_FOR_TD: Pattern = Pattern.compile("(?<=\\<(TD|td)\\>)(\\s*.*?\\s*)(?=\\<\\/(TD|td)\\>)")
 
     private val TAG = "HTMLCustom"
 
