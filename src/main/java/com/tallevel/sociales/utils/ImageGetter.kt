@@ -23,7 +23,7 @@ class ImageGetter(private val context: Context, width: Int) : Html.ImageGetter {
         this.width = if (width < 1) Screen.getWidth(context) else width
     }
 
-    override fun getDrawable(s: String): Drawable {
+    override fun getDrawable(s: String): Drawable? {
         var bitmapDrawable: BitmapDrawable? = null
         if (s.contains(KEY_SEPARADOR)) {
             val resources = context.resources
@@ -39,9 +39,9 @@ class ImageGetter(private val context: Context, width: Int) : Html.ImageGetter {
             )
         }
 
-        // Any source without the separator key leaves the drawable null, and this line then
-        // throws.
-        return bitmapDrawable!!
+        // Any source without the separator key leaves the drawable null, and null is then
+        // returned.
+        return bitmapDrawable
     }
 
     private fun expandBitmapHorizontally(bmp: Bitmap): Bitmap {
