@@ -266,7 +266,7 @@ object Net {
                 }
                 // The listener is called on the main thread so it can touch UI.
                 CoroutineScope(Dispatchers.Main).launch {
-                    listener?.onXMLReady(true)
+                    listener?.onXMLReady(str != null)
                 }
             } catch (e: SAXException) {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -303,7 +303,7 @@ object Net {
                     }
                 }
                 CoroutineScope(Dispatchers.Main).launch {
-                    listener?.onXMLReady(true)
+                    listener?.onXMLReady(str != null)
                 }
             } catch (e: SAXException) {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -336,7 +336,7 @@ object Net {
                     }
                 }
                 CoroutineScope(Dispatchers.Main).launch {
-                    listener?.onXMLReady(true)
+                    listener?.onXMLReady(str != null)
                 }
             } catch (e: SAXException) {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -363,7 +363,7 @@ object Net {
                     Xml.parse(s, handler)
                 }
                 CoroutineScope(Dispatchers.Main).launch {
-                    listener?.onXMLReady(true)
+                    listener?.onXMLReady(str != null)
                 }
             } catch (e: SAXException) {
                 CoroutineScope(Dispatchers.Main).launch {
