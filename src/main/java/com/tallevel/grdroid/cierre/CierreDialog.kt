@@ -405,7 +405,7 @@ class CierreDialog(
         }
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-            if (error.errorCode == ERROR_HOST_LOOKUP) {
+            if (error.errorCode == ERROR_HOST_LOOKUP && request.isForMainFrame) {
                 view.loadUrl(URL_FALLBACK)
             }
             super.onReceivedError(view, request, error)
