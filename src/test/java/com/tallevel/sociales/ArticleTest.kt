@@ -192,6 +192,12 @@ class ArticleTest {
     }
 
     @Test
+    fun anArticleWithAPhotoInItsTextOpens() {
+        deepLink("sociales://nota?id=1102")
+        assertNotNull(bodyShown(follow(DetailActivity::class.java), "XV años de Sofía: texto de la nota"))
+    }
+
+    @Test
     fun deepLinkToAnArticleTheServiceAnswersWithAnErrorKeepsWaiting() {
         deepLink("sociales://nota?id=1999")
         val detail = follow(DetailActivity::class.java)

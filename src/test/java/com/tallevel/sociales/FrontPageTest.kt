@@ -17,7 +17,10 @@ import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.activities.SplashActivity
 import com.tallevel.sociales.adapters.PortadaBlockAdapter
 import com.tallevel.sociales.adapters.PortadaListAdapter
+import com.tallevel.sociales.objects.Articulo
+import com.tallevel.sociales.parser.PortadaParser
 import com.tallevel.sociales.utils.Utils
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +121,15 @@ class FrontPageTest {
     }
 
     @Test
+    fun frontPageArticleKeepsThePhotosAndVideosOfItsMainContentAndSkipsTheRest() {
+        val data = mutableMapOf<String, Any?>()
+        assertTrue(PortadaParser().parse(JSONObject("""{"elementos": [{"tipoContenido": 1, "id": 1, "titulo": "Nota",
+            "contenido": {"c_principal": [{"tipoContenido": 8, "imagenURL": "${StubServer.BASE}/img/1001.png"}, {"tipoContenido": 1}]}}]}"""), data))
+        val articulo = (data[PortadaParser.KEY_LST_ARTICULOS] as List<*>).single() as Articulo
+        assertEquals(1, articulo.prime!!.size)
+    }
+
+    @Test
     fun withoutTheFeedTheStoredCopyIsShownWithTheMessage() {
         val first = frontPage().get()
         assertNotNull(AppHost.shows(first, "Boda del año en Sierra Madre"))
@@ -147,6 +159,8 @@ class FrontPageTest {
         assertNotNull(AppHost.shows(main, "Aniversario en GP", "Boda en el jardín"))
         assertEquals("597", dm.getConfig("selectedSuburbanaId"))
         assertEquals("GP", dm.getConfig("selectedSuburbanaNombre"))
+        // The new section's menu takes the place of the old one.
+        assertEquals(1, main.supportFragmentManager.fragments.count { it.id == R.id.Main_fra_menu })
         val tools = main.findViewById<RecyclerView>(R.id.MenuTools_rcy_main)
         assertNotNull(row(tools) { it is TextView && it.text.toString() == "Contáctanos" })
 

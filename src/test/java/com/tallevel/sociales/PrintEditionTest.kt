@@ -1,7 +1,9 @@
 package com.tallevel.sociales
 
+import android.graphics.drawable.BitmapDrawable
 import android.util.Xml
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +16,7 @@ import com.tallevel.sociales.dialogs.DialogImpresa
 import com.tallevel.sociales.activities.MainActivity
 import com.tallevel.sociales.fragments.GalleryGridFragment
 import com.tallevel.sociales.fragments.ImpresaDetalleFragment
+import com.tallevel.sociales.objects.ImpresaArticulo
 import com.tallevel.sociales.objects.PaginaImpresa
 import com.tallevel.sociales.parser.PaginasEIContentHandler
 import org.junit.Assert.assertEquals
@@ -98,10 +101,31 @@ class PrintEditionTest {
         val viewer = AppHost.followStartedActivity(30_000)!!
         // The cover section says paginasunidas: page 1 alone, then pages 2-3, then page 4.
         assertEquals(3, viewerPager(viewer).adapter!!.itemCount)
+        // The second spread draws its right page too.
+        viewerPager(viewer).currentItem = 1
+        assertNotNull(AppHost.waitFor(10_000) {
+            AppHost.views(viewer.window.decorView).filter { it.id == R.id.PhotoDetailD_tiv_right && it.isShown }
+                .firstNotNullOfOrNull { ((it as ImageView).drawable as? BitmapDrawable)?.bitmap }
+        })
     }
 
     @Test
     fun printPageArticleTextThroughItsOwnCode() {
+        val articulo = printPageArticle()
+        articulo.thumbnailUrl = "${StubServer.BASE}/img/impresa2.png" // the page the article sits on
+        val host = showArticleText(articulo)
+        assertEquals(listOf("Boda en el jardín", "Ana Treviño", "01/12/2024"),
+            AppHost.texts(host.window.decorView).take(3))
+    }
+
+    @Test
+    fun printPageArticleWithoutAPageImageShowsItsTextAtOnce() {
+        // The print edition's page feed names no thumbnail for its articles.
+        showArticleText(printPageArticle())
+    }
+
+    /** The one article of page 2 of the stand-in's print section, as the page feed's handler reads it. */
+    private fun printPageArticle(): ImpresaArticulo {
         StubServer.ensureRunning()
         val paginas = mutableListOf<PaginaImpresa?>()
         var done: Boolean? = null
@@ -112,9 +136,11 @@ class PrintEditionTest {
             })
         assertEquals(true, AppHost.waitFor(10_000) { done })
         assertEquals(listOf(1, 2), paginas.map { it!!.numPag })
-        val articulo = paginas[1]!!.articulos!!.single()
-        articulo.thumbnailUrl = "${StubServer.BASE}/img/impresa2.png" // the page the article sits on
+        return paginas[1]!!.articulos!!.single()
+    }
 
+    /** Shows [articulo] in ImpresaDetalleFragment and waits for its text. */
+    private fun showArticleText(articulo: ImpresaArticulo): FragmentActivity {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         host.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, ImpresaDetalleFragment.getNewInstance(articulo, 1)).commitNow()
@@ -122,7 +148,6 @@ class PrintEditionTest {
             host.findViewById<TextView>(R.id.ImpresaDetalle_txt_contenido)?.text?.toString()?.takeIf { it.isNotBlank() }
         }
         assertEquals("Los novios recibieron a sus invitados al atardecer.", texto?.trim())
-        assertEquals(listOf("Boda en el jardín", "Ana Treviño", "01/12/2024"),
-            AppHost.texts(host.window.decorView).take(3))
+        return host
     }
 }
