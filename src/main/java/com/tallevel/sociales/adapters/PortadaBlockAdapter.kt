@@ -960,7 +960,7 @@ class PortadaBlockAdapter(
                 fmtConfig.setOpenExBrowser(adOpenExBrowser)
                 fmtConfig.useRandomDelay = true
                 val nexusAd = AdvertisementNexus.getInstance(context,fmtConfig)
-                val nexusLoadListener = PortadaBlockAdapterBindAd1(isLarge, frame, nexusAd, a, this)
+                val nexusLoadListener = PortadaBlockNexusLoadListener(isLarge, frame, nexusAd, a, this)
                 nexusAd.setAdvertisementListener(nexusLoadListener)
                 nexusAd.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 if(isLarge){
@@ -973,7 +973,7 @@ class PortadaBlockAdapter(
                 frame.addView(nexusAd)
             } else {
                 val dominiosAds = Utils.getDataManager(frame.context).getConfig("ignore_domains")
-                val loadListener = PortadaBlockAdapterBindAdAd1(isLarge, screenDensidad.toDouble(), position, this, frame, vh, a)
+                val loadListener = PortadaBlockAdRefreshListener(isLarge, screenDensidad.toDouble(), position, this, frame, vh, a)
                 val adRequest = Advertisement.getInstance(frame.context, url, null, loadListener, dominiosAds, a.isPromo)
                 // The legacy ad view starts with zero height. Its listener receives the ad, and
                 // the view is not shown before then.

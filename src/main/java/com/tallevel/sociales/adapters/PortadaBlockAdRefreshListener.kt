@@ -9,7 +9,7 @@ import com.tallevel.sociales.objects.Anuncio
 /**
  * Redimensiona la vista del anuncio y su contenedor al refrescarse.
  * */
-class PortadaBlockAdapterBindAdAd1(
+class PortadaBlockAdRefreshListener(
     private val isBanner: Boolean,
     private val scale: Double,
     private val position: Int,

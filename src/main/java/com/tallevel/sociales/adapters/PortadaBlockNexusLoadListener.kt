@@ -8,7 +8,7 @@ import com.tallevel.sociales.objects.Anuncio
 /***
  * Ajusta la altura del contenedor o del anuncio cuando este termina de cargar.
  * */
-class PortadaBlockAdapterBindAd1(
+class PortadaBlockNexusLoadListener(
     private val isBanner: Boolean,
     private val container: ViewGroup,
     private val adNexus: AdvertisementNexus,
