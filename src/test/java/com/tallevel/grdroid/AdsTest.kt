@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Ads (issue 15): the ad slots and Nexus catalog of the start, HTML ads, Nexus slots. The start's
+ * Ads: the ad slots and Nexus catalog of the start, HTML ads, Nexus slots. The start's
  * configs download runs once per process (SplashActivity keeps it in a static), so the test of the
  * start's ads runs first, in a sandbox of its own (graphics mode).
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Account, paywall, statistics and connectivity (issue 12), from the launcher on the stand-in's data. */
+/** Account, paywall, statistics and connectivity, from the launcher on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the test that stops the stand-in runs last
 class AccountTest {

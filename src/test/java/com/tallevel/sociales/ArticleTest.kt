@@ -46,7 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** Issue 7: reading an article, its audio, deep links, favourites and most viewed. */
+/** Reading an article, its audio, deep links, favourites and most viewed. */
 @RunWith(RobolectricTestRunner::class)
 class ArticleTest {
     companion object {

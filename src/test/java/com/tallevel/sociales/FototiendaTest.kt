@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Issue 10: Fototienda (recent events, event photo search) and mass schedules. */
+/** Fototienda (recent events, event photo search) and mass schedules. */
 @RunWith(RobolectricTestRunner::class)
 class FototiendaTest {
     companion object {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowView
 
-/** The front page and the main screen (issue 6), from the launcher on the stand-in's data. */
+/** The front page and the main screen, from the launcher on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
 class FrontPageTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 8: photo gallery, video player, the video tab and TV programs, from the front page on the stand-in's data. */
+/** Photo gallery, video player, the video tab and TV programs, from the front page on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryVideoTest {
     companion object {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 9: the print edition tab, its page viewer and a print page's article text. */
+/** The print edition tab, its page viewer and a print page's article text. */
 @RunWith(RobolectricTestRunner::class)
 class PrintEditionTest {
 

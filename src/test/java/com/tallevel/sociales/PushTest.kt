@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /**
- * Push notifications (issue 14). Firebase's service can't be had here, so the test hands the
+ * Push notifications. Firebase's service can't be had here, so the test hands the
  * app's FCMMessagingService a new token or a RemoteMessage as Firebase would; the rest runs through
  * the app's code against the stand-in's push web service.
  */

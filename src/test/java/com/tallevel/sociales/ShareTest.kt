@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Sharing (issue 13): the share sheet and each network, reached from the front page as a user
+ * Sharing: the share sheet and each network, reached from the front page as a user
  * reaches them, on the stand-in's share config and share service.
  */
 @RunWith(RobolectricTestRunner::class)

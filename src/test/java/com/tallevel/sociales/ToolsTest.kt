@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11: the tools drawer and the screens it opens, on the stand-in's data. */
+/** The tools drawer and the screens it opens, on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
     companion object {
