@@ -268,8 +268,8 @@ class AdvertisementNexus private constructor(context: Context?, private val adCo
                 cs.connect(R.id.Nexus_web_banner, ConstraintSet.RIGHT, R.id.Nexus_ctl_container, ConstraintSet.RIGHT)
                 cs.connect(R.id.Nexus_web_banner, ConstraintSet.TOP, R.id.Nexus_lyt_margin, ConstraintSet.BOTTOM)
                 cs.connect(R.id.Nexus_web_banner, ConstraintSet.BOTTOM, R.id.Nexus_ctl_container, ConstraintSet.BOTTOM)
-                // This top margin is added on top of the constraint to the margin view's bottom,
-                // so the banner sits 2 x buttonOverlap below the container top.
+                // The banner fills its parent (MATCH_PARENT), so ConstraintLayout places it by this
+                // top margin alone: it sits buttonOverlap below the container top.
                 cs.setMargin(R.id.Nexus_web_banner, ConstraintSet.TOP, buttonOverlap)
 
                 cs.connect(R.id.Nexus_btn_close, ConstraintSet.RIGHT, R.id.Nexus_web_banner, ConstraintSet.RIGHT)
