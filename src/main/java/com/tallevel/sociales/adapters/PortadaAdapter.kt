@@ -288,7 +288,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder>
 
             // The rail's hubInfo copies the largest pos found in the list into every column
             // variant. With ties it may not sort last. On an empty list pos stays 0.
-            val hi = HubInfo(6)
+            val hi = HubInfo(ArticuloBase.TIPO_RIEL)
             var pos = 0
             for (a in lstArticulos!!) {
                 val hiArt = a.hubInfo

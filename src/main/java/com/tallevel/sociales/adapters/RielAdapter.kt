@@ -93,7 +93,7 @@ class RielAdapter(
     init{
         if(shouldAddHeader()) {
             val header = ArticuloHeader()
-            header.hubInfo = HubInfo(9)
+            header.hubInfo = HubInfo(ArticuloBase.TIPO_HEADER)
             header.headerUrl = headerImg
             header.logoUrl = logoUrl
             header.grVideo = headerGrVideo

@@ -14,7 +14,7 @@ class Anuncio() : ArticuloBase(), Serializable {
 
     init {
         // Type code 5 marks an ad entry among ArticuloBase items.
-        tipo = 5
+        tipo = TIPO_ANUNCIO
     }
 
     /**

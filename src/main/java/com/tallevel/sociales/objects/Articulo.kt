@@ -61,7 +61,7 @@ class Articulo() : ArticuloBase(), Serializable {
      * Type code 1 marks a standard article; the base class reads tipo to tell entries apart.
      */
     init {
-        tipo = 1
+        tipo = TIPO_NOTA
     }
 
     override fun is3idfp(): String? {

@@ -12,8 +12,8 @@ class ArticuloAir() : ArticuloBase(), Serializable {
     var contentAspect = 0.0
 
     init {
-        tipo = 100
-        hubInfo = HubInfo(100)
+        tipo = TIPO_AIR
+        hubInfo = HubInfo(TIPO_AIR)
     }
 
     /**

@@ -21,7 +21,7 @@ class ArticuloVideo : ArticuloBase(), Serializable {
     private var cxSiteIndex: Int = 0
 
     init {
-        tipo = 2
+        tipo = TIPO_VIDEO
     }
 
     /** [MediaVideo] view of this article, exposed through [video] */

@@ -24,7 +24,7 @@ class ArticuloWeb : ArticuloBase(), Serializable {
     var clickUrl: String? = null
 
     init {
-        tipo = 7
+        tipo = TIPO_WEB
     }
 
     override fun is3idfp(): String? {

@@ -48,19 +48,19 @@ class HubInfo(contentType: Int) : Serializable {
      */
     init {
         when (contentType) {
-            100 -> {
+            ArticuloBase.TIPO_AIR -> {
                 setAllSizes(ID_SIZE_1xN)
                 styleId = ID_STYLE_AIR
             }
-            11 -> {
+            ArticuloBase.TIPO_RIEL_TOPCINCO -> {
                 setAllSizes(ID_SIZE_1xN)
                 styleId = ID_STYLE_TOPCINCO
             }
-            9 -> {
+            ArticuloBase.TIPO_HEADER -> {
                 setAllSizes(ID_SIZE_1xN)
                 styleId = ID_STYLE_HEADER
             }
-            6 -> {
+            ArticuloBase.TIPO_RIEL -> {
                 setAllSizes(ID_SIZE_1xN)
                 styleId = ID_STYLE_RIEL
             }
