@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Point
+import android.graphics.Rect
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.Display
@@ -186,7 +187,10 @@ object Screen {
                 // Tablets may be naturally landscape. For 90 and 270, the display's width and
                 // height are swapped, so width greater than height means the device's natural
                 // orientation is landscape. For 0 and 180, the window bounds are used as they
-                // stand.
+                // stand; before API 30 the display's size stands in for them.
+                @Suppress("DEPRECATION")
+                val bounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds
+                else Rect(0, 0, display.width, display.height)
                 when (rotation) {
                     Surface.ROTATION_90, Surface.ROTATION_270 -> {
                         width = display.height
@@ -194,13 +198,13 @@ object Screen {
                     }
 
                     Surface.ROTATION_180 -> {
-                        width = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.width() else display.width
-                        height = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.height() else display.height
+                        width = bounds.width()
+                        height = bounds.height()
                     }
 
                     Surface.ROTATION_0 -> {
-                        height = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.height() else display.height
-                        width = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) wm.currentWindowMetrics.bounds.width() else display.width
+                        height = bounds.height()
+                        width = bounds.width()
                     }
 
                     else -> {
