@@ -527,9 +527,10 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             shareFAB?.close(false)
         }
         val manager = Utils.getDataManager(this)
+        val articulo = intent.extras?.getSerializable(KEY_ARTICLE) as ArticuloBase?
         // An empty or missing list with no single article falls back to section "618" from the
         // data manager.
-        if (articulos.isNullorEmptyList<ArticuloBase>() && intent.extras?.getSerializable(KEY_ARTICLE) == null) {
+        if (articulos.isNullorEmptyList<ArticuloBase>() && articulo == null) {
             idSeccion = "618"
             articulos = manager.getArticulos("618")
         }
@@ -604,7 +605,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
                 counter++
             }
         } else if (counter == 0) {
-            (intent.extras?.getSerializable(KEY_ARTICLE) as ArticuloBase?)?.let { changeIconStatus(it) }
+            articulo?.let { changeIconStatus(it) }
         }
         // Toolbar buttons are disabled, at 50% alpha, when the status from CierreApp is not 1.
         enableButtonsActionBar(CierreApp.getStatusNav(this) == 1)
