@@ -141,17 +141,7 @@ class GalleryPageFragment : Fragment() {
 
             Log.v("GalleryPage", "Going to download LEFT $urlImage")
             setImagePicasso(view, imgIzquierda, urlImage)
-            if (playVisible) {
-                imgIzquierda.let {
-                    val currentZoom = it.currentZoom
-                    it.maxZoom = currentZoom
-                    it.minZoom = currentZoom
-                }
-                rootView.findViewById<ImageView>(R.id.ivIconPlay)?.let { imageViewPlay ->
-                    imageViewPlay.visibility = View.VISIBLE
-                    imageViewPlay.setOnClickListener { v -> openVideo(v.context, videoFolio) }
-                }
-            }
+            if (playVisible) showPlayIcon(rootView, imgIzquierda)
 
         } else {
             // With no left URL, nothing loads, so the progress bar is hidden rather than left
@@ -204,6 +194,22 @@ class GalleryPageFragment : Fragment() {
         }
     }
 
+    /**
+     * For a video page, minimum and maximum zoom are pinned to the current zoom, which disables
+     * zooming so taps reach the play icon, and the icon is shown.
+     */
+    private fun showPlayIcon(rootView: View, img: ZoomImageView) {
+        val currentZoom = img.currentZoom
+        img.maxZoom = currentZoom
+        img.minZoom = currentZoom
+
+        val imageViewPlay = rootView.findViewById<ImageView>(R.id.ivIconPlay)
+        if (imageViewPlay != null) {
+            imageViewPlay.visibility = View.VISIBLE
+            imageViewPlay.setOnClickListener { v -> openVideo(v.context, videoFolio) }
+        }
+    }
+
     private fun setImage(
         rootView: View?,
         img: ImageView?,
@@ -215,21 +221,7 @@ class GalleryPageFragment : Fragment() {
         if (img != null) {
             if (decoded.size() > 0) {
                 if (rootView != null) {
-                    // For a video page, minimum and maximum zoom are pinned to the current zoom,
-                    // which disables zooming so taps reach the play icon.
-                    if (playVisible) {
-                        (img as ZoomImageView).let {
-                            val currentZoom = it.currentZoom
-                            it.maxZoom = currentZoom
-                            it.minZoom = currentZoom
-                        }
-
-                        val imageViewPlay = rootView.findViewById<ImageView>(R.id.ivIconPlay)
-                        if (imageViewPlay != null) {
-                            imageViewPlay.visibility = if (playVisible) View.VISIBLE else View.GONE
-                            imageViewPlay.setOnClickListener { v -> openVideo(v.context, videoFolio) }
-                        }
-                    }
+                    if (playVisible) showPlayIcon(rootView, img as ZoomImageView)
                 }
 
                 val btArray = decoded.toByteArray()
