@@ -140,17 +140,17 @@ class FBHelper(
                                 "/----------------Parametros-QuitarSesionGrid----------------/\n"+
                                 "cuenta: " + "" +
                                 "\npassword: " + "" +
-                                "\nTokenAPP: " + "***" +
-                                "\nIdDispositivo: " + "***" +
-                                "\nIdDispositivo2: " + "***" +
-                                "\ngrid: " + "***")
+                                "\nTokenAPP: ***" +
+                                "\nIdDispositivo: ***" +
+                                "\nIdDispositivo2: ***" +
+                                "\ngrid: ***")
                         val quitarSesionGrid = ValidaAcceso()
                         Net.downloadSyncXML(Cierre.urlQuitarSesion, Xml.Encoding.UTF_8,
                             ValidaAccesoContentHandler(quitarSesionGrid), values,
                             CierreApp.getUserAgent(context))
                         Log.i(TAG, "\n/* ------------------- quitarSesionGrid ------------------- */\n" +
                                 "estatus: " + quitarSesionGrid.status + " - " + quitarSesionGrid.statusDescription +
-                                "\ntokenApp: " + "***" +
+                                "\ntokenApp: ***" +
                                 "\nurlEstatus: " + quitarSesionGrid.urlEstatus +
                                 "\nuserName: " + quitarSesionGrid.userName +
                                 "\ndiasPorNavegarTrial: " + quitarSesionGrid.diasPorNavegarTrial +
@@ -171,11 +171,11 @@ class FBHelper(
                         Cierre.tokenApp = validaAcceso.tokenApp
                         Log.i(TAG, " /----------------"+
                                 "ParametroFs-ValidaAccesoInAppAndroidCX---------------/" +
-                                "\nContentValues: " + "***")
+                                "\nContentValues: ***")
                         Log.i(TAG, "Cierre.getUrlWSAcceso: " + Cierre.urlWSAcceso)
                         Log.i(TAG, "\n/* ------------------- ValidaAccesoInAppAndroidCX ------------------- */\n" +
                                 "estatus: " + validaAcceso.status + " - " + validaAcceso.statusDescription +
-                                "\ntokenApp: " + "***" +
+                                "\ntokenApp: ***" +
                                 "\nurlEstatus: " + validaAcceso.urlEstatus +
                                 "\nuserName: " + validaAcceso.userName +
                                 "\ndiasPorNavegarTrial: " + validaAcceso.diasPorNavegarTrial +
