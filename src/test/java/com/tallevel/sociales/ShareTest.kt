@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import com.tallevel.grshare.ComunidadesActivity
 import com.tallevel.grshare.EmailActivity
 import com.tallevel.grshare.GRTwitter
@@ -176,6 +177,8 @@ class ShareTest {
         val detail = AppHost.followStartedActivity() as DetailActivity
         AppHost.tapText(detail.window.decorView, detail.getString(R.string.toca_video))
         val media = AppHost.followStartedActivity() as MediaActivity
+        // The access check's answer loads the video; sharing acts on the loaded video.
+        assertNotNull(AppHost.waitFor { AppHost.views(media.window.decorView).filterIsInstance<PlayerView>().firstOrNull()?.player?.currentMediaItem })
         started()
         media.findViewById<View>(R.id.btn_share_all).performClick()
         val chooser = waitStarted { it.action == Intent.ACTION_CHOOSER }
