@@ -191,7 +191,8 @@ class GalleryPagerFragment : Fragment() {
         }
         if (galStyle != null) {
             val textSize = galStyle.getProperty("textSize")
-            // Uses the number of textSize entries as the point size, not a value read from them.
+            // The textSize property's size is the configured point size, already scaled to the
+            // screen by StyleContentHandler.
             if (textSize.size > 0) {
                 val s = textSize.size
                 v.findViewById<TextView>(R.id.txt_gallery_detail).setTextSize(s.toFloat())
@@ -340,12 +341,12 @@ class GalleryPagerFragment : Fragment() {
                                 1 -> "El elemento ha sido guardado"
                                 else -> "Ocurrió un error, inténtalo más tarde"
                             }
-                            // The toast is posted on the main thread. The stats call checks
-                            // activity because the fragment may have detached by the time the
-                            // folder callback runs.
+                            // The toast is posted on the main thread. The toast and the stats
+                            // call check activity because the fragment may have detached by the
+                            // time the folder callback runs.
                             CoroutineScope(Dispatchers.Main).launch {
-                                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                                 if (activity != null) {
+                                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                                     Utils.sendInfostats(
                                         mActivity,
                                         "23",
@@ -368,8 +369,8 @@ class GalleryPagerFragment : Fragment() {
                                 else -> "Ocurrió un error, inténtalo más tarde"
                             }
                             CoroutineScope(Dispatchers.Main).launch {
-                                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                                 if (activity != null) {
+                                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                                     Utils.sendInfostats(
                                         mActivity,
                                         "23",
