@@ -47,7 +47,7 @@ class RadioButtonDialog: DialogFragment() {
         restoreData(savedInstanceState)
 
         if (activity != null) {
-            ctx = requireContext().applicationContext
+            ctx = requireContext()
         }
 
         // Throws if no activity was attached, because ctx is only set when one is.
