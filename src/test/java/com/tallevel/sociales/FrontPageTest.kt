@@ -18,6 +18,7 @@ import com.tallevel.sociales.activities.SplashActivity
 import com.tallevel.sociales.adapters.PortadaBlockAdapter
 import com.tallevel.sociales.adapters.PortadaListAdapter
 import com.tallevel.sociales.objects.Articulo
+import com.tallevel.sociales.objects.ArticuloVideo
 import com.tallevel.sociales.parser.PortadaParser
 import com.tallevel.sociales.utils.Utils
 import org.json.JSONObject
@@ -144,6 +145,8 @@ class FrontPageTest {
         // The stored articles keep their author ("Redacción").
         assertNotNull(AppHost.shows(main, "Boda del año en Sierra Madre", "Fiesta de gala", "Redacción"))
         assertTrue(ShadowToast.showedToast("Se necesita conexión a internet para continuar."))
+        // The stored video article keeps the feed's video type.
+        assertEquals(1, (dm.getArticulos("618").single { it.id == 3001 } as ArticuloVideo).tipoVideo)
     }
 
     @Test

@@ -763,7 +763,7 @@ public class NoticiasDAO {
         ContentValues cv = getBaseArticleValues(a);
         cv.put("videoUrl", a.getVideo().getUrlVideo());
         cv.put("discoverUrl", a.getVideo().getUrlDiscover());
-        cv.put("tipoVideo", a.getVideo().getUrlDiscover());
+        cv.put("tipoVideo", a.getVideo().getTipoVideo());
 
         String[] args = new String[]{String.valueOf(a.getId())};
         int updated = db.update("ArticleVideoTable", cv, "id = ? ", args);
