@@ -167,6 +167,13 @@ class AdsTest {
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("[300,250]")
         assertEquals(900, (layOut().findViewHolderForAdapterPosition(1)!!.itemView).height)
+        // Past the refresh time (5 s of the clock, without a configured one), the row's next bind shows a new ad.
+        val sized = row.child<Advertisement>()
+        Thread.sleep(5_100)
+        list.adapter!!.notifyDataSetChanged()
+        val shown = (layOut().findViewHolderForAdapterPosition(1)!!.itemView as ViewGroup).child<Advertisement>()
+        assertNotNull(shown)
+        assertTrue(shown !== sized)
     }
 
     /** The article slot: scrolling into the article (its app bar collapses) loads the slot's ad. */

@@ -156,7 +156,7 @@ class FototiendaAdapter(ctx: Context?, cols: Int, search: String) : RecyclerView
         }
     }
 
-    private fun getAdvertisement(parent: ViewGroup?): View {
+    private fun getAdvertisement(parent: ViewGroup?, row: LinearLayout? = null): View {
         // A zero adTimestamp means the ad has not been sized yet, so it is rebuilt only when
         // missing or once timeAdRefresh milliseconds have passed since it was sized.
         if (ad == null || adTimestamp != 0L && System.currentTimeMillis() - adTimestamp > timeAdRefresh) {
@@ -165,7 +165,9 @@ class FototiendaAdapter(ctx: Context?, cols: Int, search: String) : RecyclerView
         }
         var adContainer = ad!!.getViewParent() as LinearLayout?
         if (adContainer == null) {
-            adContainer = LinearLayout(activity).apply {
+            // A rebuilt ad replaces the old one in the row being bound, so the row shows it.
+            adContainer = (row ?: LinearLayout(activity)).apply {
+                removeAllViews()
                 // Zero height keeps the slot collapsed until the ad reports its dimensions through
                 // refreshView.
                 layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 0)
@@ -243,7 +245,7 @@ class FototiendaAdapter(ctx: Context?, cols: Int, search: String) : RecyclerView
             TYPE_FOTOTIENDA -> bindFototienda(vh, ft!!, position)
             // Re-applies the ad size on each bind, since the ad height may have arrived after the
             // row was created.
-            TYPE_AD -> getAdvertisement(vh.parent)
+            TYPE_AD -> getAdvertisement(vh.parent, vh.itemView as LinearLayout)
         }
     }
 
