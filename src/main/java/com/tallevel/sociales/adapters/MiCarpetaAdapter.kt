@@ -18,11 +18,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.tallevel.grdroid.ads.ADListener
 import com.tallevel.grdroid.ads.AdConfig
+import com.tallevel.grdroid.ads.Advertisement
 import com.tallevel.grdroid.ads.BaseAdvertisement
 import com.tallevel.grdroid.utilerias.Screen
 import com.tallevel.grdroid.utilerias.Utilities
 import com.tallevel.sociales.R
 import com.tallevel.sociales.objects.Articulo
+import com.tallevel.sociales.objects.ArticuloBase
 import com.tallevel.sociales.utils.Utils
 import com.squareup.picasso.Picasso
 
@@ -107,7 +109,8 @@ class MiCarpetaAdapter(
 
     private fun addAdvertisementItem() {
         if (!Utils.isNullorEmpty(adConfig.url) && !Utils.isNullorEmptyList(lstArticulos)) {
-            val addView = Articulo()
+            // The ad type marks the placeholder, so getItemViewType shows it as the ad row.
+            val addView = Articulo().apply { tipo = ArticuloBase.TIPO_ANUNCIO }
             val s = lstArticulos!!.size
             var p = s
             // The ad slot goes after the first complete rows of the grid
@@ -174,11 +177,11 @@ class MiCarpetaAdapter(
         )
 
         if (!Utils.isNullorEmpty(url)) {
-            Utils.getDataManager(context).getConfig("ignore_domains")
+            ad = Advertisement.getInstance(context, url!!, adConfig, adListener, Utils.getDataManager(context).getConfig("ignore_domains"), false)
         }
     }
 
-    private fun getAdvertisement(parent: ViewGroup?): View {
+    private fun getAdvertisement(parent: ViewGroup?, row: LinearLayout? = null): View {
         // A fresh ad is built when none exists or when the sized one is older than timeAdRefresh
         // milliseconds; adTimestamp stays 0 until setDimens runs, so an ad that has not been sized
         // never expires.
@@ -194,8 +197,9 @@ class MiCarpetaAdapter(
             adLayout = border as LinearLayout
         } else {
             // The wrapper starts with height 0, which stays hidden until refreshView reports the
-            // ad's size.
-            adLayout = LinearLayout(context)
+            // ad's size. A rebuilt ad replaces the old one in the row being bound.
+            adLayout = row ?: LinearLayout(context)
+            adLayout.removeAllViews()
             adLayout.setLayoutParams(
                 RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT,
@@ -256,7 +260,7 @@ class MiCarpetaAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return TYPE_ARTICULO
+        return if (lstArticulos!![position].tipo == ArticuloBase.TIPO_ANUNCIO) TYPE_AD else TYPE_ARTICULO
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -285,7 +289,7 @@ class MiCarpetaAdapter(
         // Read before the switch on type, so the position must be in range even for the ad row.
         val item = lstArticulos!![position]
         when (vh.viewType) {
-            TYPE_AD -> getAdvertisement(vh.parent)
+            TYPE_AD -> getAdvertisement(vh.parent, vh.itemView as LinearLayout)
             TYPE_ARTICULO -> bindArticulo(vh, item, position)
         }
     }
@@ -306,10 +310,11 @@ class MiCarpetaAdapter(
     }
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val cvContainer: CardView = v.findViewById<View?>(R.id.cvContainer) as CardView
-        val imageArticulo: ImageView = v.findViewById<View?>(R.id.MiCarpeta_img_thumbnail) as ImageView
-        val tvTituloArticulo: TextView = v.findViewById<View?>(R.id.MiCarpeta_txt_titulo) as TextView
-        val btnEliminar: CheckBox = v.findViewById<View?>(R.id.MiCarpeta_chk_main) as CheckBox
+        // Looked up on first use, as the ad row's wrapper holds none of these views.
+        val cvContainer: CardView by lazy { v.findViewById<View?>(R.id.cvContainer) as CardView }
+        val imageArticulo: ImageView by lazy { v.findViewById<View?>(R.id.MiCarpeta_img_thumbnail) as ImageView }
+        val tvTituloArticulo: TextView by lazy { v.findViewById<View?>(R.id.MiCarpeta_txt_titulo) as TextView }
+        val btnEliminar: CheckBox by lazy { v.findViewById<View?>(R.id.MiCarpeta_chk_main) as CheckBox }
         var viewType: Int = 0
         var parent: ViewGroup? = null
     }
