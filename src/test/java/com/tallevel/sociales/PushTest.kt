@@ -12,11 +12,8 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
-import com.tallevel.grdroid.media.BaseMediaActivity
 import com.tallevel.grdroid.media.PlaybackService
-import com.tallevel.grdroid.media.Video
 import com.tallevel.sociales.activities.MainActivity
-import com.tallevel.sociales.activities.MediaActivity
 import com.tallevel.sociales.fcm.FCMMessagingService
 import com.tallevel.sociales.fcm.PushNotification
 import com.tallevel.sociales.utils.Utils
@@ -114,8 +111,9 @@ class PushTest {
             "msg" to "Desfile de modas", "rsm" to "Video del desfile"))
         shadowOf(notifications).allNotifications.single { it.extras.getString("android.title") == "Desfile de modas" }.contentIntent.send()
         AppHost.followStartedActivity() as MainActivity
-        val media = AppHost.followStartedActivity() as MediaActivity
-        assertEquals("${StubServer.BASE}/v/3001.mp4", media.intent.getParcelableExtra<Video>(BaseMediaActivity.KEY_VIDEO)!!.urlVideo)
+        // The stored video keeps the front page's type 1 (YouTube), so its link opens in the app that handles it.
+        val view = AppHost.waitFor { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        assertEquals("${StubServer.BASE}/v/3001.mp4", view!!.dataString)
     }
 
     @Test
